@@ -1,0 +1,125 @@
+package ir.torravel.prestashop.Activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import ir.torravel.prestashop.Classes.BaseWebActivity;
+import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.WebRequestHelper;
+import ir.torravel.prestashop.CoreClasses.CookieCore;
+import ir.torravel.prestashop.CoreClasses.SimpleResponseCore;
+import ir.torravel.prestashop.CoreClasses.ToolsCore;
+import ir.torravel.prestashop.CoreClasses.Tr;
+import ir.torravel.prestashop.G;
+import ir.torravel.prestashop.R;
+
+import java.util.HashMap;
+
+public class PasswordActivity extends BaseWebActivity {
+    EditText textCurrent, textPassword, textConfirm;
+    Button buttonAdvance;
+    TextView labelCurrent, labelPassword, labelConfirm;
+    String newPassword;
+    String title;
+
+    private void readTitle() {
+        Bundle extra = getIntent().getExtras();
+        assert extra != null;
+        title = extra.getString("title");
+    }
+
+    private void bindViews() {
+        labelCurrent = (TextView) findViewById(R.id.updatePasswordLabelCurrent);
+        textCurrent = (EditText) findViewById(R.id.updatePasswordTextBoxCurrent);
+        labelPassword = (TextView) findViewById(R.id.updatePasswordLabelPassword);
+        textPassword = (EditText) findViewById(R.id.updatePasswordTextBoxPassword);
+        labelConfirm = (TextView) findViewById(R.id.updatePasswordLabelConfirm);
+        textConfirm = (EditText) findViewById(R.id.updatePasswordTextBoxConfirm);
+        buttonAdvance = (Button) findViewById(R.id.updatePasswordButtonAdvance);
+
+        ViewUtils.setTextAndStyle(labelCurrent, Tr.trans("Current password"));
+        ViewUtils.setTextAndStyle(labelPassword, Tr.trans("New password"));
+        ViewUtils.setTextAndStyle(labelConfirm, Tr.trans("Confirmation"));
+        buttonAdvance.setText(Tr.trans("Update"));
+        buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getAppSettings().colors.advance_button_fg));
+        buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getAppSettings().colors.advance_button_bg));
+        buttonAdvance.setOnClickListener(this::onUpdateClicked);
+    }
+
+    private void onUpdateClicked(View view) {
+        submitPasswordUpdate();
+    }
+
+    private void submitPasswordUpdate() {
+        if (textCurrent.getText().toString().equals("")) {
+            ToolsCore.displayWarning(Tr.trans("Please enter your current password."));
+            textCurrent.requestFocus();
+            return;
+        }
+        if (textPassword.getText().toString().equals("")) {
+            ToolsCore.displayWarning(Tr.trans("Please enter new password."));
+            textPassword.requestFocus();
+            return;
+        }
+        if (!textPassword.getText().toString().equals(textConfirm.getText().toString())) {
+            ToolsCore.displayWarning(Tr.trans("Password and confirmation are not equal."));
+            return;
+        }
+        newPassword = textPassword.getText().toString();
+        HashMap<String, String> subItem = new HashMap<>();
+        subItem.put("passwd", textCurrent.getText().toString());
+        subItem.put("new_passwd", newPassword);
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "UPDATE_password", subItem);
+    }
+
+    private void handleVersionInfoResponse(String result) {
+        SimpleResponseCore.SimpleResponse siteInfo = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
+        if (siteInfo != null) {
+            if (siteInfo.hasError)
+                ToolsCore.displayErrors(this, siteInfo.errors);
+            else if (siteInfo.data != null) {
+                if (siteInfo.data.hasError)
+                    ToolsCore.displayErrors(this, siteInfo.data.errors);
+                else {
+                    CookieCore.update(siteInfo);
+                    CookieCore.Cookie cookie = G.getCookie();
+                    cookie.password = newPassword;
+                    cookie.write();
+                    ToolsCore.displayInfo(siteInfo.data.message);
+                    setResult(RESULT_OK, new Intent());
+                    PasswordActivity.this.finish();
+                }
+            } else {
+                ToolsCore.operationFailed();
+            }
+        } else {
+            ToolsCore.operationFailed();
+        }
+    }
+
+    @Override
+    public boolean onWebServiceResponse(boolean success, String message, String requestCode, String result) {
+        if (!super.onWebServiceResponse(success, message, requestCode, result))
+            return false;
+        switch (requestCode) {
+            case "UPDATE_password":
+                handleVersionInfoResponse(result);
+                break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ViewUtils.applyLayoutDirection(this);
+        setContentView(R.layout.activity_update_password);
+        readTitle();
+        ViewUtils.setupToolbar(this, title);
+        bindViews();
+    }
+}

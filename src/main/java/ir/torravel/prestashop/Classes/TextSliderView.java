@@ -1,0 +1,35 @@
+package ir.torravel.prestashop.Classes;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import ir.torravel.prestashop.R;
+
+public class TextSliderView extends com.daimajia.slider.library.b.a {
+
+    private final boolean showDescription;
+    private int backgroundColor;
+
+    TextSliderView(Context context, boolean showDescription, int backgroundColor) {
+        super(context);
+        this.showDescription = showDescription;
+        this.backgroundColor = backgroundColor;
+    }
+
+    @Override
+    public View e() {
+        View v = LayoutInflater.from(d()).inflate(R.layout.render_type_text, null);
+        ImageView target = v.findViewById(R.id.daimajia_slider_image);
+        if (!showDescription) {
+            final LinearLayout descLayout =  v.findViewById(R.id.description_layout);
+            descLayout.setBackgroundColor(Color.TRANSPARENT);
+        }
+        target.setBackgroundColor(backgroundColor);
+        a(v, target);
+        return v;
+    }
+}

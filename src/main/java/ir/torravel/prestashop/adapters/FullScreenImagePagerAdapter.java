@@ -1,0 +1,51 @@
+package ir.torravel.prestashop.adapters;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.github.chrisbanes.photoview.PhotoView;
+
+import ir.torravel.prestashop.Activities.FullScreenImageActivity;
+import ir.torravel.prestashop.Classes.DrawablePagerAdapter;
+import ir.torravel.prestashop.R;
+
+import java.util.ArrayList;
+
+public class FullScreenImagePagerAdapter extends DrawablePagerAdapter {
+    private FullScreenImageActivity activity;
+
+    public FullScreenImagePagerAdapter(FullScreenImageActivity activity, ArrayList<String> images) {
+        this.activity = activity;
+        this.titles = images;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        View panel = activity.getLayoutInflater().inflate(R.layout.full_screen_image_item, container, false);
+
+        final PhotoView photoView = panel.findViewById(R.id.fullScreenImagePanelImage);
+
+        com.b.a.t.a(activity)
+                .a(titles.get(position))
+                .a(photoView, new com.b.a.e() {
+                    // Keeps the loaded drawable for this page
+                    @Override
+                    public void a() {
+                        drawableCache.put(position, photoView.getDrawable());
+                    }
+
+                    @Override
+                    public void b() {
+
+                    }
+                });
+        container.addView(panel);
+        photoView.setOnClickListener((View v) -> onImageTap(v));
+
+        return panel;
+    }
+
+    private void onImageTap(View v) {
+        activity.toggleThumbnails();
+    }
+}

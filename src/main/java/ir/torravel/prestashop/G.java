@@ -29,6 +29,12 @@ public class G extends Application {
     public static boolean isLoggedIn;
     public static boolean isCartReady;
 
+    public static String backToAppAction = "ir.torravel.prestashop.launchfrombrowser";
+    public static boolean retriedAfterSslError;
+    public static boolean retriedWithHttps;
+    public static boolean retriedWithoutWww;
+    public static boolean retriedWithWww;
+
     private static G instance;
     private static CookieCore.Cookie cookie;
     private static LocalizationCore.Localization localization;
@@ -65,6 +71,26 @@ public class G extends Application {
             editor.apply();
         } catch (Exception e) {
         }
+    }
+
+    public static boolean isLoggedIn() {
+        return hasCustomerDisplay();
+    }
+
+    public static boolean needsSplash() {
+        return !isInitialized;
+    }
+
+    public static void onHomeLoaded() {
+        isInitialized = true;
+    }
+
+    public static void initWebService() {
+        saveAppSettings();
+        retriedAfterSslError = false;
+        retriedWithHttps = false;
+        retriedWithoutWww = false;
+        retriedWithWww = false;
     }
 
     public static boolean hasNoCookie() {
@@ -129,6 +155,7 @@ public class G extends Application {
         super.onCreate();
         Fabric.with(this, new Crashlytics());
         instance = this;
+        backToAppAction = getPackageName() + ".launchfrombrowser";
         Pushe.initialize(this, true);
         if (ToolsCore.isNullOrEmpty(appId) || ToolsCore.isNullOrEmpty(wsUrl) || ToolsCore.isNullOrEmpty(wsKey)) {
             loadAppSettings();

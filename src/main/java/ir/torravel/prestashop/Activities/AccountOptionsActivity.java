@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Classes.BaseWebActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -287,9 +287,9 @@ public class AccountOptionsActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_account_options);
-        ViewUtils.setupToolbar(this, Tr.trans("Manage account"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Manage account"));
         bindViews();
         showCustomerInfo();
         setupOptionsList();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Classes.BaseWebActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -48,6 +48,7 @@ public class AddInvitationActivity extends BaseWebActivity {
         if (response != null) {
             if (response.hasError) {
                 ToolsCore.displayErrors(this, response.errors);
+                return;
             } else if (response.data != null) {
                 if (!response.data.hasError) {
                     Intent intent = new Intent();
@@ -94,9 +95,9 @@ public class AddInvitationActivity extends BaseWebActivity {
     }
 
     private void setLabels() {
-        ViewUtils.setTextAndStyle(firstNameLabel, Tr.trans("First name"));
-        ViewUtils.setTextAndStyle(lastNameLabel, Tr.trans("Last name"));
-        ViewUtils.setTextAndStyle(identityLabel, referralData.email_or_mobile_label);
+        HomeLayoutRenderer.setTextAndStyle(firstNameLabel, Tr.trans("First name"));
+        HomeLayoutRenderer.setTextAndStyle(lastNameLabel, Tr.trans("Last name"));
+        HomeLayoutRenderer.setTextAndStyle(identityLabel, referralData.email_or_mobile_label);
     }
 
     private void onSubmitClicked(View view) {
@@ -118,9 +119,9 @@ public class AddInvitationActivity extends BaseWebActivity {
             finish();
             return;
         }
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_add_invitation);
-        ViewUtils.setupToolbar(this, referralData.translate("Invite a friend"));
+        HomeLayoutRenderer.setupToolbar(this, referralData.translate("Invite a friend"));
         bindViews();
         setLabels();
     }

@@ -87,8 +87,8 @@ public class AddProductCommentActivity extends BaseWebActivity {
         submitButton = findViewById(R.id.addProductCommentButtonAdvance);
 
         submitButton.setText(commentsData.translate("Post comment"));
-        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
-        submitButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
+        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
+        submitButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
         submitButton.setOnClickListener(this::onSubmitClick);
     }
 
@@ -125,7 +125,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
 
                 TextView label = container.findViewById(R.id.addProductCommentCriterionLabel);
                 HomeLayoutRenderer.setTextAndStyle(label, criterion.name);
-                label.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+                label.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
                 SimpleRatingBar ratingBar = container.findViewById(R.id.addProductCommentCriterionRatingBar);
 
@@ -136,7 +136,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
                 ratingBar.setFillColor(ToolsCore.fromHtml(commentsData.fill_color));
                 ratingBar.setPressedFillColor(ToolsCore.fromHtml(commentsData.fill_color));
 
-                if (G.getLanguage().is_rtl == 1)
+                if (G.getLocalization().is_rtl == 1)
                     ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
 
                 criterionContainer.addView(container);
@@ -191,7 +191,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
         setContentView(R.layout.activity_add_product_comment);
 
         loadCommentsData();
-        HomeLayoutRenderer.setActivityTitle(this, commentsData.translate("Write a review"));
+        HomeLayoutRenderer.setupToolbar(this, commentsData.translate("Write a review"));
         bindViews2();
         populateForm();
     }

@@ -109,8 +109,8 @@ public class AddressEditActivity extends BaseWebActivity {
         dniBox = findViewById(R.id.taxTextBoxDni);
 
         submitButton = findViewById(R.id.addressEditButtonAdvance);
-        submitButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
-        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
+        submitButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         submitButton.setOnClickListener(this::onSubmitClick);
 
         address1Box.setHint(Tr.trans("Street name, number"));
@@ -330,7 +330,7 @@ public class AddressEditActivity extends BaseWebActivity {
 
         setContentView(R.layout.activity_address_edit);
 
-        HomeLayoutRenderer.setActivityTitle(this, address == null ? Tr.trans("Add a new address") : address.alias);
+        HomeLayoutRenderer.setupToolbar(this, address == null ? Tr.trans("Add a new address") : address.alias);
 
         bindViews3();
         loadFormData();

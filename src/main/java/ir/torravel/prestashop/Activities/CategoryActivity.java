@@ -48,11 +48,11 @@ public class CategoryActivity extends ProductListActivity {
     private void setupSortSpinner() {
         filterContainer = findViewById(R.id.commonProductListActionsButtonFilterContainer);
         filterButton = findViewById(R.id.commonProductListActionsButtonFilter);
-        filterButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
-        filterButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        filterButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+        filterButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         filterButton.setOnClickListener(this::onFilterButtonClick);
         filterLabel = findViewById(R.id.commonProductListLabelFilter);
-        filterLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        filterLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         filterLabel.setVisibility(View.GONE);
 
         topLayer = findViewById(R.id.commonProductListTopLayer);
@@ -172,7 +172,7 @@ public class CategoryActivity extends ProductListActivity {
         layoutParams.setMargins(0, 0, 0, 0);
         recyclerView.setLayoutParams(layoutParams);
 
-        recyclerView.setAdapter(new CategoryAdapter3(this, data.categories, ToolsCore.fromHtml(G.getSettings().colors.subcategories_bg), ToolsCore.fromHtml(G.getSettings().colors.subcategories_fg), data.subcategories_extra_lines));
+        recyclerView.setAdapter(new CategoryAdapter3(this, data.categories, ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_bg), ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_fg), data.subcategories_extra_lines));
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
         topContainer.addView(recyclerView, 0);
@@ -211,7 +211,7 @@ public class CategoryActivity extends ProductListActivity {
 
     @Override
     protected void onProductDataReceived(final ProductCore.GetProductListData data) {
-        HomeLayoutRenderer.setActivityTitle(CategoryActivity.this, data.name);
+        HomeLayoutRenderer.setupToolbar(CategoryActivity.this, data.name);
 
         if (data.filter_block != null && data.filter_block.filters != null && data.filter_block.filters.size() != 0 && data.total != 0) {
             filterContainer.setVisibility(View.VISIBLE);
@@ -250,8 +250,8 @@ public class CategoryActivity extends ProductListActivity {
 
         if (!ToolsCore.isNullOrWhiteSpace(data.description)) {
             CustomButton info = findViewById(R.id.commonProductListActionsButtonInfo);
-            info.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
-            info.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+            info.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+            info.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             info.setVisibility(View.VISIBLE);
             info.setOnClickListener(v -> onInfoClick(data, v));
         }
@@ -284,15 +284,15 @@ public class CategoryActivity extends ProductListActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        HomeLayoutRenderer.setupActivity(this);
-        if (G.getSettings().drawer_menu_in_product_list == 1) {
+        HomeLayoutRenderer.applyLayoutDirection(this);
+        if (G.getConfiguration().drawer_menu_in_product_list == 1) {
             setContentView(R.layout.common_product_list_drawer);
             NavigationDrawerHelper.setupDrawer(this, false);
         } else {
             setContentView(R.layout.common_product_list);
         }
         scheduleScreenSizeDetection();
-        HomeLayoutRenderer.setActivityTitle(this, categoryName);
+        HomeLayoutRenderer.setupToolbar(this, categoryName);
 
         setupSortSpinner();
         super.initViews();

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.HostActivity;
+import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.RangeSeekBar;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.Modules.Blocklayered;
@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-public class CategoryFiltersActivity extends HostActivity {
+public class CategoryFiltersActivity extends BaseWebActivity {
 
 
 
@@ -56,9 +56,9 @@ public class CategoryFiltersActivity extends HostActivity {
             return;
         }
 
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_category_filters);
-        ViewUtils.setupToolbar(this, Tr.trans("Filters"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Filters"));
 
         setupViews();
 
@@ -75,11 +75,11 @@ public class CategoryFiltersActivity extends HostActivity {
     private void setupViews() {
 
         int tabsWidth;
-        if(G.getConfig().category_filters_tabs_width < 1 ||
-           G.getConfig().category_filters_tabs_width > 99) {
+        if(G.getConfiguration().category_filters_tabs_width < 1 ||
+           G.getConfiguration().category_filters_tabs_width > 99) {
             tabsWidth = 40;
         } else {
-            tabsWidth = G.getConfig().category_filters_tabs_width;
+            tabsWidth = G.getConfiguration().category_filters_tabs_width;
         }
 
         // Split the width between tabs and panels by weight (percent).
@@ -87,22 +87,22 @@ public class CategoryFiltersActivity extends HostActivity {
         LinearLayout.LayoutParams panelsWrapLP = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - tabsWidth);
 
         tabsContainer = findViewById(R.id.activityCategoryFiltersTabsContainer);
-        tabsContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_bg));
+        tabsContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_bg));
         tabsContainer.setLayoutParams(tabsWrapLP);
 
         panelsContainer = findViewById(R.id.activityCategoryFiltersPanelsContainer);
-        panelsContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_bg));
+        panelsContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_bg));
         panelsContainer.setLayoutParams(panelsWrapLP);
 
 
         CustomButton advanceButton = findViewById(R.id.toolbarButton1);
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.header_icons));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         advanceButton.setOnClickListener(this::onApplyClicked);
         advanceButton.setVisibility(View.VISIBLE);
 
         CustomButton cancelButton = findViewById(R.id.toolbarButton2);
         cancelButton.setTexts(null, "\uf12d");
-        cancelButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.header_icons));
+        cancelButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(this::onClearClicked);
     }
@@ -248,8 +248,8 @@ public class CategoryFiltersActivity extends HostActivity {
 
         rangeSeekBar.setMinLabel(String.format("%s %s", filter.min, filter.unit));
         rangeSeekBar.setMaxLabel(String.format("%s %s", filter.max, filter.unit));
-        rangeSeekBar.setTextAboveThumbsColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_fg));
-        rangeSeekBar.setTypeface(ViewUtils.loadTypeface(this));
+        rangeSeekBar.setTextAboveThumbsColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_fg));
+        rangeSeekBar.setTypeface(HomeLayoutRenderer.loadTypeface(this));
 
         // Adjust the width of the seekbar
         content.getViewTreeObserver().addOnGlobalLayoutListener(() -> syncSliderWidth(rangeSeekBar, content));
@@ -257,7 +257,7 @@ public class CategoryFiltersActivity extends HostActivity {
         float minValue = 0, maxValue = 0;
         try {minValue = Float.parseFloat(filter.min);} catch(Exception ex) {}
         try {maxValue = Float.parseFloat(filter.max);} catch(Exception ex) {}
-        rangeSeekBar.a(minValue, maxValue, (filter.step > 0) ? filter.step : 1);
+        rangeSeekBar.setRangeValues(minValue, maxValue, (filter.step > 0) ? filter.step : 1);
 
         if(filter.values.containsKey("0") && filter.values.containsKey("1")) {
             Blocklayered.FilterValue from = filter.values.get("0");
@@ -305,17 +305,17 @@ public class CategoryFiltersActivity extends HostActivity {
         toLabel.setText(Tr.trans("To"));
         toUnit.setText(filter.unit);
 
-        fromLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_fg));
-        fromUnit.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_fg));
-        toLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_fg));
-        toUnit.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.category_filters_highlight_fg));
+        fromLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_fg));
+        fromUnit.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_fg));
+        toLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_fg));
+        toUnit.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.category_filters_highlight_fg));
 
         if(filter.values.containsKey("0") && filter.values.containsKey("1")) {
             Blocklayered.FilterValue from = filter.values.get("0");
             Blocklayered.FilterValue to = filter.values.get("1");
             if(from != null && to != null) {
                 if(!String.valueOf(from.value).equals(filter.min) ||
-                   !String.valueOf(from.value).equals(filter.max)) {
+                   !String.valueOf(to.value).equals(filter.max)) {
 
                     EditText fromEdit = content.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom);
                     EditText toEdit = content.findViewById(R.id.categoryFiltersInputAreasTextBoxTo);

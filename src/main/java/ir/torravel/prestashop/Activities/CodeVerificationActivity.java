@@ -9,9 +9,9 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.HostActivity;
+import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.ResendCodeTimer;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -20,7 +20,7 @@ import ir.torravel.prestashop.R;
 
 import java.util.HashMap;
 
-public class CodeVerificationActivity extends HostActivity {
+public class CodeVerificationActivity extends BaseWebActivity {
 
     TextView messageLabel, promptLabel;
     EditText codeInput;
@@ -58,10 +58,10 @@ public class CodeVerificationActivity extends HostActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_code_verification);
 
-        ViewUtils.setupToolbar(this, Tr.trans("Verification code"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Verification code"));
 
         bindViews8();
         updateResendState();
@@ -81,8 +81,8 @@ public class CodeVerificationActivity extends HostActivity {
         resendButton.setOnClickListener(this::onResendClicked);
 
         advanceButton.setText(Tr.trans("OK"));
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         advanceButton.setOnClickListener(this::onAdvanceClicked);
     }
 
@@ -120,12 +120,12 @@ public class CodeVerificationActivity extends HostActivity {
             return;
         }
 
-        ViewUtils.setTextAndStyle(messageLabel, pendingResponse.data.message);
-        ViewUtils.setTextAndStyle(promptLabel, Tr.trans("Please enter verification code:"));
+        HomeLayoutRenderer.setTextAndStyle(messageLabel, pendingResponse.data.message);
+        HomeLayoutRenderer.setTextAndStyle(promptLabel, Tr.trans("Please enter verification code:"));
 
         if(pendingResponse.data.can_resend == 1) {
             resendTimer.start(pendingResponse.data.seconds);
-            ViewUtils.styleDefaultButton(resendButton, false);
+            HomeLayoutRenderer.styleDefaultButton(resendButton, false);
             resendButton.setEnabled(false);
             resendButton.setVisibility(View.VISIBLE);
         } else{

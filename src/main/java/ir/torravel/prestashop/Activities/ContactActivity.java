@@ -135,8 +135,8 @@ public class ContactActivity extends BaseWebActivity {
         messageInput=findViewById(R.id.contactTextBoxMessage);
         sendButton=findViewById(R.id.contactButtonAdvance);
         sendButton.setText(Tr.trans("Send message"));
-        sendButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
-        sendButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
+        sendButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
+        sendButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
         sendButton.setOnClickListener(this::onSendClicked);
     }
     private void setupViews() {

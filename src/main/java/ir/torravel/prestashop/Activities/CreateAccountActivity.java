@@ -129,14 +129,14 @@ public class CreateAccountActivity extends BaseWebActivity {
             newsletterCheck.setVisibility(View.GONE);
         } else {
             newsletterCheck.setText(Tr.trans("Sign up for our newsletter!"));
-            newsletterCheck.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            newsletterCheck.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             newsletterCheck.setTypeface(typeface);
         }
         if (config.data.optin == 0) {
             optinCheck.setVisibility(View.GONE);
         } else {
             optinCheck.setText(Tr.trans("Receive special offers from our partners!"));
-            optinCheck.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            optinCheck.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             optinCheck.setTypeface(typeface);
         }
         if (hasAddress) {
@@ -280,8 +280,8 @@ public class CreateAccountActivity extends BaseWebActivity {
 
         advanceButton = findViewById(R.id.createAccountButtonAdvance);
         advanceButton.setText(Tr.trans("Register"));
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         advanceButton.setOnClickListener(this::onRegisterClick);
 
         // Translate

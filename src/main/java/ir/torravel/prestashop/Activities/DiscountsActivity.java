@@ -51,7 +51,7 @@ public class DiscountsActivity extends CartBaseActivity {
         if (intent == null) {
             return;
         }
-        HomeLayoutRenderer.setActivityTitle(this, intent.getStringExtra("title"));
+        HomeLayoutRenderer.setupToolbar(this, intent.getStringExtra("title"));
     }
 
     private void bindViews() {

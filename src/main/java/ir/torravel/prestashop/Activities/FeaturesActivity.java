@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.PrestaShopClasses.FeatureCore;
@@ -35,10 +35,10 @@ public class FeaturesActivity extends BaseWebActivity {
 
         TextView nameLabel = view.findViewById(R.id.featureLabelName);
         nameLabel.setLayoutParams(name_params);
-        nameLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.feature_name_fg));
-        nameLabel.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_name_bg));
+        nameLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_name_fg));
+        nameLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_name_bg));
         nameLabel.setText(feature.name);
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             nameLabel.setTextDirection(View.TEXT_DIRECTION_RTL);
         }
 
@@ -56,9 +56,9 @@ public class FeaturesActivity extends BaseWebActivity {
                     // No
                     valueLabel.setTypeface(iconTypeface);
                     valueLabel.setText("\uE80D");
-                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_no_fg));
-                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_no_bg));
-                    if (G.getLanguage().is_rtl == 1) {
+                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_no_fg));
+                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_no_bg));
+                    if (G.getLocalization().is_rtl == 1) {
                         valueLabel.setTextDirection(View.TEXT_DIRECTION_RTL);
                     } else {
                         valueLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -68,9 +68,9 @@ public class FeaturesActivity extends BaseWebActivity {
                     // Yes
                     valueLabel.setTypeface(iconTypeface);
                     valueLabel.setText("\uE804");
-                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_yes_fg));
-                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_yes_bg));
-                    if (G.getLanguage().is_rtl == 1) {
+                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_yes_fg));
+                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_yes_bg));
+                    if (G.getLocalization().is_rtl == 1) {
                         valueLabel.setTextDirection(View.TEXT_DIRECTION_RTL);
                     } else {
                         valueLabel.setTextDirection(View.TEXT_DIRECTION_LTR);
@@ -80,15 +80,15 @@ public class FeaturesActivity extends BaseWebActivity {
                     // Normal Text
                     valueLabel.setTypeface(textTypeface);
                     valueLabel.setText(value.value);
-                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_normal_fg));
-                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_value_normal_bg));
+                    valueLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_normal_fg));
+                    valueLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_value_normal_bg));
                     break;
             }
             valuesContainer.addView(valueLabel);
         }
 
         ImageView vertical_separator = view.findViewById(R.id.feature_separator);
-        vertical_separator.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_separator));
+        vertical_separator.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_separator));
         featuresContainer.addView(view);
     }
 
@@ -97,10 +97,10 @@ public class FeaturesActivity extends BaseWebActivity {
         featuresContainer.addView(groupHeader);
 
         ImageView h_separator = (ImageView) getLayoutInflater().inflate(R.layout.separator_h, featuresContainer, false);
-        h_separator.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_separator));
+        h_separator.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_separator));
         featuresContainer.addView(h_separator);
 
-        int name_ratio = G.getSettings().feature_name_width;
+        int name_ratio = G.getConfiguration().feature_name_width;
         if (name_ratio < 1 || name_ratio > 99) name_ratio = 35;
         for (FeatureCore.Feature feature : group.features) {
             addFeatureRow(feature, name_ratio);
@@ -111,7 +111,7 @@ public class FeaturesActivity extends BaseWebActivity {
         Intent intent = getIntent();
         if (intent == null) return;
         String title = intent.getStringExtra("title");
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
     }
 
     private void setupFeaturesContainer() {
@@ -135,9 +135,9 @@ public class FeaturesActivity extends BaseWebActivity {
             groupHeader.setVisibility(View.GONE);
         } else {
             groupHeader.setText(group.name);
-            groupHeader.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.feature_group_fg));
-            groupHeader.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.feature_group_bg));
-            if (G.getLanguage().is_rtl == 1) {
+            groupHeader.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_group_fg));
+            groupHeader.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_group_bg));
+            if (G.getLocalization().is_rtl == 1) {
                 groupHeader.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
         }
@@ -148,7 +148,7 @@ public class FeaturesActivity extends BaseWebActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
         setContentView(R.layout.activity_features);
 
@@ -157,7 +157,7 @@ public class FeaturesActivity extends BaseWebActivity {
             return;
         }
         iconTypeface = ResourcesCompat.getFont(this, R.font.fontello);
-        textTypeface = ViewUtils.loadTypeface(this);
+        textTypeface = HomeLayoutRenderer.loadTypeface(this);
 
         setTitleFromIntent();
         setupFeaturesContainer();

@@ -15,7 +15,7 @@ import ir.torravel.prestashop.Classes.HackyViewPager;
 import ir.torravel.prestashop.Classes.PagerTransformer;
 import ir.torravel.prestashop.Classes.ShareImageHelper;
 import ir.torravel.prestashop.Classes.StringLists;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
@@ -59,25 +59,25 @@ public class FullScreenImageActivity extends AppCompatActivity implements Activi
         String jsonImageData = intent.getStringExtra("jsonImageData");
         imageData = !ToolsCore.isNullOrEmpty(jsonImageData) ? ToolsCore.jsonDecode(jsonImageData, StringLists.class) : new StringLists();
         currentPosition = intent.getIntExtra("position", 0);
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             reverseImageOrder();
         }
     }
 
     // In RTL the images are shown in reverse order, so the start position is mirrored too
     private void reverseImageOrder() {
-        Collections.reverse(imageData.seconds);
-        Collections.reverse(imageData.firsts);
-        currentPosition = imageData.seconds.size() - 1 - currentPosition;
+        Collections.reverse(imageData.firstStrings);
+        Collections.reverse(imageData.secondStrings);
+        currentPosition = imageData.firstStrings.size() - 1 - currentPosition;
     }
 
     private void bindViews() {
         viewPager = findViewById(R.id.activityFullScreenImageViewPager);
-        viewPager.a(new ViewPager.SimpleOnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
-                thumbnailList.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
+                thumbnailList.scrollToPosition(position);
             }
         });
         thumbnailList = findViewById(R.id.activityFullScreenImageRecyclerView);
@@ -89,17 +89,17 @@ public class FullScreenImageActivity extends AppCompatActivity implements Activi
     }
 
     private void setupAdapters() {
-        pagerAdapter = new FullScreenImagePagerAdapter(this, imageData.firsts);
+        pagerAdapter = new FullScreenImagePagerAdapter(this, imageData.secondStrings);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setCurrentItem(currentPosition);
         viewPager.setPageTransformer(true, new PagerTransformer());
 
-        if (imageData.seconds.size() > 1) {
-            thumbnailAdapter = new ImageAdapter(this, imageData.seconds);
+        if (imageData.firstStrings.size() > 1) {
+            thumbnailAdapter = new ImageAdapter(this, imageData.firstStrings);
             thumbnailList.setAdapter(thumbnailAdapter);
             thumbnailList.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
             thumbnailList.setHasFixedSize(true);
-            thumbnailList.b(currentPosition);
+            thumbnailList.scrollToPosition(currentPosition);
         } else {
             thumbnailContainer.setVisibility(View.GONE);
         }
@@ -107,7 +107,7 @@ public class FullScreenImageActivity extends AppCompatActivity implements Activi
 
     private void setupShare() {
         if (canShare) {
-            shareButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.icon_share_image_f));
+            shareButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_share_image_f));
             shareButton.setVisibility(View.VISIBLE);
         } else {
             shareButton.setVisibility(View.GONE);
@@ -121,14 +121,14 @@ public class FullScreenImageActivity extends AppCompatActivity implements Activi
     }
 
     @Override
-    public void selectPage(int position) {
+    public void onImageIndexChanged(int position) {
         if (viewPager.getCurrentItem() != position) {
             viewPager.setCurrentItem(position);
         }
     }
 
     public void toggleThumbnails() {
-        if (imageData.seconds.size() < 2) {
+        if (imageData.firstStrings.size() < 2) {
             return;
         }
         thumbnailContainer.setVisibility(thumbnailContainer.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
@@ -143,7 +143,7 @@ public class FullScreenImageActivity extends AppCompatActivity implements Activi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_image);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         readIntentExtras();
         bindViews();
         setupAdapters();

@@ -14,7 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -76,7 +76,7 @@ public class IdentityActivity extends BaseWebActivity {
         Intent intent = getIntent();
         if (intent == null) return;
         String title = intent.getStringExtra("title");
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
     }
 
     private void bindViews12() {
@@ -106,13 +106,13 @@ public class IdentityActivity extends BaseWebActivity {
 
         advanceButton = this.findViewById(R.id.createAccountButtonAdvance);
         advanceButton.setText(Tr.trans("Update"));
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         advanceButton.setOnClickListener(view -> onAdvanceClicked(view));
     }
 
     private void fillFields() {
-        if (G.getSettings().genders != null && G.getSettings().genders.size() > 0) {
+        if (G.getConfiguration().genders != null && G.getConfiguration().genders.size() > 0) {
             populateGenders();
         } else {
             titleLabel.setVisibility(View.GONE);
@@ -121,12 +121,12 @@ public class IdentityActivity extends BaseWebActivity {
         firstNameBox.setText(G.getCookie().customer.firstname);
         lastNameBox.setText(G.getCookie().customer.lastname);
 
-        if (G.getSettings().newsletter == 1) {
+        if (G.getConfiguration().newsletter == 1) {
             newsletterCheckBox.setChecked(G.getCookie().customer.newsletter == 1);
         } else {
             newsletterCheckBox.setVisibility(View.GONE);
         }
-        if (G.getSettings().optin == 1) {
+        if (G.getConfiguration().optin == 1) {
             optinCheckBox.setChecked(G.getCookie().customer.optin == 1);
         } else {
             optinCheckBox.setVisibility(View.GONE);
@@ -136,7 +136,7 @@ public class IdentityActivity extends BaseWebActivity {
     }
 
     private void populateGenders() {
-        for (CustomerCore.Gender gender : G.getSettings().genders) {
+        for (CustomerCore.Gender gender : G.getConfiguration().genders) {
             RadioButton rb = new RadioButton(this);
             rb.setTypeface(textTypeface);
             rb.setText(gender.name);
@@ -153,19 +153,19 @@ public class IdentityActivity extends BaseWebActivity {
     }
 
     private void applyLabels() {
-        ViewUtils.setHeadingText(headingLabel, Tr.trans("Your personal information"));
-        ViewUtils.setTextAndStyle(titleLabel, Tr.trans("Title"));
-        ViewUtils.setTextAndStyle(firstNameLabel, Tr.trans("First name"));
-        ViewUtils.setTextAndStyle(lastNameLabel, Tr.trans("Last name"));
-        ViewUtils.setTextAndStyle(passwordLabel, Tr.trans("Password"));
-        ViewUtils.setTextAndStyle(confirmLabel, Tr.trans("Confirmation"));
+        HomeLayoutRenderer.setHeadingText(headingLabel, Tr.trans("Your personal information"));
+        HomeLayoutRenderer.setTextAndStyle(titleLabel, Tr.trans("Title"));
+        HomeLayoutRenderer.setTextAndStyle(firstNameLabel, Tr.trans("First name"));
+        HomeLayoutRenderer.setTextAndStyle(lastNameLabel, Tr.trans("Last name"));
+        HomeLayoutRenderer.setTextAndStyle(passwordLabel, Tr.trans("Password"));
+        HomeLayoutRenderer.setTextAndStyle(confirmLabel, Tr.trans("Confirmation"));
 
         newsletterCheckBox.setText(Tr.trans("Sign up for our newsletter!"));
-        newsletterCheckBox.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+        newsletterCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         newsletterCheckBox.setTypeface(textTypeface);
 
         optinCheckBox.setText(Tr.trans("Receive special offers from our partners!"));
-        optinCheckBox.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+        optinCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         optinCheckBox.setTypeface(textTypeface);
     }
 
@@ -187,10 +187,10 @@ public class IdentityActivity extends BaseWebActivity {
         postValues.put("id_gender", String.valueOf(selectedGenderId()));
         postValues.put("firstname", firstNameBox.getText().toString());
         postValues.put("lastname", lastNameBox.getText().toString());
-        if (G.getSettings().newsletter == 1) {
+        if (G.getConfiguration().newsletter == 1) {
             postValues.put("newsletter", newsletterCheckBox.isChecked() ? "1" : "0");
         }
-        if (G.getSettings().optin == 1) {
+        if (G.getConfiguration().optin == 1) {
             postValues.put("optin", optinCheckBox.isChecked() ? "1" : "0");
         }
 
@@ -215,10 +215,10 @@ public class IdentityActivity extends BaseWebActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
         setContentView(R.layout.activity_identity);
-        textTypeface = ViewUtils.loadTypeface(this);
+        textTypeface = HomeLayoutRenderer.loadTypeface(this);
 
         setTitleFromIntent();
         bindViews12();

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -36,11 +36,11 @@ public class KeyuppsavedcartsActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
         setContentView(R.layout.common_recycler_view);
         readIntentExtras();
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
 
         bindViews();
 
@@ -67,9 +67,9 @@ public class KeyuppsavedcartsActivity extends BaseWebActivity {
         emptyButton = findViewById(R.id.emptyViewButton);
         recyclerView = findViewById(R.id.commonRecyclerView);
 
-        ViewUtils.setTextAndStyle(emptyLabel, cartsResponse.data.empty_message);
+        HomeLayoutRenderer.setTextAndStyle(emptyLabel, cartsResponse.data.empty_message);
         emptyButton.setText(Tr.trans("Back"));
-        ViewUtils.styleDefaultButton(emptyButton, true);
+        HomeLayoutRenderer.styleDefaultButton(emptyButton, true);
         emptyButton.setOnClickListener(this::onBackClicked);
     }
 
@@ -201,7 +201,7 @@ public class KeyuppsavedcartsActivity extends BaseWebActivity {
         if (index == -1) return;
 
         cartsResponse.data.carts.remove(index);
-        adapter.removeItem(index);
+        adapter.notifyItemRemoved(index);
 
         if (cartsResponse.data.carts == null || cartsResponse.data.carts.size() == 0)
             showEmptyState();

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.CartBaseActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -39,11 +39,11 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
         setContentView(R.layout.activity_keyuppsavedcarts_detail);
         readIntentExtras();
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
         bindViews();
         showDetails();
     }
@@ -75,13 +75,13 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
     }
 
     private void showDetails() {
-        ViewUtils.setHeadingText(nameLabel, invoiceResponse.data.cart.name);
-        ViewUtils.setTextAndStyle(numberLabel, invoiceResponse.data.translate("Number"));
-        ViewUtils.setTextAndStyle(numberValue, String.valueOf(invoiceResponse.data.cart.id_cart));
-        ViewUtils.setTextAndStyle(totalLabel, invoiceResponse.data.translate("Total"));
-        ViewUtils.setTextAndStyle(totalValue, invoiceResponse.data.cart.total_display);
-        ViewUtils.setTextAndStyle(dateLabel, invoiceResponse.data.translate("Date"));
-        ViewUtils.setTextAndStyle(dateValue, invoiceResponse.data.cart.date_add_display);
+        HomeLayoutRenderer.setHeadingText(nameLabel, invoiceResponse.data.cart.name);
+        HomeLayoutRenderer.setTextAndStyle(numberLabel, invoiceResponse.data.translate("Number"));
+        HomeLayoutRenderer.setTextAndStyle(numberValue, String.valueOf(invoiceResponse.data.cart.id_cart));
+        HomeLayoutRenderer.setTextAndStyle(totalLabel, invoiceResponse.data.translate("Total"));
+        HomeLayoutRenderer.setTextAndStyle(totalValue, invoiceResponse.data.cart.total_display);
+        HomeLayoutRenderer.setTextAndStyle(dateLabel, invoiceResponse.data.translate("Date"));
+        HomeLayoutRenderer.setTextAndStyle(dateValue, invoiceResponse.data.cart.date_add_display);
 
         loadButton.setTexts(invoiceResponse.data.translate("Load"),
                             "\ue802");
@@ -90,9 +90,9 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
         deleteButton.setTexts(invoiceResponse.data.translate("Delete"),
                               "\ue807");
 
-        ViewUtils.styleDefaultButton(loadButton, true);
-        ViewUtils.styleDefaultButton(downloadButton, true);
-        ViewUtils.styleDefaultButton(deleteButton, true);
+        HomeLayoutRenderer.styleDefaultButton(loadButton, true);
+        HomeLayoutRenderer.styleDefaultButton(downloadButton, true);
+        HomeLayoutRenderer.styleDefaultButton(deleteButton, true);
 
         loadButton.setOnClickListener(this::onLoadClicked);
         downloadButton.setOnClickListener(this::onDownloadClicked);
@@ -103,7 +103,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
             || invoiceResponse.data.layout.products.size() == 0)
             productsContainer.setVisibility(View.GONE);
         else {
-            ViewUtils.setHeadingText(productsHeading, invoiceResponse.data.layout.name);
+            HomeLayoutRenderer.setHeadingText(productsHeading, invoiceResponse.data.layout.name);
             productsContainer.post(this::addProductsLayout);
         }
     }
@@ -112,7 +112,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
         int availableWidth = productsContainer.getWidth();
         DeviceType deviceType = ToolsCore.detectScreenSize(this);
 
-        ViewUtils.addProductSlider(this,
+        HomeLayoutRenderer.addProductSlider(this,
                                    productsContainer,
                                    invoiceResponse.data.layout,
                                    deviceType,

@@ -153,19 +153,19 @@ public class LoginActivity extends BaseWebActivity {
         Fragment registerFragment = new RegisterFragment();
         Fragment loginFragment = new LoginFragment();
         ArrayList<Fragment> fragmentList = new ArrayList<>();
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             fragmentList.add(registerFragment);
             fragmentList.add(loginFragment);
         } else {
             fragmentList.add(loginFragment);
             fragmentList.add(registerFragment);
         }
-        viewPager.setAdapter(new FragmentListPagerAdapter(f(), fragmentList));
-        viewPager.a(new TabLayout.g(loginTabLayout));
-        loginTabLayout.a(new TabLayout.i(viewPager));
+        viewPager.setAdapter(new FragmentListPagerAdapter(getSupportFragmentManager(), fragmentList));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(loginTabLayout));
+        loginTabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         ArrayList<String> pagerTitles = new ArrayList<>();
         int registerTabIndex, loginTabIndex;
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             registerTabIndex = 0;
             loginTabIndex = 1;
             pagerTitles.add(Tr.trans("Register"));
@@ -179,9 +179,9 @@ public class LoginActivity extends BaseWebActivity {
         int tab = noGuestMode ? G.getConfiguration().login_tab_no_guest : G.getConfiguration().login_tab_normal;
         viewPager.setCurrentItem(tab == 1 ? registerTabIndex : loginTabIndex);
         for (int i = 0; i < pagerTitles.size(); i++) {
-            TabLayout.f t = loginTabLayout.a(i);
+            TabLayout.Tab t = loginTabLayout.getTabAt(i);
             if (t != null)
-                t.a(pagerTitles.get(i));
+                t.setText(pagerTitles.get(i));
         }
         HomeLayoutRenderer.styleTabLayout(loginTabLayout);
     }

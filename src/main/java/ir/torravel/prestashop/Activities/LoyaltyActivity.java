@@ -79,7 +79,7 @@ public class LoyaltyActivity extends BaseWebActivity {
         vouchersFragment = new LoyaltyDiscountFragment();
         vouchersFragment.setResponse(loyaltyResponse);
         ArrayList<Fragment> fragmentList = new ArrayList<>();
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             fragmentList.add(vouchersFragment);
             fragmentList.add(pointsFragment);
             fragmentList.add(informationFragment);
@@ -88,12 +88,12 @@ public class LoyaltyActivity extends BaseWebActivity {
             fragmentList.add(pointsFragment);
             fragmentList.add(vouchersFragment);
         }
-        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(f(), fragmentList);
+        FragmentListPagerAdapter adapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragmentList);
         viewPager.setAdapter(adapter);
-        viewPager.a(new TabLayout.g(tabLayout));
-        tabLayout.a(new TabLayout.i(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
         ArrayList<String> pagerTitles = new ArrayList<>();
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             pagerTitles.add(loyaltyResponse.data.translate("Vouchers"));
             pagerTitles.add(loyaltyResponse.data.translate("Points"));
             pagerTitles.add(loyaltyResponse.data.translate("Information"));
@@ -105,9 +105,9 @@ public class LoyaltyActivity extends BaseWebActivity {
             viewPager.setCurrentItem(0);
         }
         for (int i = 0; i < pagerTitles.size(); i++) {
-            TabLayout.f t = tabLayout.a(i);
+            TabLayout.Tab t = tabLayout.getTabAt(i);
             if (t != null)
-                t.a(pagerTitles.get(i));
+                t.setText(pagerTitles.get(i));
         }
         HomeLayoutRenderer.styleTabLayout(tabLayout);
     }

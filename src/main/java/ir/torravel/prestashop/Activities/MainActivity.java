@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import ir.torravel.prestashop.Adapters.AccountOptionsAdapter;
+import ir.torravel.prestashop.adapters.AccountOptionsAdapter;
 import ir.torravel.prestashop.Classes.CartBaseActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.FabMenu;
@@ -87,7 +87,7 @@ public class MainActivity extends CartBaseActivity
 
     private void refreshOnCustomerChange()
     {
-        if (customerId.intValue() != G.getCookie().id_customer && G.getSettings().dynamic_home_page == 1)
+        if (customerId.intValue() != G.getCookie().id_customer && G.getConfiguration().dynamic_home_page == 1)
         {
             customerId = G.getCookie().id_customer;
             loadHomePage(false);
@@ -151,21 +151,21 @@ public class MainActivity extends CartBaseActivity
     private void setupHeader()
     {
         ImageView mainShopLogo = findViewById(R.id.appBarMainShopLogo);
-        ImageLoader.load(this, G.getSettings().logo.url, mainShopLogo);
+        ImageLoader.load(this, G.getConfiguration().logo.url, mainShopLogo);
 
-        if (G.getSettings().display_drawer_menu_header == 1)
+        if (G.getConfiguration().display_drawer_menu_header == 1)
         {
             headerContainer.setOnClickListener(this::openCheckoutFromCart);
-            headerContainer.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
+            headerContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
             updateHeaderText();
         }
         else
             headerContainer.setVisibility(View.GONE);
 
-        userButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
-        searchButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        userButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+        searchButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
 
-        if (G.getSettings().display_cart_in_header == 1)
+        if (G.getConfiguration().display_cart_in_header == 1)
             initCartButton();
         else
             findViewById(R.id.toolbarButtonCartContainer).setVisibility(View.GONE);
@@ -173,7 +173,7 @@ public class MainActivity extends CartBaseActivity
 
     private void updateHeaderText()
     {
-        if (G.getSettings().display_drawer_menu_header == 0)
+        if (G.getConfiguration().display_drawer_menu_header == 0)
             return;
         if (G.isLoggedIn())
         {
@@ -193,34 +193,34 @@ public class MainActivity extends CartBaseActivity
         progressBar3 = findViewById(R.id.mainPageProgressBar);
 
         userButton = findViewById(R.id.appBarMainUser);
-        if (G.getSettings().display_account_in_header == 1)
+        if (G.getConfiguration().display_account_in_header == 1)
             userButton.setOnClickListener(this::onUserButtonClick);
         else
             userButton.setVisibility(View.GONE);
 
         searchButton = findViewById(R.id.appBarMainSearch);
-        if (G.getSettings().display_search_in_header == 1)
+        if (G.getConfiguration().display_search_in_header == 1)
             searchButton.setOnClickListener(this::onSearchButtonClick);
         else
             searchButton.setVisibility(View.GONE);
 
         customerNameView = findViewById(R.id.navHeaderMainCustomerDisplay);
-        customerNameView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons).intValue());
-        customerNameView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        customerNameView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
+        customerNameView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         arrowView = findViewById(R.id.navHeaderMainArrow);
-        arrowView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons).intValue());
+        arrowView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
 
         mainMenuView = findViewById(R.id.mainMenu);
         headerContainer = findViewById(R.id.navHeaderMainContainer);
         userShortcutsView = findViewById(R.id.mainUserShortcuts);
-        if (G.getSettings().user_shortcuts != null && G.getSettings().user_shortcuts.size() > 0)
+        if (G.getConfiguration().user_shortcuts != null && G.getConfiguration().user_shortcuts.size() > 0)
         {
-            AccountOptionsAdapter adapter = new AccountOptionsAdapter(this, G.getSettings().user_shortcuts, drawerLayout);
+            AccountOptionsAdapter adapter = new AccountOptionsAdapter(this, G.getConfiguration().user_shortcuts, drawerLayout);
             userShortcutsView.setAdapter(adapter);
             userShortcutsView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         }
 
-        if (G.getSettings().display_h_search_in_header == 1)
+        if (G.getConfiguration().display_h_search_in_header == 1)
             addHeaderSearchLayer();
     }
 
@@ -228,15 +228,15 @@ public class MainActivity extends CartBaseActivity
     {
         ViewGroup mainAppBarLayout = findViewById(R.id.mainAppBarLayout);
         View layerView = getLayoutInflater().inflate(R.layout.layer_search, mainAppBarLayout, false);
-        layerView.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
+        layerView.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
         View layerSearchInnerContainer = layerView.findViewById(R.id.layerSearchInnerContainer);
-        layerSearchInnerContainer.setBackground(HomeLayoutRenderer.buildRoundedBackground(G.getSettings().colors.h_search_in_header_bg, 4));
+        layerSearchInnerContainer.setBackground(HomeLayoutRenderer.buildRoundedBackground(G.getConfiguration().colors.h_search_in_header_bg, 4));
         layerSearchInnerContainer.setOnClickListener(this::onLayerSearchClick);
         TextView layerSearchText = layerView.findViewById(R.id.layerSearchText);
-        layerSearchText.setText(G.getSettings().h_search_in_header_text);
-        layerSearchText.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.h_search_in_header_fg).intValue());
+        layerSearchText.setText(G.getConfiguration().h_search_in_header_text);
+        layerSearchText.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg).intValue());
         TextView layerSearchIcon = layerView.findViewById(R.id.layerSearchIcon);
-        layerSearchIcon.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.h_search_in_header_fg).intValue());
+        layerSearchIcon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg).intValue());
         mainAppBarLayout.addView(layerView);
     }
 
@@ -317,7 +317,7 @@ public class MainActivity extends CartBaseActivity
     {
         if (visible)
         {
-            if (G.getSettings().user_shortcuts != null && G.getSettings().user_shortcuts.size() > 0)
+            if (G.getConfiguration().user_shortcuts != null && G.getConfiguration().user_shortcuts.size() > 0)
             {
                 mainMenuView.setVisibility(View.GONE);
                 userShortcutsView.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class MainActivity extends CartBaseActivity
         String openCategoryPage = pendingExtras.getString("gotoCategoryPage");
 
         if (openOrderHistory != null && openOrderHistory.equals("yes"))
-            openOrderHistory(Tr.trans("Order history"));
+            requestCustomerOrders(Tr.trans("Order history"));
 
         else if (openProductPage != null && openProductPage.equals("yes"))
         {

@@ -28,7 +28,7 @@ public class ManufacturerActivity extends ProductListActivity
         HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.common_product_list);
         scheduleScreenSizeDetection();
-        HomeLayoutRenderer.applyTitle(this, manufacturerName);
+        HomeLayoutRenderer.setupToolbar(this, manufacturerName);
         super.initViews();
         refresh();
     }
@@ -43,15 +43,15 @@ public class ManufacturerActivity extends ProductListActivity
     @Override
     protected void onProductDataReceived(ProductCore.GetProductListData response)
     {
-        HomeLayoutRenderer.applyTitle(this, response.name);
+        HomeLayoutRenderer.setupToolbar(this, response.name);
         if (infoButtonInitialized)
             return;
         infoButtonInitialized = true;
         if (!ToolsCore.isNullOrWhiteSpace(response.description))
         {
             CustomButton infoButton = findViewById(R.id.commonProductListActionsButtonInfo);
-            infoButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
-            infoButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+            infoButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+            infoButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             infoButton.setVisibility(View.VISIBLE);
             infoButton.setOnClickListener(view -> onInfoButtonClick(response, view));
         }

@@ -15,7 +15,7 @@ public class NewProductsActivity extends ProductListActivity
         super.onCreate(savedInstanceState);
         HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.common_product_list);
-        HomeLayoutRenderer.applyTitle(this, Tr.trans("New products"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("New products"));
         super.initViews();
         refresh();
     }

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.ImageLoader;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.PaymentCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -91,16 +91,16 @@ public class OrderDetailActivity extends BaseWebActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
         setContentView(R.layout.activity_order_detail);
 
-        ViewUtils.setupToolbar(this, Tr.trans("Order detail"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Order detail"));
 
         loadOrderData();
 
         bindViews();
-        typeface = ViewUtils.loadTypeface(this);
+        typeface = HomeLayoutRenderer.loadTypeface(this);
         margin = ToolsCore.dpToPx(8);
         inflater = getLayoutInflater();
         populateViews();
@@ -139,10 +139,10 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void populateViews() {
-        ViewUtils.setTextAndStyle(referenceLabel, orderData.reference);
-        ViewUtils.setTextAndStyle(dateAddLabel, orderData.date_add_display);
+        HomeLayoutRenderer.setTextAndStyle(referenceLabel, orderData.reference);
+        HomeLayoutRenderer.setTextAndStyle(dateAddLabel, orderData.date_add_display);
         if (orderData.has_invoice == 1 && !ToolsCore.isNullOrEmpty(orderData.invoice_url)) {
-            ViewUtils.styleIconButton(invoiceButton, true);
+            HomeLayoutRenderer.styleIconButton(invoiceButton, true);
             invoiceButton.setOnClickListener(this::onInvoiceClicked);
         } else {
             invoiceButton.setVisibility(View.GONE);
@@ -152,13 +152,13 @@ public class OrderDetailActivity extends BaseWebActivity {
             findViewById(R.id.orderDetailLabelCarrierIcon).setVisibility(View.GONE);
             carrierView.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(carrierLabelView, Tr.trans("Carrier"));
-            ViewUtils.applyDefaultTextColor(findViewById(R.id.orderDetailLabelCarrierIcon));
-            ViewUtils.setTextAndStyle(carrierView, orderData.carrier);
+            HomeLayoutRenderer.setTextAndStyle(carrierLabelView, Tr.trans("Carrier"));
+            HomeLayoutRenderer.applyDefaultTextColor(findViewById(R.id.orderDetailLabelCarrierIcon));
+            HomeLayoutRenderer.setTextAndStyle(carrierView, orderData.carrier);
         }
-        ViewUtils.setTextAndStyle(paymentLabelView, Tr.trans("Payment method"));
-        ViewUtils.applyDefaultTextColor(findViewById(R.id.orderDetailLabelPaymentIcon));
-        ViewUtils.setTextAndStyle(paymentView, orderData.payment);
+        HomeLayoutRenderer.setTextAndStyle(paymentLabelView, Tr.trans("Payment method"));
+        HomeLayoutRenderer.applyDefaultTextColor(findViewById(R.id.orderDetailLabelPaymentIcon));
+        HomeLayoutRenderer.setTextAndStyle(paymentView, orderData.payment);
         showRecyclable();
         showGift();
         showHistory();
@@ -178,8 +178,8 @@ public class OrderDetailActivity extends BaseWebActivity {
         if (ToolsCore.isNullOrEmpty(orderData.recyclable)) {
             findViewById(R.id.orderDetailAddressRecyclableContainer).setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(findViewById(R.id.orderDetailLabelRecyclable), orderData.recyclable);
-            ViewUtils.applyDefaultTextColor(findViewById(R.id.orderDetailLabelRecyclableIcon));
+            HomeLayoutRenderer.setTextAndStyle(findViewById(R.id.orderDetailLabelRecyclable), orderData.recyclable);
+            HomeLayoutRenderer.applyDefaultTextColor(findViewById(R.id.orderDetailLabelRecyclableIcon));
         }
     }
 
@@ -187,8 +187,8 @@ public class OrderDetailActivity extends BaseWebActivity {
         if (ToolsCore.isNullOrEmpty(orderData.gift)) {
             findViewById(R.id.orderDetailAddressGiftContainer).setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(findViewById(R.id.orderDetailLabelGift), ToolsCore.isNullOrEmpty(orderData.gift_message) ? orderData.gift : String.format("%s\r\n%s: %s", orderData.gift, Tr.trans("Message"), orderData.gift_message));
-            ViewUtils.applyDefaultTextColor(findViewById(R.id.orderDetailLabelGiftIcon));
+            HomeLayoutRenderer.setTextAndStyle(findViewById(R.id.orderDetailLabelGift), ToolsCore.isNullOrEmpty(orderData.gift_message) ? orderData.gift : String.format("%s\r\n%s: %s", orderData.gift, Tr.trans("Message"), orderData.gift_message));
+            HomeLayoutRenderer.applyDefaultTextColor(findViewById(R.id.orderDetailLabelGiftIcon));
         }
     }
 
@@ -201,9 +201,9 @@ public class OrderDetailActivity extends BaseWebActivity {
             TextView statusLabel = findViewById(R.id.orderDetailLabelStatusLabel);
             TableLayout historyTable = findViewById(R.id.orderDetailTableHistory);
 
-            ViewUtils.setHeadingText(historyTitleLabel, orderData.history_title);
-            ViewUtils.setTextAndStyle(dateLabel, Tr.trans("Date"));
-            ViewUtils.setTextAndStyle(statusLabel, Tr.trans("Status"));
+            HomeLayoutRenderer.setHeadingText(historyTitleLabel, orderData.history_title);
+            HomeLayoutRenderer.setTextAndStyle(dateLabel, Tr.trans("Date"));
+            HomeLayoutRenderer.setTextAndStyle(statusLabel, Tr.trans("Status"));
             TableRow.LayoutParams textViewLayoutParams = new TableRow.LayoutParams();
             textViewLayoutParams.setMargins(0, margin, 0, 0);
             textViewLayoutParams.setMarginStart(margin);
@@ -212,7 +212,7 @@ public class OrderDetailActivity extends BaseWebActivity {
                 TextView dateView = new TextView(this);
                 dateView.setTypeface(typeface);
                 dateView.setLayoutParams(textViewLayoutParams);
-                ViewUtils.setTextAndStyle(dateView, history.date_add_display);
+                HomeLayoutRenderer.setTextAndStyle(dateView, history.date_add_display);
 
                 TextView stateView = new TextView(this);
                 stateView.setTypeface(typeface);
@@ -220,7 +220,7 @@ public class OrderDetailActivity extends BaseWebActivity {
                 stateView.setLayoutParams(textViewLayoutParams);
 
                 stateView.setText(history.state);
-                stateView.setBackground(ViewUtils.buildBackground(history.state_color_bg));
+                stateView.setBackground(HomeLayoutRenderer.buildBackground(history.state_color_bg));
                 stateView.setTextColor(ToolsCore.fromHtml(history.state_color_fg));
 
                 TableRow row = new TableRow(this);
@@ -238,7 +238,7 @@ public class OrderDetailActivity extends BaseWebActivity {
             followupButton.setVisibility(View.GONE);
         } else {
             followupButton.setTexts(orderData.followup_text, "\ue806");
-            ViewUtils.styleDefaultButton(followupButton, true);
+            HomeLayoutRenderer.styleDefaultButton(followupButton, true);
             followupButton.setOnClickListener(OrderDetailActivity.this::onFollowupClicked);
         }
     }
@@ -249,16 +249,16 @@ public class OrderDetailActivity extends BaseWebActivity {
         } else {
             TextView deliveryAddressTitleLabel = findViewById(R.id.orderDetailLabelAddressDeliveryTitle);
             TextView deliveryAddressDisplayLabel = findViewById(R.id.orderDetailLabelAddressDeliveryDisplay);
-            ViewUtils.setHeadingText(deliveryAddressTitleLabel, orderData.address_delivery_title);
-            ViewUtils.setTextAndStyle(deliveryAddressDisplayLabel, orderData.address_delivery_display);
+            HomeLayoutRenderer.setHeadingText(deliveryAddressTitleLabel, orderData.address_delivery_title);
+            HomeLayoutRenderer.setTextAndStyle(deliveryAddressDisplayLabel, orderData.address_delivery_display);
         }
         if (ToolsCore.isNullOrEmpty(orderData.address_invoice_display)) {
             findViewById(R.id.orderDetailAddressInvoiceContainer).setVisibility(View.GONE);
         } else {
             TextView invoiceAddressTitleLabel = findViewById(R.id.orderDetailLabelAddressInvoiceTitle);
             TextView invoiceAddressDisplayLabel = findViewById(R.id.orderDetailLabelAddressInvoiceDisplay);
-            ViewUtils.setHeadingText(invoiceAddressTitleLabel, orderData.address_invoice_title);
-            ViewUtils.setTextAndStyle(invoiceAddressDisplayLabel, orderData.address_invoice_display);
+            HomeLayoutRenderer.setHeadingText(invoiceAddressTitleLabel, orderData.address_invoice_title);
+            HomeLayoutRenderer.setTextAndStyle(invoiceAddressDisplayLabel, orderData.address_invoice_display);
         }
     }
 
@@ -268,11 +268,11 @@ public class OrderDetailActivity extends BaseWebActivity {
         }
 
         TextView checkoutLabel = findViewById(R.id.orderDetailLabelCheckout);
-        ViewUtils.setHeadingText(checkoutLabel, Tr.trans("Checkout"));
+        HomeLayoutRenderer.setHeadingText(checkoutLabel, Tr.trans("Checkout"));
         checkoutLabel.setVisibility(View.VISIBLE);
 
         TextView checkoutMessageLabel = findViewById(R.id.orderDetailLabelCheckoutMessage);
-        ViewUtils.setTextAndStyle(checkoutMessageLabel, orderData.checkout_data.message);
+        HomeLayoutRenderer.setTextAndStyle(checkoutMessageLabel, orderData.checkout_data.message);
         checkoutMessageLabel.setVisibility(View.VISIBLE);
 
         LinearLayout paymentsContainer = findViewById(R.id.orderDetailPaymentsContainer);
@@ -283,11 +283,11 @@ public class OrderDetailActivity extends BaseWebActivity {
 
             TextView nameLabel = paymentItem.findViewById(R.id.paymentLabelName);
             nameLabel.setText(payment.text);
-            nameLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            nameLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
             TextView arrowLabel = paymentItem.findViewById(R.id.paymentLabelArrow);
-            arrowLabel.setText(G.getLanguage().is_rtl == 1 ? "\ue80e" : "\ue80f");
-            arrowLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            arrowLabel.setText(G.getLocalization().is_rtl == 1 ? "\ue80e" : "\ue80f");
+            arrowLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
             ImageView imageView = paymentItem.findViewById(R.id.paymentImageView);
 
@@ -304,7 +304,7 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void showProducts() {
-        ViewUtils.setHeadingText((TextView) findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
+        HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
 
         for (OrderDetailCore.HistoryProduct product : orderData.products) {
             // Customized units get their own card with the customization details
@@ -337,15 +337,15 @@ public class OrderDetailActivity extends BaseWebActivity {
             findViewById(R.id.orderDetailDiscountsContainer).setVisibility(View.GONE);
         } else {
             TextView discountsHeaderLabel = findViewById(R.id.orderDetailLabelDiscountsHeading);
-            ViewUtils.setHeadingText(discountsHeaderLabel, Tr.trans("Vouchers"));
+            HomeLayoutRenderer.setHeadingText(discountsHeaderLabel, Tr.trans("Vouchers"));
 
             ViewGroup discountsInnerContainer = findViewById(R.id.orderDetailDiscountsInnerContainer);
 
             for (OrderDetailCore.Discount discount : orderData.discounts) {
                 ConstraintLayout discountView = (ConstraintLayout) getLayoutInflater().inflate(R.layout.cart_discount_readonly, discountsInnerContainer, false);
 
-                ViewUtils.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelName), discount.name);
-                ViewUtils.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelPrice), discount.value);
+                HomeLayoutRenderer.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelName), discount.name);
+                HomeLayoutRenderer.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelPrice), discount.value);
 
                 discountsInnerContainer.addView(discountView);
             }
@@ -357,32 +357,32 @@ public class OrderDetailActivity extends BaseWebActivity {
             totalProductsNoTaxLabel.setVisibility(View.GONE);
             totalProductsNoTaxDisplay.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(totalProductsNoTaxLabel, orderData.total_products_no_tax_label);
-            ViewUtils.setTextAndStyle(totalProductsNoTaxDisplay, orderData.total_products_no_tax_display);
+            HomeLayoutRenderer.setTextAndStyle(totalProductsNoTaxLabel, orderData.total_products_no_tax_label);
+            HomeLayoutRenderer.setTextAndStyle(totalProductsNoTaxDisplay, orderData.total_products_no_tax_display);
         }
-        ViewUtils.setTextAndStyle(totalProductsLabel, orderData.total_products_label);
-        ViewUtils.setTextAndStyle(totalProductsDisplay, orderData.total_products_display);
+        HomeLayoutRenderer.setTextAndStyle(totalProductsLabel, orderData.total_products_label);
+        HomeLayoutRenderer.setTextAndStyle(totalProductsDisplay, orderData.total_products_display);
 
         if (ToolsCore.isNullOrEmpty(orderData.total_discounts_display)) {
             totalDiscountsLabel.setVisibility(View.GONE);
             totalDiscountsDisplay.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(totalDiscountsLabel, orderData.total_discounts_label);
-            ViewUtils.setTextAndStyle(totalDiscountsDisplay, orderData.total_discounts_display);
+            HomeLayoutRenderer.setTextAndStyle(totalDiscountsLabel, orderData.total_discounts_label);
+            HomeLayoutRenderer.setTextAndStyle(totalDiscountsDisplay, orderData.total_discounts_display);
         }
 
         if (ToolsCore.isNullOrEmpty(orderData.total_wrapping_display)) {
             totalWrappingLabel.setVisibility(View.GONE);
             totalWrappingDisplay.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(totalWrappingLabel, orderData.total_wrapping_label);
-            ViewUtils.setTextAndStyle(totalWrappingDisplay, orderData.total_wrapping_display);
+            HomeLayoutRenderer.setTextAndStyle(totalWrappingLabel, orderData.total_wrapping_label);
+            HomeLayoutRenderer.setTextAndStyle(totalWrappingDisplay, orderData.total_wrapping_display);
         }
 
-        ViewUtils.setTextAndStyle(shippingLabelView, orderData.total_shipping_label);
-        ViewUtils.setTextAndStyle(shippingDisplayView, orderData.total_shipping_display);
-        ViewUtils.setTextAndStyle(totalLabelView, orderData.total_price_label);
-        ViewUtils.setTextAndStyle(totalDisplayView, orderData.total_price_display);
+        HomeLayoutRenderer.setTextAndStyle(shippingLabelView, orderData.total_shipping_label);
+        HomeLayoutRenderer.setTextAndStyle(shippingDisplayView, orderData.total_shipping_display);
+        HomeLayoutRenderer.setTextAndStyle(totalLabelView, orderData.total_price_label);
+        HomeLayoutRenderer.setTextAndStyle(totalDisplayView, orderData.total_price_display);
     }
 
     private void showCarriers() {
@@ -391,7 +391,7 @@ public class OrderDetailActivity extends BaseWebActivity {
         if (orderData.carriers == null || orderData.carriers.size() == 0) {
             carriersContainer.setVisibility(View.GONE);
         } else {
-            ViewUtils.setHeadingText((TextView) findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
+            HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
 
             for (OrderDetailCore.ShippingHistory carrier : orderData.carriers) {
                 View carrierView = inflater.inflate(R.layout.order_detail_carrier, carriersContainer, false);
@@ -406,22 +406,22 @@ public class OrderDetailActivity extends BaseWebActivity {
                 TextView trackingNumberLabelLabel = carrierView.findViewById(R.id.orderDetailCarrierLabelTrackingNumberLabel);
                 TextView trackingNumberLabel = carrierView.findViewById(R.id.orderDetailCarrierLabelTrackingNumber);
 
-                ViewUtils.setTextAndStyle(nameLabel, carrier.carrier_name);
-                ViewUtils.setTextAndStyle(messageLabel, Tr.trans("Date"));
-                ViewUtils.setTextAndStyle(dateLabel, carrier.date_add_display);
-                ViewUtils.setTextAndStyle(weightLabelLabel, Tr.trans("Weight"));
-                ViewUtils.setTextAndStyle(weightLabel, carrier.weight_display);
-                ViewUtils.setTextAndStyle(shippingCostLabelLabel, Tr.trans("Shipping cost"));
-                ViewUtils.setTextAndStyle(shippingCostLabel, carrier.shipping_cost_display);
+                HomeLayoutRenderer.setTextAndStyle(nameLabel, carrier.carrier_name);
+                HomeLayoutRenderer.setTextAndStyle(messageLabel, Tr.trans("Date"));
+                HomeLayoutRenderer.setTextAndStyle(dateLabel, carrier.date_add_display);
+                HomeLayoutRenderer.setTextAndStyle(weightLabelLabel, Tr.trans("Weight"));
+                HomeLayoutRenderer.setTextAndStyle(weightLabel, carrier.weight_display);
+                HomeLayoutRenderer.setTextAndStyle(shippingCostLabelLabel, Tr.trans("Shipping cost"));
+                HomeLayoutRenderer.setTextAndStyle(shippingCostLabel, carrier.shipping_cost_display);
                 if (ToolsCore.isNullOrEmpty(carrier.tracking_number)) {
                     trackingNumberLabelLabel.setVisibility(View.GONE);
                     trackingNumberLabel.setVisibility(View.GONE);
                 } else {
-                    ViewUtils.setTextAndStyle(trackingNumberLabelLabel, Tr.trans("Tracking number"));
+                    HomeLayoutRenderer.setTextAndStyle(trackingNumberLabelLabel, Tr.trans("Tracking number"));
 
                     String[] options;
                     if (ToolsCore.isNullOrEmpty(carrier.tracking_url)) {
-                        ViewUtils.setTextAndStyle(trackingNumberLabel, carrier.tracking_number);
+                        HomeLayoutRenderer.setTextAndStyle(trackingNumberLabel, carrier.tracking_number);
                         options = new String[]{Tr.trans("Copy tracking number")};
                     } else {
                         options = new String[]{Tr.trans("Copy tracking number"), Tr.trans("Copy tracking link"), Tr.trans("Open tracking link")};
@@ -438,7 +438,7 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void showMessages() {
-        ViewUtils.setHeadingText((TextView) findViewById(R.id.orderDetailLabelMessages), Tr.trans("Messages"));
+        HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelMessages), Tr.trans("Messages"));
 
         if (orderData.messages == null || orderData.messages.size() == 0) {
             messagesContainer.setVisibility(View.GONE);
@@ -457,8 +457,8 @@ public class OrderDetailActivity extends BaseWebActivity {
         messageTextBox = findViewById(R.id.orderDetailMessageFormTextBoxMessage);
         CustomButton sendButton = findViewById(R.id.orderDetailMessageFormButtonSend);
 
-        ViewUtils.setTextAndStyle(addMessageLabel, Tr.trans("If you would like to add a comment about your order, please write it in the field below."));
-        ViewUtils.setTextAndStyle(productLabel, Tr.trans("Product"));
+        HomeLayoutRenderer.setTextAndStyle(addMessageLabel, Tr.trans("If you would like to add a comment about your order, please write it in the field below."));
+        HomeLayoutRenderer.setTextAndStyle(productLabel, Tr.trans("Product"));
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.simple_spinner_dropdown_item);
         adapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
@@ -476,7 +476,7 @@ public class OrderDetailActivity extends BaseWebActivity {
         productSpinner.setAdapter(adapter);
 
         sendButton.setText(Tr.trans("Send message"));
-        ViewUtils.styleDefaultButton(sendButton, true);
+        HomeLayoutRenderer.styleDefaultButton(sendButton, true);
         sendButton.setOnClickListener(this::onSendClicked);
     }
 
@@ -504,8 +504,8 @@ public class OrderDetailActivity extends BaseWebActivity {
         if (orderData.reorderingAllowed == 0) {
             reorderButton.setVisibility(View.GONE);
         } else {
-            reorderButton.setTexts(Tr.trans("Reorder"), G.getLanguage().is_rtl == 1 ? "\ue817" : "\ue819");
-            ViewUtils.styleDefaultButton(reorderButton, true);
+            reorderButton.setTexts(Tr.trans("Reorder"), G.getLocalization().is_rtl == 1 ? "\ue817" : "\ue819");
+            HomeLayoutRenderer.styleDefaultButton(reorderButton, true);
             reorderButton.setOnClickListener(this::onReorderClicked);
         }
     }
@@ -525,9 +525,9 @@ public class OrderDetailActivity extends BaseWebActivity {
         TextView dateLabel = messageView.findViewById(R.id.orderDetailMessageLabelDateAdd);
         TextView messageLabel = messageView.findViewById(R.id.orderDetailMessageLabelMessage);
 
-        ViewUtils.setTextAndStyle(nameLabel, message.name);
-        ViewUtils.setTextAndStyle(dateLabel, message.date_add_display);
-        ViewUtils.setTextAndStyle(messageLabel, message.message);
+        HomeLayoutRenderer.setTextAndStyle(nameLabel, message.name);
+        HomeLayoutRenderer.setTextAndStyle(dateLabel, message.date_add_display);
+        HomeLayoutRenderer.setTextAndStyle(messageLabel, message.message);
 
         return messageView;
     }
@@ -537,18 +537,18 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void bindProduct(View productView, OrderDetailCore.HistoryProduct product) {
-        ViewUtils.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelName), product.name);
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelName), product.name);
         TextView referenceLabel = productView.findViewById(R.id.orderDetailProductLabelReference);
         if (!ToolsCore.isNullOrEmpty(product.reference)) {
-            ViewUtils.setTextAndStyle(referenceLabel, product.reference);
+            HomeLayoutRenderer.setTextAndStyle(referenceLabel, product.reference);
         } else {
             referenceLabel.setVisibility(View.GONE);
         }
         if (!ToolsCore.isNullOrEmpty(product.download_url)) {
             CustomButton downloadButton = productView.findViewById(R.id.orderDetailProductButtonDownload);
             downloadButton.setTexts(Tr.trans("Download product"), "\ue805");
-            downloadButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_bg));
-            downloadButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_fg));
+            downloadButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_bg));
+            downloadButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
             downloadButton.setOnClickListener((view) -> {
                 onDownloadClicked(product, view);
             });
@@ -558,16 +558,16 @@ public class OrderDetailActivity extends BaseWebActivity {
 
     private void bindQuantity(View productView, OrderDetailCore.HistoryProduct product, int quantity, String total) {
         if (orderData.has_return == 1) {
-            ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturnedLabel), Tr.trans("Returned"));
-            ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturned), String.valueOf(product.qty_returned));
+            HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturnedLabel), Tr.trans("Returned"));
+            HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturned), String.valueOf(product.qty_returned));
             productView.findViewById(R.id.orderDetailProductReturnedContainer).setVisibility(View.VISIBLE);
         }
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantityLabel), Tr.trans("Quantity"));
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantity), String.valueOf(quantity));
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPriceLabel), Tr.trans("Unit price"));
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPrice), product.price_display);
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotalLabel), Tr.trans("Total"));
-        ViewUtils.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotal), total);
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantityLabel), Tr.trans("Quantity"));
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantity), String.valueOf(quantity));
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPriceLabel), Tr.trans("Unit price"));
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPrice), product.price_display);
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotalLabel), Tr.trans("Total"));
+        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotal), total);
     }
 
     private void addCustomizations(ViewGroup customizationContainer, OrderDetailCore.HistoryProduct product) {
@@ -576,14 +576,14 @@ public class OrderDetailActivity extends BaseWebActivity {
             while (entryIterator.hasNext()) {
                 Map.Entry<Integer, OrderDetailCore.Customization> customizationContainerEntry = (Map.Entry) entryIterator.next();
                 ConstraintLayout customization = (ConstraintLayout) inflater.inflate(R.layout.order_detail_customization, customizationContainer, false);
-                customization.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.cart_customization_bg));
+                customization.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg));
                 LinearLayout fieldsContainer = (LinearLayout) customization.findViewById(R.id.orderDetailCustomizationFieldsContainer);
                 if (((OrderDetailCore.Customization) customizationContainerEntry.getValue()).picture != null) {
                     Iterator pictureIterator = ((OrderDetailCore.Customization) customizationContainerEntry.getValue()).picture.iterator();
                     while (pictureIterator.hasNext()) {
                         CustomizationCore.CustomizationField picture = (CustomizationCore.CustomizationField) pictureIterator.next();
                         ImageView imageView = new ImageView(this);
-                        imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getSettings().cart_customization_image_width), ToolsCore.dpToPx(G.getSettings().cart_customization_image_height)));
+                        imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_width), ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_height)));
                         ImageLoader.load(this, picture.url, imageView);
                         fieldsContainer.addView(imageView);
                     }
@@ -594,14 +594,14 @@ public class OrderDetailActivity extends BaseWebActivity {
                     while (textIterator.hasNext()) {
                         CustomizationCore.CustomizationField text = (CustomizationCore.CustomizationField) textIterator.next();
                         TextView textView = new TextView(this);
-                        ViewUtils.setTextAndStyle(textView, ToolsCore.buildCustomizationFieldLabel(text.name, text.value));
+                        HomeLayoutRenderer.setTextAndStyle(textView, ToolsCore.buildCustomizationFieldLabel(text.name, text.value));
                         textView.setTypeface(typeface);
                         fieldsContainer.addView(textView);
                     }
                 }
 
-                ViewUtils.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantityLabel), Tr.trans("Quantity"));
-                ViewUtils.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantity), String.valueOf(((OrderDetailCore.Customization) customizationContainerEntry.getValue()).quantity));
+                HomeLayoutRenderer.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantityLabel), Tr.trans("Quantity"));
+                HomeLayoutRenderer.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantity), String.valueOf(((OrderDetailCore.Customization) customizationContainerEntry.getValue()).quantity));
                 customizationContainer.addView(customization);
             }
         }

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
-import ir.torravel.prestashop.Adapters.OrderHistoryAdapter;
+import ir.torravel.prestashop.adapters.OrderHistoryAdapter;
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
@@ -41,7 +41,7 @@ public class OrderHistoryActivity extends BaseWebActivity
         if (intent == null)
             return;
         String title = intent.getStringExtra("title");
-        HomeLayoutRenderer.applyTitle(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
     }
 
     private void bindViews()

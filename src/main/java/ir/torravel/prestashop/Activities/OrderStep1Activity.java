@@ -24,7 +24,7 @@ import android.widget.TextView;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.Classes.SavedCartActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.ImageCore;
@@ -133,7 +133,7 @@ public class OrderStep1Activity extends SavedCartActivity {
      * Binds view elements;
      */
     private void bindViews18() {
-        bindViews();
+        bindCommonViews();
         emptyViewButton.setOnClickListener(this::onContinueClicked);
         scrollView = findViewById(R.id.orderStep1ScrollView);
         bodyContainer = findViewById(R.id.orderStep1Body);
@@ -156,10 +156,10 @@ public class OrderStep1Activity extends SavedCartActivity {
         discountsContainer = findViewById(R.id.orderStep1DiscountsInnerContainer);
         bottomContainer = findViewById(R.id.orderStep1BottomContainer);
         addDiscountButton.setOnClickListener(this::onSubmitDiscountClicked);
-        ViewUtils.styleDefaultButton(addDiscountButton, true);
+        HomeLayoutRenderer.styleDefaultButton(addDiscountButton, true);
         advanceButton.setOnClickListener(this::onAdvanceClicked);
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         totalProductsLabel = findViewById(R.id.cartSummaryLabelTotalProductsLabel);
         totalProductsDisplay = findViewById(R.id.cartSummaryLabelTotalProductsDisplay);
         totalWrappingLabel = findViewById(R.id.cartSummaryLabelTotalWrappingLabel);
@@ -250,10 +250,10 @@ public class OrderStep1Activity extends SavedCartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_order_step_1);
-        ViewUtils.setupToolbar(this, Tr.trans("Your shopping cart"));
-        typeface = ViewUtils.loadTypeface(this);
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Your shopping cart"));
+        typeface = HomeLayoutRenderer.loadTypeface(this);
         bindViews18();
         if (cartResponse == null) {
             loadCart();
@@ -289,7 +289,7 @@ public class OrderStep1Activity extends SavedCartActivity {
      */
     private void bindProductView(ProductCore.CartProduct product, View doView) {
         ImageView imageView = doView.findViewById(R.id.cartProductCover);
-        String key = G.getSettings().image_types.get("small");
+        String key = G.getConfiguration().image_types.get("small");
         if (product.cover != null && product.cover.containsKey(key)) {
             ImageCore.Image cover = product.cover.get(key);
             if (cover != null) {
@@ -300,20 +300,20 @@ public class OrderStep1Activity extends SavedCartActivity {
             }
         }
         TextView textView = doView.findViewById(R.id.cartProductLabelName);
-        ViewUtils.setTextAndStyle(textView, product.name);
-        textView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        HomeLayoutRenderer.setTextAndStyle(textView, product.name);
+        textView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         textView = doView.findViewById(R.id.cartProductLabelReference);
         if (ToolsCore.isNullOrEmpty(product.reference)) {
             textView.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(textView, product.reference);
-            textView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            HomeLayoutRenderer.setTextAndStyle(textView, product.reference);
+            textView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         }
         textView = doView.findViewById(R.id.cartProductLabelAttributes);
         if (ToolsCore.isNullOrEmpty(product.attributes)) {
             textView.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(textView, product.attributes);
+            HomeLayoutRenderer.setTextAndStyle(textView, product.attributes);
         }
         textView = doView.findViewById(R.id.cartProductLabelAvailability);
         boolean showAvailability = true;
@@ -321,16 +321,16 @@ public class OrderStep1Activity extends SavedCartActivity {
             textView.setText(product.availability_display);
             switch (product.availability_status) {
                 case "in":
-                    textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.success_bg));
-                    textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.success_fg));
+                    textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.success_bg));
+                    textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.success_fg));
                     break;
                 case "out":
-                    textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.danger_bg));
-                    textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.danger_fg));
+                    textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.danger_bg));
+                    textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.danger_fg));
                     break;
                 case "oos":
-                    textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.prebuy_bg));
-                    textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.prebuy_fg));
+                    textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.prebuy_bg));
+                    textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.prebuy_fg));
                     break;
                 default:
                     showAvailability = false;
@@ -340,36 +340,36 @@ public class OrderStep1Activity extends SavedCartActivity {
             showAvailability = false;
         }
         if (showAvailability) {
-            ViewUtils.setTextAndStyle(doView.findViewById(R.id.cartProductLabelAvailabilityLabel), Tr.trans("Availability"));
+            HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelAvailabilityLabel), Tr.trans("Availability"));
         } else {
             doView.findViewById(R.id.cartProductAvailabilityContainer).setVisibility(View.GONE);
         }
-        ViewUtils.setTextAndStyle(doView.findViewById(R.id.cartProductLabelPriceLabel), Tr.trans("Price"));
+        HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelPriceLabel), Tr.trans("Price"));
         textView = doView.findViewById(R.id.cartProductLabelPriceDisplay);
         textView.setText(product.price_display);
         if (product.price_display_is_special == 1) {
-            textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.reduced_price_bg));
-            textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.reduced_price_fg));
+            textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduced_price_bg));
+            textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduced_price_fg));
         } else {
-            ViewUtils.applyDefaultTextColor(textView);
+            HomeLayoutRenderer.applyDefaultTextColor(textView);
         }
         if (ToolsCore.isNullOrEmpty(product.old_price_display)) {
             doView.findViewById(R.id.cartProductOldPriceContainer).setVisibility(View.GONE);
         } else {
             textView = doView.findViewById(R.id.cartProductLabelOldPriceDisplay);
             textView.setText(product.old_price_display);
-            textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.old_price_bg));
-            textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.old_price_fg));
+            textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.old_price_bg));
+            textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.old_price_fg));
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         if (ToolsCore.isNullOrEmpty(product.reduction_display)) {
             doView.findViewById(R.id.cartProductReductionContainer).setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(doView.findViewById(R.id.cartProductLabelReductionLabel), Tr.trans("Discount"));
+            HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelReductionLabel), Tr.trans("Discount"));
             textView = doView.findViewById(R.id.cartProductLabelReductionDisplay);
             textView.setText(product.reduction_display);
-            textView.setBackground(ViewUtils.buildBackground(G.getSettings().colors.reduction_bg));
-            textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.reduction_fg));
+            textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduction_bg));
+            textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduction_fg));
         }
 
     }
@@ -446,8 +446,8 @@ public class OrderStep1Activity extends SavedCartActivity {
                 }
                 TextView textView = new TextView(this);
                 textView.setText(value);
-                textView.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_bg));
-                textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_fg));
+                textView.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_bg));
+                textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
                 textView.setPadding(BASE_PADDING, SMALL_PADDING, BASE_PADDING, SMALL_PADDING);
                 textView.setTypeface(typeface);
                 warningsContainer.addView(textView);
@@ -465,12 +465,12 @@ public class OrderStep1Activity extends SavedCartActivity {
         if (ToolsCore.isNullOrWhiteSpace(cartResponse.data.static_top_1)) {
             staticTopLabel.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, staticTopLabel, cartResponse.data.static_top_1);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, staticTopLabel, cartResponse.data.static_top_1);
         }
         if (ToolsCore.isNullOrWhiteSpace(cartResponse.data.static_bottom_1)) {
             staticBottomLabel.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, staticBottomLabel, cartResponse.data.static_bottom_1);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, staticBottomLabel, cartResponse.data.static_bottom_1);
         }
     }
 
@@ -485,9 +485,9 @@ public class OrderStep1Activity extends SavedCartActivity {
         } else {
             TextView textView = findViewById(R.id.loyaltyText);
             textView.setText(cartResponse.data.loyalty);
-            textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.cart_loyalty_text_fg));
+            textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_loyalty_text_fg));
             textView = findViewById(R.id.loyaltySymbol);
-            textView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.cart_loyalty_symbol_fg));
+            textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_loyalty_symbol_fg));
         }
         cardView.setVisibility(show ? View.VISIBLE : View.GONE);
     }
@@ -542,10 +542,10 @@ public class OrderStep1Activity extends SavedCartActivity {
         if (ToolsCore.isNullOrEmpty(displayText)) {
             display.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(display, displayText);
+            HomeLayoutRenderer.setTextAndStyle(display, displayText);
             display.setVisibility(View.VISIBLE);
             if (!ToolsCore.isNullOrEmpty(labelText)) {
-                ViewUtils.setTextAndStyle(label, labelText);
+                HomeLayoutRenderer.setTextAndStyle(label, labelText);
                 label.setVisibility(View.VISIBLE);
                 return;
             }
@@ -574,7 +574,7 @@ public class OrderStep1Activity extends SavedCartActivity {
         if (show == false) {
             restrictionButton.setVisibility(View.GONE);
         } else {
-            ViewUtils.styleDefaultButton(restrictionButton, true);
+            HomeLayoutRenderer.styleDefaultButton(restrictionButton, true);
             restrictionButton.setText(cartResponse.data.restriction.text);
             restrictionButton.setVisibility(View.VISIBLE);
         }
@@ -615,11 +615,11 @@ public class OrderStep1Activity extends SavedCartActivity {
     private void setAdvanceEnabled(boolean enable) {
         advanceButton.setEnabled(enable);
         if (enable) {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         } else {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
         }
     }
 
@@ -628,10 +628,10 @@ public class OrderStep1Activity extends SavedCartActivity {
      */
     private void updateVouchers() {
         if (cartResponse.data.voucherAllowed == 1) {
-            ViewUtils.setTextAndStyle(voucherLabel, Tr.trans("Vouchers"));
+            HomeLayoutRenderer.setTextAndStyle(voucherLabel, Tr.trans("Vouchers"));
             addDiscountButton.setText(Tr.trans("OK"));
             if (cartResponse.data.displayVouchers != null && cartResponse.data.displayVouchers.size() > 0) {
-                ViewUtils.setTextAndStyle(offersLabel, Tr.trans("Take advantage of our exclusive offers:"));
+                HomeLayoutRenderer.setTextAndStyle(offersLabel, Tr.trans("Take advantage of our exclusive offers:"));
                 for (OrderCore.CartRule cartRule : cartResponse.data.displayVouchers) {
                     if (ToolsCore.isNullOrEmpty(cartRule.code)) {
                         continue;
@@ -657,10 +657,10 @@ public class OrderStep1Activity extends SavedCartActivity {
                 false);
         final TextView label = offer.findViewById(R.id.cartHighlightVoucherLabel);
         final CustomButton button = offer.findViewById(R.id.cartHighlightVoucherButton);
-        ViewUtils.setTextAndStyle(label, cartRule.name);
-        label.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        HomeLayoutRenderer.setTextAndStyle(label, cartRule.name);
+        label.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         button.setText(Tr.trans("Insert code"));
-        ViewUtils.styleDefaultButton(button, true);
+        HomeLayoutRenderer.styleDefaultButton(button, true);
         button.setOnClickListener(v -> fillCodeField(cartRule, v));
         offersContainer.addView(offer);
     }
@@ -700,7 +700,7 @@ public class OrderStep1Activity extends SavedCartActivity {
                 View customizationView = createCustomizationView(product);
                 if (innerContainer != null) {
                     innerContainer.addView(customizationView);
-                    innerContainer.addView(createQuantityRow(innerContainer, product, ToolsCore.fromHtml(G.getSettings().colors.cart_customization_bg), 9));
+                    innerContainer.addView(createQuantityRow(innerContainer, product, ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg), 9));
                 }
             }
             if (lastItem) {
@@ -745,20 +745,20 @@ public class OrderStep1Activity extends SavedCartActivity {
         label = productView.findViewById(R.id.cartProductLabelQuantityLabel);
         TextView quantityLabel = productView.findViewById(R.id.cartProductLabelQuantity);
         if (quantity > 0) {
-            ViewUtils.setTextAndStyle(label, Tr.trans("Quantity"));
-            ViewUtils.setTextAndStyle(quantityLabel, String.valueOf(quantity));
+            HomeLayoutRenderer.setTextAndStyle(label, Tr.trans("Quantity"));
+            HomeLayoutRenderer.setTextAndStyle(quantityLabel, String.valueOf(quantity));
         } else {
             label.setVisibility(View.GONE);
             quantityLabel.setVisibility(View.GONE);
         }
         label = productView.findViewById(R.id.cartProductLabelTotalLabel);
         label.setText(Tr.trans("Total"));
-        label.setBackground(ViewUtils.buildBackground(G.getSettings().colors.price_bg));
-        label.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.price_fg));
+        label.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+        label.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
         label = productView.findViewById(R.id.cartProductLabelTotal);
         label.setText(display);
-        label.setBackground(ViewUtils.buildBackground(G.getSettings().colors.price_bg));
-        label.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.price_fg));
+        label.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+        label.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
     }
 
     /**
@@ -773,12 +773,12 @@ public class OrderStep1Activity extends SavedCartActivity {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
         params.setMargins(0, SECTION_MARGIN, 0, 0);
         linearLayout.setLayoutParams(params);
-        linearLayout.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.cart_customization_bg));
+        linearLayout.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg));
         linearLayout.setPadding(BASE_PADDING, BASE_PADDING, BASE_PADDING, BASE_PADDING);
         if (product.picture != null) {
             for (CustomizationCore.CustomizationField customization : product.picture) {
                 ImageView imageView = new ImageView(this);
-                imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getSettings().cart_customization_image_width), ToolsCore.dpToPx(G.getSettings().cart_customization_image_height)));
+                imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_width), ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_height)));
                 ImageLoader.load(this, customization.url, imageView);
                 linearLayout.addView(imageView);
             }
@@ -786,7 +786,7 @@ public class OrderStep1Activity extends SavedCartActivity {
         if (product.text != null) {
             for (CustomizationCore.CustomizationField customization : product.text) {
                 TextView textView = new TextView(this);
-                ViewUtils.setTextAndStyle(textView, ToolsCore.buildCustomizationFieldLabel(customization.name, customization.value));
+                HomeLayoutRenderer.setTextAndStyle(textView, ToolsCore.buildCustomizationFieldLabel(customization.name, customization.value));
                 textView.setTypeface(typeface);
                 linearLayout.addView(textView);
             }
@@ -810,23 +810,23 @@ public class OrderStep1Activity extends SavedCartActivity {
         CustomButton minus = qtyView.findViewById(R.id.cartProductButtonMinus);
         CustomButton plus = qtyView.findViewById(R.id.cartProductButtonPlus);
         CustomButton delete = qtyView.findViewById(R.id.cartProductButtonDelete);
-        ViewUtils.setTextAndStyle(label, Tr.trans("Quantity"));
-        ViewUtils.styleTripleButton(plus, true);
+        HomeLayoutRenderer.setTextAndStyle(label, Tr.trans("Quantity"));
+        HomeLayoutRenderer.styleTripleButton(plus, true);
         plus.setOnClickListener(v -> incrementQuantity(product, v));
-        ViewUtils.setTextAndStyle(quantity, String.valueOf(product.quantity));
+        HomeLayoutRenderer.setTextAndStyle(quantity, String.valueOf(product.quantity));
         quantity.setOnClickListener(v -> onQuantityLabelClicked(product, v));
         if (product.quantity_reducible == 0) {
-            ViewUtils.styleTripleButton(minus, false);
+            HomeLayoutRenderer.styleTripleButton(minus, false);
             minus.setEnabled(false);
         } else {
-            ViewUtils.styleTripleButton(minus, true);
+            HomeLayoutRenderer.styleTripleButton(minus, true);
             minus.setOnClickListener(v -> decrementQuantity(product, v));
         }
         if (product.deletable == 0) {
-            ViewUtils.styleTripleButton(delete, false);
+            HomeLayoutRenderer.styleTripleButton(delete, false);
             delete.setEnabled(false);
         } else {
-            ViewUtils.styleTripleButton(delete, true);
+            HomeLayoutRenderer.styleTripleButton(delete, true);
             delete.setOnClickListener(v -> removeProduct(product, v));
         }
         if (cartResponse.data.use_delete_text == 1) {
@@ -844,14 +844,14 @@ public class OrderStep1Activity extends SavedCartActivity {
         for (OrderCore.CartRule cartRule : cartResponse.data.discounts) {
             ConstraintLayout view = (ConstraintLayout) getLayoutInflater().inflate(R.layout.cart_discount, discountsContainer, false);
             TextView textView = view.findViewById(R.id.cartDiscountLabelName);
-            ViewUtils.setTextAndStyle(textView, cartRule.name);
-            textView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            HomeLayoutRenderer.setTextAndStyle(textView, cartRule.name);
+            textView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             textView = view.findViewById(R.id.cartDiscountLabelPrice);
-            ViewUtils.setTextAndStyle(textView, cartRule.price_display);
+            HomeLayoutRenderer.setTextAndStyle(textView, cartRule.price_display);
             CustomButton button = view.findViewById(R.id.cartDiscountButtonDelete);
             if (cartRule.deletable == 1) {
                 button.setText(Tr.trans("Delete voucher"));
-                ViewUtils.styleDefaultButton(button, true);
+                HomeLayoutRenderer.styleDefaultButton(button, true);
                 button.setOnClickListener(v -> onDeleteVoucherClicked(cartRule, v));
             } else {
                 button.setVisibility(View.INVISIBLE);
@@ -1014,7 +1014,7 @@ public class OrderStep1Activity extends SavedCartActivity {
         View dialogView = getLayoutInflater().inflate(R.layout.get_identity, null);
         TextView label = dialogView.findViewById(R.id.getIdentityLabel);
         int minimalQuantity = product.minimal_quantity;
-        ViewUtils.setTextAndStyle(label, minimalQuantity > 1 ? String.format(Tr.trans("Quantity (At least %d items)"), minimalQuantity) : Tr.trans("Quantity"));
+        HomeLayoutRenderer.setTextAndStyle(label, minimalQuantity > 1 ? String.format(Tr.trans("Quantity (At least %d items)"), minimalQuantity) : Tr.trans("Quantity"));
         final EditText editText = dialogView.findViewById(R.id.getIdentityEditText);
         editText.setText(String.valueOf(product.quantity));
         editText.setInputType(InputType.TYPE_CLASS_NUMBER);

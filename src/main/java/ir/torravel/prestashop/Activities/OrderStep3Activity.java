@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.SavedCartActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.PaymentCore;
@@ -115,9 +115,9 @@ public class OrderStep3Activity extends SavedCartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_order_step_3);
-        ViewUtils.setupToolbar(this, Tr.trans("Address"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Address"));
 
         if (savedInstanceState != null && addressesResponse == null) {
             addressesResponse = ToolsCore.jsonDecode(savedInstanceState.getString("response"), AddressCore.GetAddressesResponse.class);
@@ -143,14 +143,14 @@ public class OrderStep3Activity extends SavedCartActivity {
         } else {
             value = "-";
         }
-        ViewUtils.setTextAndStyle(container, value);
+        HomeLayoutRenderer.setTextAndStyle(container, value);
     }
 
     private void showEmptyView() {
         emptyViewButton.setTexts(Tr.trans("Add first address"), "\uE800");
-        ViewUtils.styleDefaultButton(emptyViewButton, true);
+        HomeLayoutRenderer.styleDefaultButton(emptyViewButton, true);
         emptyViewButton.setOnClickListener(this::onEmptyViewAddClicked);
-        ViewUtils.setTextAndStyle(emptyLabel, addressesResponse.data.empty_message);
+        HomeLayoutRenderer.setTextAndStyle(emptyLabel, addressesResponse.data.empty_message);
 
         advanceButton.setVisibility(View.GONE);
         contentScrollView.setVisibility(View.GONE);
@@ -181,8 +181,8 @@ public class OrderStep3Activity extends SavedCartActivity {
             setupInvoiceSpinner();
 
             sameAddressCheckBox.setText(Tr.trans("Use the delivery address as the billing address."));
-            sameAddressCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
-            sameAddressCheckBox.setTypeface(ViewUtils.loadTypeface(this));
+            sameAddressCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
+            sameAddressCheckBox.setTypeface(HomeLayoutRenderer.loadTypeface(this));
             sameAddressCheckBox.setChecked(G.getCookie().user_preferences.same);
             sameAddressCheckBox.setOnCheckedChangeListener(this::onSameAddressToggled);
             onSameAddressChanged();
@@ -198,19 +198,19 @@ public class OrderStep3Activity extends SavedCartActivity {
         addAddressButton.setOnClickListener(this::onAddAddressClicked);
 
         advanceButton.setText(Tr.trans("Proceed to checkout"));
-        applyStepData(addressesResponse.data);
+        showAddButton(addressesResponse.data);
     }
 
     private void showStaticTexts() {
         if (ToolsCore.isNullOrWhiteSpace(addressesResponse.data.static_top_3)) {
             staticTopText.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, staticTopText, addressesResponse.data.static_top_3);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, staticTopText, addressesResponse.data.static_top_3);
         }
         if (ToolsCore.isNullOrWhiteSpace(addressesResponse.data.static_bottom_3)) {
             staticBottomText.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, staticBottomText, addressesResponse.data.static_bottom_3);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, staticBottomText, addressesResponse.data.static_bottom_3);
         }
     }
 
@@ -219,9 +219,9 @@ public class OrderStep3Activity extends SavedCartActivity {
         deliveryEditButton.setTexts(Tr.trans("Edit"), "\uE808");
         deliveryEditButton.setOnClickListener(view -> onDeliveryEditClicked(data, view));
         if (data.address_titles != null) {
-            ViewUtils.setTextAndStyle(this.deliveryTitle, data.address_titles.get(0));
+            HomeLayoutRenderer.setTextAndStyle(this.deliveryTitle, data.address_titles.get(0));
         }
-        ViewUtils.setTextAndStyle(deliveryLabel, data.id_address_delivery_label);
+        HomeLayoutRenderer.setTextAndStyle(deliveryLabel, data.id_address_delivery_label);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, addressAliases);
 
         spinnerArrayAdapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
@@ -266,10 +266,10 @@ public class OrderStep3Activity extends SavedCartActivity {
         invoiceEditButton.setTexts(Tr.trans("Edit"), "\uE808");
         invoiceEditButton.setOnClickListener(view -> onInvoiceEditClicked(data, view));
         if (data.address_titles != null) {
-            ViewUtils.setTextAndStyle(this.invoiceTitle, data.address_titles.get(1));
+            HomeLayoutRenderer.setTextAndStyle(this.invoiceTitle, data.address_titles.get(1));
         }
 
-        ViewUtils.setTextAndStyle(invoiceLabel, addressesResponse.data.id_address_invoice_label);
+        HomeLayoutRenderer.setTextAndStyle(invoiceLabel, addressesResponse.data.id_address_invoice_label);
         ArrayAdapter<String> spinnerArrayAdapter = new ArrayAdapter<String>(this, R.layout.simple_spinner_dropdown_item, addressAliases);
 
         spinnerArrayAdapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
@@ -364,16 +364,16 @@ public class OrderStep3Activity extends SavedCartActivity {
         advanceButton.setEnabled(enabled);
 
         if (enabled) {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         } else {
-            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_disabled_fg));
-            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_disabled_bg));
+            advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+            advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
         }
     }
 
     private void addSavedCart(String oldMessage) {
-        ViewUtils.setTextAndStyle(messageLabel, Tr.trans("Comment about your order:"));
+        HomeLayoutRenderer.setTextAndStyle(messageLabel, Tr.trans("Comment about your order:"));
         messageBox.setText(oldMessage);
     }
 
@@ -429,7 +429,7 @@ public class OrderStep3Activity extends SavedCartActivity {
             ToolsCore.displayErrors(this, getPaymentMethodsResponse.errors);
         } else if (getPaymentMethodsResponse.data != null) {
             if (!getPaymentMethodsResponse.data.hasError) {
-                OrderStep5Activity.paymentMethodsResponse = getPaymentMethodsResponse;
+                OrderStep5Activity.response = getPaymentMethodsResponse;
                 startActivity(new Intent(this, OrderStep5Activity.class));
                 return;
             }
@@ -630,8 +630,8 @@ public class OrderStep3Activity extends SavedCartActivity {
         staticBottomText = (TextView) findViewById(R.id.orderStep3LabelStaticBottom3);
         deliveryEditButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddressDeliveryEdit);
 
-        deliveryEditButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_fg));
-        ViewUtils.styleDefaultButton(deliveryEditButton, true);
+        deliveryEditButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
+        HomeLayoutRenderer.styleDefaultButton(deliveryEditButton, true);
         deliveryEditButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
         invoiceLabel = (TextView) findViewById(R.id.orderStep3LabelAddressInvoice);
@@ -640,16 +640,16 @@ public class OrderStep3Activity extends SavedCartActivity {
         invoiceDisplay = (TextView) findViewById(R.id.orderStep3LabelAddressInvoiceDisplay);
         invoiceEditButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddressInvoiceEdit);
 
-        invoiceEditButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_fg));
-        ViewUtils.styleDefaultButton(invoiceEditButton, true);
+        invoiceEditButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
+        HomeLayoutRenderer.styleDefaultButton(invoiceEditButton, true);
         invoiceEditButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
         sameAddressCheckBox = (CheckBox) findViewById(R.id.orderStep3CheckBoxSame);
 
         addAddressButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddNewAddress);
 
-        addAddressButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_fg));
-        ViewUtils.styleDefaultButton(addAddressButton, true);
+        addAddressButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
+        HomeLayoutRenderer.styleDefaultButton(addAddressButton, true);
         addAddressButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
         messageLabel = (TextView) findViewById(R.id.orderStep3LabelMessage);

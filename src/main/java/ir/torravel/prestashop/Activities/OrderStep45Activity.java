@@ -123,7 +123,7 @@ public class OrderStep45Activity extends SavedCartActivity
 			ConstraintLayout discountView = (ConstraintLayout) this.getLayoutInflater().inflate(R.layout.cart_discount_readonly, discountsInnerContainer, false);
 			TextView labelNameView = discountView.findViewById(R.id.cartDiscountLabelName);
 			HomeLayoutRenderer.setTextAndStyle(labelNameView, cartRule.name);
-			labelNameView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+			labelNameView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
 			HomeLayoutRenderer.setTextAndStyle(discountView.findViewById(R.id.cartDiscountLabelPrice), cartRule.price_display);
 			discountsInnerContainer.addView(discountView);
@@ -196,7 +196,7 @@ public class OrderStep45Activity extends SavedCartActivity
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0);
 		layoutParams.setMargins(0, ToolsCore.dpToPx(9), 0, 0);
 		layout.setLayoutParams(layoutParams);
-		layout.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.cart_customization_bg));
+		layout.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg));
 		layout.setPadding(smallPaddingPx, smallPaddingPx, smallPaddingPx, smallPaddingPx);
 
 		if(product.picture != null)
@@ -204,7 +204,7 @@ public class OrderStep45Activity extends SavedCartActivity
 			for(CustomizationCore.CustomizationField field : product.picture)
 			{
 				ImageView imageView = new ImageView(this);
-				imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getSettings().cart_customization_image_width), ToolsCore.dpToPx(G.getSettings().cart_customization_image_height)));
+				imageView.setLayoutParams(new LinearLayout.LayoutParams(ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_width), ToolsCore.dpToPx(G.getConfiguration().cart_customization_image_height)));
 				if(!ToolsCore.isNullOrEmpty(field.url)) ImageLoader.load(this, field.url, imageView);
 				layout.addView(imageView);
 			}
@@ -270,13 +270,13 @@ public class OrderStep45Activity extends SavedCartActivity
 
 		TextView totalLabelView = headerView.findViewById(R.id.cartProductLabelTotalLabel);
 		totalLabelView.setText(Tr.trans("Total"));
-		totalLabelView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.price_bg));
-		totalLabelView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.price_fg));
+		totalLabelView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+		totalLabelView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
 
 		TextView totalView = headerView.findViewById(R.id.cartProductLabelTotal);
 		totalView.setText(totalText);
-		totalView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.price_bg));
-		totalView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.price_fg));
+		totalView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+		totalView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
 	}
 
 	private void showTotalRow(TextView label, TextView display, String labelValue, String amountValue)
@@ -301,7 +301,7 @@ public class OrderStep45Activity extends SavedCartActivity
 	{
 		ImageView coverImage = productView.findViewById(R.id.cartProductCover);
 
-		String imageType = G.getSettings().image_types.get("small");
+		String imageType = G.getConfiguration().image_types.get("small");
 		if(product.cover != null && product.cover.containsKey(imageType))
 		{
 			ImageCore.Image productCover = product.cover.get(imageType);
@@ -312,14 +312,14 @@ public class OrderStep45Activity extends SavedCartActivity
 
 		TextView nameView = productView.findViewById(R.id.cartProductLabelName);
 		HomeLayoutRenderer.setTextAndStyle(nameView, product.name);
-		nameView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+		nameView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
 		TextView productReferenceView = productView.findViewById(R.id.cartProductLabelReference);
 		if(ToolsCore.isNullOrEmpty(product.reference)) productReferenceView.setVisibility(View.GONE);
 		else
 		{
 			HomeLayoutRenderer.setTextAndStyle(productReferenceView, product.reference);
-			productReferenceView.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+			productReferenceView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 		}
 
 		TextView attributesView = productView.findViewById(R.id.cartProductLabelAttributes);
@@ -336,18 +336,18 @@ public class OrderStep45Activity extends SavedCartActivity
 			{
 				case "in":
 					productAvailabilityIsAvailable = true;
-					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.success_bg));
-					availabilityView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.success_fg));
+					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.success_bg));
+					availabilityView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.success_fg));
 					break;
 				case "out":
 					productAvailabilityIsAvailable = true;
-					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.danger_bg));
-					availabilityView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.danger_fg));
+					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.danger_bg));
+					availabilityView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.danger_fg));
 					break;
 				case "oos":
 					productAvailabilityIsAvailable = true;
-					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.prebuy_bg));
-					availabilityView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.prebuy_fg));
+					availabilityView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.prebuy_bg));
+					availabilityView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.prebuy_fg));
 					break;
 			}
 		}
@@ -361,13 +361,13 @@ public class OrderStep45Activity extends SavedCartActivity
 		String priceFgColor;
 		if(product.price_display_is_special == 1)
 		{
-			priceView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.reduced_price_bg));
-			priceFgColor = G.getSettings().colors.reduced_price_fg;
+			priceView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduced_price_bg));
+			priceFgColor = G.getConfiguration().colors.reduced_price_fg;
 		}
 		else
 		{
-			priceView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.price_bg));
-			priceFgColor = G.getSettings().colors.price_fg;
+			priceView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+			priceFgColor = G.getConfiguration().colors.price_fg;
 		}
 		priceView.setTextColor(ToolsCore.fromHtml(priceFgColor));
 
@@ -376,8 +376,8 @@ public class OrderStep45Activity extends SavedCartActivity
 		{
 			TextView oldPriceView = productView.findViewById(R.id.cartProductLabelOldPriceDisplay);
 			oldPriceView.setText(product.old_price_display);
-			oldPriceView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.old_price_bg));
-			oldPriceView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.old_price_fg));
+			oldPriceView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.old_price_bg));
+			oldPriceView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.old_price_fg));
 			oldPriceView.setPaintFlags(oldPriceView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		}
 
@@ -388,8 +388,8 @@ public class OrderStep45Activity extends SavedCartActivity
 			HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.cartProductLabelReductionLabel), Tr.trans("Discount"));
 			TextView reductionView = productView.findViewById(R.id.cartProductLabelReductionDisplay);
 			reductionView.setText(product.reduction_display);
-			reductionView.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.reduction_bg));
-			reductionView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.reduction_fg));
+			reductionView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduction_bg));
+			reductionView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduction_fg));
 		}
 
 	}
@@ -423,7 +423,7 @@ public class OrderStep45Activity extends SavedCartActivity
 			return;
 		}
 
-		OrderStep5Activity.paymentMethodsResponse = response;
+		OrderStep5Activity.response = response;
 		startActivity(new Intent(this, OrderStep5Activity.class));
 	}
 
@@ -443,8 +443,8 @@ public class OrderStep45Activity extends SavedCartActivity
 		this.invoiceAddressCard = this.findViewById(R.id.orderStep45AddressInvoice);
 
 		this.advanceButton.setOnClickListener(this::onAdvanceClicked);
-		this.advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-		this.advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+		this.advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+		this.advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
 
 		totalProductsLabel = this.findViewById(R.id.cartSummaryLabelTotalProductsLabel);
 		totalProductsDisplay = this.findViewById(R.id.cartSummaryLabelTotalProductsDisplay);
@@ -478,8 +478,8 @@ public class OrderStep45Activity extends SavedCartActivity
 		if(cartResponse.data.PS_CATALOG_MODE == 1 || cartResponse.data.hasWarning)
 		{
 			this.advanceButton.setEnabled(false);
-			this.advanceButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_fg));
-			this.advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_bg));
+			this.advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+			this.advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
 		}
 
 		this.showWarnings();
@@ -509,7 +509,7 @@ public class OrderStep45Activity extends SavedCartActivity
 
 		this.showAddresses();
 
-		this.onWebServiceResponseDone(cartResponse.data);
+		this.showAddButton(cartResponse.data);
 	}
 
 	private void showStaticTexts()
@@ -528,8 +528,8 @@ public class OrderStep45Activity extends SavedCartActivity
 		else
 		{
 			((TextView) this.findViewById(R.id.loyaltyText)).setText(cartResponse.data.loyalty);
-			((TextView) this.findViewById(R.id.loyaltyText)).setTextColor(ToolsCore.fromHtml(G.getSettings().colors.cart_loyalty_text_fg));
-			((TextView) this.findViewById(R.id.loyaltySymbol)).setTextColor(ToolsCore.fromHtml(G.getSettings().colors.cart_loyalty_symbol_fg));
+			((TextView) this.findViewById(R.id.loyaltyText)).setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_loyalty_text_fg));
+			((TextView) this.findViewById(R.id.loyaltySymbol)).setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_loyalty_symbol_fg));
 			loyaltyCard.setVisibility(View.VISIBLE);
 		}
 	}
@@ -543,8 +543,8 @@ public class OrderStep45Activity extends SavedCartActivity
 			{
 				TextView warningTextView = new TextView(this);
 				warningTextView.setText(errorText);
-				warningTextView.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_bg));
-				warningTextView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_fg));
+				warningTextView.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_bg));
+				warningTextView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
 				warningTextView.setPadding(smallPaddingPx, tinyPaddingPx, smallPaddingPx, tinyPaddingPx);
 				warningTextView.setTypeface(typeface);
 				warningTextView.setLayoutParams(layoutParams);
@@ -601,7 +601,7 @@ public class OrderStep45Activity extends SavedCartActivity
 				if(lastProductInnerContainer != null)
 				{
 					lastProductInnerContainer.addView(createCustomizationView(product));
-					lastProductInnerContainer.addView(createQuantityRow(lastProductInnerContainer, product, ToolsCore.fromHtml(G.getSettings().colors.cart_customization_bg)));
+					lastProductInnerContainer.addView(createQuantityRow(lastProductInnerContainer, product, ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg)));
 				}
 			}
 

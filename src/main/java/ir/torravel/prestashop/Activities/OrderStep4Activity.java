@@ -29,7 +29,7 @@ import com.google.android.gms.location.places.ui.PlacePicker;
 import ir.torravel.prestashop.Classes.CustomButton;
 import ir.torravel.prestashop.Classes.ImageLoader;
 import ir.torravel.prestashop.Classes.SavedCartActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.PaymentCore.GetPaymentMethodsResponse;
@@ -84,11 +84,11 @@ public class OrderStep4Activity extends SavedCartActivity {
         boolean isEnabled = (this.addressesResponse.data.virtual_cart != 0 || this.selectedCarrier != null);
         this.buttonAdvance.setEnabled(isEnabled);
         if (isEnabled) {
-            buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-            buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+            buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+            buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         } else {
-            buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_fg));
-            buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_disabled_bg));
+            buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_fg));
+            buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_disabled_bg));
         }
     }
 
@@ -194,7 +194,7 @@ public class OrderStep4Activity extends SavedCartActivity {
         buttonAdvance = (Button) findViewById(R.id.orderStep4ButtonAdvance);
         buttonAdvance.setOnClickListener(this::onAdvanceClick);
 
-        final Typeface tf = ViewUtils.loadTypeface(this);
+        final Typeface tf = HomeLayoutRenderer.loadTypeface(this);
         checkBoxRecyclable.setTypeface(tf);
         checkBoxGift.setTypeface(tf);
         checkBoxCgv.setTypeface(tf);
@@ -209,8 +209,8 @@ public class OrderStep4Activity extends SavedCartActivity {
         showStaticTexts();
         if (addressesResponse.data.virtual_cart == 1) {
             labelHint.setText(Tr.trans("No carrier is needed for this order."));
-            labelHint.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_bg));
-            labelHint.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.warning_text_fg));
+            labelHint.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_bg));
+            labelHint.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
             carriersContainer.setVisibility(View.GONE);
             checkBoxRecyclable.setVisibility(View.GONE);
             hideGiftFields();
@@ -227,8 +227,8 @@ public class OrderStep4Activity extends SavedCartActivity {
             labelReadTos.setVisibility(View.GONE);
         }
         buttonAdvance.setText(Tr.trans("Proceed to checkout"));
-        buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
-        buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
+        buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         updateAdvanceButton();
         showAddButton(addressesResponse.data);
     }
@@ -237,12 +237,12 @@ public class OrderStep4Activity extends SavedCartActivity {
         if (ToolsCore.isNullOrWhiteSpace(addressesResponse.data.static_top_4)) {
             labelStaticTop.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, labelStaticTop, addressesResponse.data.static_top_4);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, labelStaticTop, addressesResponse.data.static_top_4);
         }
         if (ToolsCore.isNullOrWhiteSpace(addressesResponse.data.static_bottom_4)) {
             labelStaticBottom.setVisibility(View.GONE);
         } else {
-            ViewUtils.applyHtmlTextStyle(this, labelStaticBottom, addressesResponse.data.static_bottom_4);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, labelStaticBottom, addressesResponse.data.static_bottom_4);
         }
     }
 
@@ -254,7 +254,7 @@ public class OrderStep4Activity extends SavedCartActivity {
 
     void setupCgvCheckbox() {
         checkBoxCgv.setText(Tr.trans("I agree to the terms of service and will adhere to them unconditionally."));
-        checkBoxCgv.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+        checkBoxCgv.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         checkBoxCgv.setChecked(G.getCookie().user_preferences.checkedTOS);
         checkBoxCgv.setOnCheckedChangeListener(this::onTosCheckedChanged);
         SpannableString spanString = new SpannableString(Tr.trans("(Read the Terms of Service)"));
@@ -278,16 +278,16 @@ public class OrderStep4Activity extends SavedCartActivity {
         for (Carrier carrier : addressesResponse.data.carriers) {
             final CardView carrierLayout = (CardView) getLayoutInflater().inflate(R.layout.carrier, carriersContainer, false);
             final TextView labelName = (TextView) carrierLayout.findViewById(R.id.carrierLabelName);
-            ViewUtils.setTextAndStyle(labelName, carrier.name);
-            labelName.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
-            labelName.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.heading_fg));
+            HomeLayoutRenderer.setTextAndStyle(labelName, carrier.name);
+            labelName.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.heading_fg));
 
             final RadioButton carrierRadioButton = (RadioButton) carrierLayout.findViewById(R.id.carrierRadioButton);
             if (singleCarrier || carrier.is_selected == 1) {
                 firstRadioButton = carrierRadioButton;
             }
             carrierRadioButton.setText(String.format("%s %s%s", Tr.trans("Delivery time:"), carrier.delay, ToolsCore.isNullOrWhiteSpace(carrier.description) ? "" : "\r\n" + carrier.description));
-            carrierRadioButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            carrierRadioButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             carrierRadioButton.setTag(carrier);
             carrierRadioButtons.put(carrier.id_carrier, carrierRadioButton);
             carrierRadioButton.setOnCheckedChangeListener(this::onCarrierChecked);
@@ -301,7 +301,7 @@ public class OrderStep4Activity extends SavedCartActivity {
                     !ToolsCore.isNullOrEmpty(carrier.shipping_display) ?
                             carrier.shipping_display :
                             carrier.total_shipping_display);
-            ViewUtils.applyDefaultTextColor(labelPrice);
+            HomeLayoutRenderer.applyDefaultTextColor(labelPrice);
             ImageView carrierImageView = (ImageView) carrierLayout.findViewById(R.id.carrierImageView);
 
             if (!ToolsCore.isNullOrEmpty(carrier.img)) {
@@ -318,7 +318,7 @@ public class OrderStep4Activity extends SavedCartActivity {
             CustomButton buttonPickLocation = (CustomButton) carrierLayout.findViewById(R.id.carrierButtonPickLocation);
             if (carrier.need_location == 1) {
                 buttonPickLocation.setText(carrier.pick_location_text);
-                ViewUtils.styleDefaultButton(buttonPickLocation, true);
+                HomeLayoutRenderer.styleDefaultButton(buttonPickLocation, true);
                 buttonPickLocation.setOnClickListener(v -> pickLocation(carrier, v));
                 buttonPickLocation.setVisibility(View.VISIBLE);
             } else {
@@ -334,7 +334,7 @@ public class OrderStep4Activity extends SavedCartActivity {
     private void setupOptions() {
         if (addressesResponse.data.recyclablePackAllowed == 1) {
             checkBoxRecyclable.setText(Tr.trans("I would like to receive my order in recycled packaging."));
-            checkBoxRecyclable.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            checkBoxRecyclable.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             checkBoxRecyclable.setChecked(addressesResponse.data.recyclable == 1);
         } else {
             checkBoxRecyclable.setVisibility(View.GONE);
@@ -347,12 +347,12 @@ public class OrderStep4Activity extends SavedCartActivity {
                 cbGiftText += " " + addressesResponse.data.gift_price_display;
             }
             checkBoxGift.setText(cbGiftText);
-            checkBoxGift.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg));
+            checkBoxGift.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
             checkBoxGift.setChecked(addressesResponse.data.gift == 1);
             updateGiftMessageVisibility();
             checkBoxGift.setOnCheckedChangeListener(this::onGiftChecked);
-            ViewUtils.setTextAndStyle(labelGiftMessage, Tr.trans("If you'd like, you can add a note to the gift:"));
+            HomeLayoutRenderer.setTextAndStyle(labelGiftMessage, Tr.trans("If you'd like, you can add a note to the gift:"));
             textBoxGiftMessage.setText(addressesResponse.data.gift_message);
         } else {
             hideGiftFields();
@@ -368,9 +368,9 @@ public class OrderStep4Activity extends SavedCartActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_order_step_4);
-        ViewUtils.setupToolbar(this, Tr.trans("Shipping"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Shipping"));
 
         if (savedInstanceState != null) {
             if (addressesResponse == null) {
@@ -430,7 +430,7 @@ public class OrderStep4Activity extends SavedCartActivity {
             ToolsCore.displayErrors(this, res.data.errors);
             return;
         }
-        OrderStep5Activity.paymentMethodsResponse = res;
+        OrderStep5Activity.response = res;
         startActivity(new Intent(this, OrderStep5Activity.class));
     }
 

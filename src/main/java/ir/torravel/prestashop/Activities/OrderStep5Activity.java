@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.ImageLoader;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.PaymentCore;
 import ir.torravel.prestashop.CoreClasses.ResponseCore;
@@ -45,7 +45,7 @@ public class OrderStep5Activity extends BaseWebActivity {
         if (ToolsCore.isNullOrWhiteSpace(response.data.payment_top)) {
             labelPayment.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(labelPayment, response.data.payment_top);
+            HomeLayoutRenderer.setTextAndStyle(labelPayment, response.data.payment_top);
             labelPayment.setVisibility(View.VISIBLE);
         }
         for (final PaymentCore.Payment payment : response.data.payments) {
@@ -61,11 +61,11 @@ public class OrderStep5Activity extends BaseWebActivity {
 
             TextView labelPaymentName = (TextView) layoutPayment.findViewById(R.id.paymentLabelName);
             labelPaymentName.setText(payment.text);
-            labelPaymentName.setTextColor(ToolsCore.fromHtml(G.getAppSettings().colors.default_text_fg));
+            labelPaymentName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
             TextView labelPaymentArrow = (TextView) layoutPayment.findViewById(R.id.paymentLabelArrow);
-            labelPaymentArrow.setText(G.getLanguage().is_rtl == 1 ? "\ue80e" : "\ue80f");
-            labelPaymentArrow.setTextColor(ToolsCore.fromHtml(G.getAppSettings().colors.default_text_fg));
+            labelPaymentArrow.setText(G.getLocalization().is_rtl == 1 ? "\ue80e" : "\ue80f");
+            labelPaymentArrow.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
             ImageView paymentIconImage = (ImageView) layoutPayment.findViewById(R.id.paymentImageView);
             if (ToolsCore.isNullOrEmpty(payment.img))
@@ -81,11 +81,11 @@ public class OrderStep5Activity extends BaseWebActivity {
         if (ToolsCore.isNullOrWhiteSpace(response.data.static_top_5))
             labelTop.setVisibility(View.GONE);
         else
-            ViewUtils.applyHtmlTextStyle(this, labelTop, response.data.static_top_5);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, labelTop, response.data.static_top_5);
         if (ToolsCore.isNullOrWhiteSpace(response.data.static_bottom_5))
             labelBottom.setVisibility(View.GONE);
         else
-            ViewUtils.applyHtmlTextStyle(this, labelBottom, response.data.static_bottom_5);
+            HomeLayoutRenderer.applyHtmlTextStyle(this, labelBottom, response.data.static_bottom_5);
     }
 
     private void confirmFreeOrder(View v) {
@@ -177,9 +177,9 @@ public class OrderStep5Activity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_order_step_5);
-        ViewUtils.setupToolbar(this, Tr.trans("Payment"));
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Payment"));
         if (savedInstanceState != null && response == null)
             response = ToolsCore.jsonDecode(savedInstanceState.getString("response"), PaymentCore.GetPaymentMethodsResponse.class);
         bindViews();

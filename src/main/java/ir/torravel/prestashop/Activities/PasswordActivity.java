@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
 import ir.torravel.prestashop.CoreClasses.SimpleResponseCore;
@@ -41,12 +41,12 @@ public class PasswordActivity extends BaseWebActivity {
         textConfirm = (EditText) findViewById(R.id.updatePasswordTextBoxConfirm);
         buttonAdvance = (Button) findViewById(R.id.updatePasswordButtonAdvance);
 
-        ViewUtils.setTextAndStyle(labelCurrent, Tr.trans("Current password"));
-        ViewUtils.setTextAndStyle(labelPassword, Tr.trans("New password"));
-        ViewUtils.setTextAndStyle(labelConfirm, Tr.trans("Confirmation"));
+        HomeLayoutRenderer.setTextAndStyle(labelCurrent, Tr.trans("Current password"));
+        HomeLayoutRenderer.setTextAndStyle(labelPassword, Tr.trans("New password"));
+        HomeLayoutRenderer.setTextAndStyle(labelConfirm, Tr.trans("Confirmation"));
         buttonAdvance.setText(Tr.trans("Update"));
-        buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getAppSettings().colors.advance_button_fg));
-        buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getAppSettings().colors.advance_button_bg));
+        buttonAdvance.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        buttonAdvance.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         buttonAdvance.setOnClickListener(this::onUpdateClicked);
     }
 
@@ -116,10 +116,10 @@ public class PasswordActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_update_password);
         readTitle();
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
         bindViews();
     }
 }

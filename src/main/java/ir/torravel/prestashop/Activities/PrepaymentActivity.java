@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.Modules.Prepayment;
@@ -31,7 +31,7 @@ public class PrepaymentActivity extends BaseWebActivity {
 
     private void setToolbarTitle() {
         String title = getIntent().getStringExtra("title");
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
     }
 
     private void bindViews() {
@@ -42,8 +42,8 @@ public class PrepaymentActivity extends BaseWebActivity {
         textBalance = (TextView) findViewById(R.id.prepaymentLabelBalance);
         addButton = (CustomButton) findViewById(R.id.prepaymentButtonAdd);
 
-        ViewUtils.applyDefaultTextColor(emptyTextView);
-        ViewUtils.applyDefaultTextColor(textBalance);
+        HomeLayoutRenderer.applyDefaultTextColor(emptyTextView);
+        HomeLayoutRenderer.applyDefaultTextColor(textBalance);
         emptyButton.setVisibility(View.GONE);
         addButton.setOnClickListener(this::onAddClicked);
     }
@@ -58,7 +58,7 @@ public class PrepaymentActivity extends BaseWebActivity {
         addButton.setText(prepaymentResponse.data.translate("Recharge my wallet"));
         boolean catDefined = prepaymentResponse.data.id_category > 0;
         addButton.setEnabled(catDefined);
-        ViewUtils.styleDefaultButton(addButton, catDefined);
+        HomeLayoutRenderer.styleDefaultButton(addButton, catDefined);
 
         if (prepaymentResponse.data.activities == null || prepaymentResponse.data.activities.size() == 0)
             showEmptyState();
@@ -166,7 +166,7 @@ public class PrepaymentActivity extends BaseWebActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.activity_prepayment);
         setToolbarTitle();
         bindViews();

@@ -66,8 +66,8 @@ public class ProductCommentsActivity extends BaseWebActivity {
         if (productComments.data.button_add_style == 0 ||
                 productComments.data.button_add_style == 2) {
             headerButton = findViewById(R.id.toolbarButton1);
-            headerButton.setIcon(null, "\ue800");
-            headerButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+            headerButton.setTexts(null, "\ue800");
+            headerButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             headerButton.setOnClickListener(this::onAddIconClick);
             headerButton.setVisibility(View.VISIBLE);
         }
@@ -79,10 +79,10 @@ public class ProductCommentsActivity extends BaseWebActivity {
                 productComments.data.button_add_style == 2) {
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
-            shape.setColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_bg));
+            shape.setColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_bg));
             addButton = (Button) findViewById(R.id.productCommentsButtonAdd);
             addButton.setBackground(shape);
-            addButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.default_button_fg));
+            addButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
             addButton.setOnClickListener(this::onAddButtonClick);
             addButton.setVisibility(View.VISIBLE);
         }
@@ -260,11 +260,11 @@ public class ProductCommentsActivity extends BaseWebActivity {
         HomeLayoutRenderer.applyDefaultTextColor(infoLabel);
 
         ratingBar = findViewById(R.id.productCommentsRatingAverage);
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
         }
 
-        bindViews();
+        bindCommonViews();
         emptyViewButton.setOnClickListener(this::onHeaderClick);
     }
 

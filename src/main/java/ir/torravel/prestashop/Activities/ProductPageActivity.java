@@ -52,7 +52,7 @@ import ir.torravel.prestashop.Classes.ResponseStatus;
 import ir.torravel.prestashop.Classes.ShareImageHelper;
 import ir.torravel.prestashop.Classes.SimpleRatingBar;
 import ir.torravel.prestashop.Classes.StringLists;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.Classes.WebRequestHelper;
 import ir.torravel.prestashop.CoreClasses.BottomRibbonCore;
 import ir.torravel.prestashop.CoreClasses.ImageCore;
@@ -123,7 +123,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     SparseArray<SparseIntArray> attributePositions = new SparseArray<>();
 
     private void setupProductViews() {
-        ViewUtils.setupToolbar(this, productResponse.data.name);
+        HomeLayoutRenderer.setupToolbar(this, productResponse.data.name);
 
         addToCartButton.setOnClickListener(this::onAddToCartClick);
         featuresButton.setOnClickListener(this::onFeaturesClick);
@@ -139,6 +139,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
     private void bindViews26() {
 
+        bindCommonViews();
         hideEmptyView();
         emptyViewButton.setOnClickListener(this::onBackClick);
 
@@ -179,7 +180,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         bottomContainer = findViewById(R.id.productPageBottomContainer);
         loyaltyCard = findViewById(R.id.loyaltyCardView);
 
-        initCartViews();
+        initCartButton();
 
         // اتصال رویدادها
         wishButton.setOnClickListener(this::onWishClick);
@@ -205,15 +206,15 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     private void shareImage() {
-        productPageHelper.share();
+        productPageHelper.shareImage();
     }
 
     private void showQuantityDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.quantity_wanted, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        android.support.v7.app.d dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         if (ToolsCore.isNullOrEmpty(product.dmt_stock_warning) == false) {
             TextView symbolLabel = dialogView.findViewById(R.id.quantityWantedWarningSymbol);
@@ -232,7 +233,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         TextView quantityLabel = dialogView.findViewById(R.id.quantityWantedLabelQuantity);
         String caption = minimalQuantity > 1 ? String.format(Tr.trans("Quantity (At least %d items)"), minimalQuantity) : Tr.trans("Quantity");
-        ViewUtils.setTextAndStyle(quantityLabel, caption);
+        HomeLayoutRenderer.setTextAndStyle(quantityLabel, caption);
 
         EditText editText = dialogView.findViewById(R.id.quantityWantedTextBoxQuantity);
         editText.setText(String.valueOf(minimalQuantity));
@@ -242,8 +243,8 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         CustomButton addToCartButton = dialogView.findViewById(R.id.quantityWantedButtonAddToCart);
         addToCartButton.setTexts(product.add_to_cart_text, "\uf217");
-        addToCartButton.setBackground(ViewUtils.buildBackground(G.getConfig().colors.add_to_cart_bg));
-        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_fg));
+        addToCartButton.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.add_to_cart_bg));
+        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_fg));
         addToCartButton.makeBold();
         addToCartButton.setOnClickListener(view -> onQuantityConfirm(dialog, editText, view));
 
@@ -257,11 +258,11 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     private void showStockWarningDialog() {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.quantity_wanted, null);
-        builder.b(dialogView);
+        builder.setView(dialogView);
 
-        android.support.v7.app.d dialog = builder.b();
+        android.support.v7.app.AlertDialog dialog = builder.create();
 
         TextView symbolLabel = dialogView.findViewById(R.id.quantityWantedWarningSymbol);
         TextView warningLabel = dialogView.findViewById(R.id.quantityWantedWarningLabel);
@@ -278,8 +279,8 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         CustomButton addToCartButton = dialogView.findViewById(R.id.quantityWantedButtonAddToCart);
         addToCartButton.setTexts(product.add_to_cart_text, "\uf217");
-        addToCartButton.setBackground(ViewUtils.buildBackground(G.getConfig().colors.add_to_cart_bg));
-        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_fg));
+        addToCartButton.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.add_to_cart_bg));
+        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_fg));
         addToCartButton.makeBold();
         addToCartButton.setOnClickListener(view -> addToCartWithoutQuantity(dialog, view));
 
@@ -295,7 +296,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product.can_share == 0 && product.can_share_image == 0) {
             shareButton.setVisibility(View.GONE);
         } else {
-            shareButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.icon_share_f));
+            shareButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_share_f));
             if (product.can_share == 0) // فقط تصویر
                 shareButton.setOnClickListener(this::onShareImageClick);
             else if (product.can_share_image == 0) // فقط لینک
@@ -314,12 +315,12 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             if (product.can_add_to_cart == 0) { // می‌توان به سبد خرید افزود؟
                 addToCartButton.setVisibility(View.GONE);
             } else {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, G.getConfig().button_add_to_cart_width);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, G.getConfiguration().button_add_to_cart_width);
                 addToCartButton.setLayoutParams(params);
                 String buttonText = product.minimal_quantity > 1 ? String.format(Locale.getDefault(), "%s (%d)", product.add_to_cart_text, product.minimal_quantity) : product.add_to_cart_text;
                 addToCartButton.setTexts(buttonText, "\uf217");
-                addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_bg));
-                addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_fg));
+                addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_bg));
+                addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_fg));
                 addToCartButton.makeBold();
             }
 
@@ -327,14 +328,14 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             if (ToolsCore.isNullOrWhiteSpace(product.shop_phone)) {
                 callButton.setVisibility(View.GONE);
             } else {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 100 - G.getConfig().button_add_to_cart_width);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 100 - G.getConfiguration().button_add_to_cart_width);
                 callButton.setLayoutParams(params);
                 callButton.setOnClickListener(this::onCallClick);
                 callButton.setTexts(ToolsCore.isNullOrWhiteSpace(product.shop_phone_text) ? null : product.shop_phone_text, "\ue80c");
-                if (ToolsCore.isNullOrEmpty(G.getConfig().colors.shop_phone_bg) == false)
-                    callButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.shop_phone_bg));
-                if (ToolsCore.isNullOrEmpty(G.getConfig().colors.shop_phone_fg) == false)
-                    callButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.shop_phone_fg));
+                if (ToolsCore.isNullOrEmpty(G.getConfiguration().colors.shop_phone_bg) == false)
+                    callButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.shop_phone_bg));
+                if (ToolsCore.isNullOrEmpty(G.getConfiguration().colors.shop_phone_fg) == false)
+                    callButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.shop_phone_fg));
             }
         }
 
@@ -354,19 +355,19 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             featuresButton.setPadding(0, verticalPadding, 0, verticalPadding);
             if (emptyFeatures) {
                 featuresButton.setEnabled(false);
-                featuresButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_disabled_fg));
-                featuresButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_disabled_bg));
+                featuresButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_disabled_fg));
+                featuresButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_disabled_bg));
             } else {
-                featuresButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+                featuresButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             }
             reviewsButton.setTexts(product.reviews_text, "\uf0e6");
             reviewsButton.setPadding(0, verticalPadding, 0, verticalPadding);
             if (emptyComments) {
-                reviewsButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_disabled_fg));
-                reviewsButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_disabled_bg));
+                reviewsButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_disabled_fg));
+                reviewsButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_disabled_bg));
                 reviewsButton.setEnabled(false);
             } else {
-                reviewsButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+                reviewsButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
                 reviewsButton.setOnClickListener(this::onCommentsClick);
             }
         }
@@ -377,7 +378,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         attachmentsButton = findViewById(R.id.productPageButtonAttachments);
         String caption = String.format(Locale.getDefault(), "%s (%d)", product.attachments_text, product.attachments.size());
         attachmentsButton.setTexts(caption, "\ue805");
-        attachmentsButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+        attachmentsButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         attachmentsButton.setPadding(0, verticalPadding, 0, verticalPadding);
         attachmentsButton.setOnClickListener(this::onAttachmentsClick);
         findViewById(R.id.productPageAttachmentsContainer).setVisibility(View.VISIBLE);
@@ -406,32 +407,32 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     private void bindProductInfo() {
-        if (G.getConfig().font_sizes != null && G.getConfig().font_sizes.name > 0)
-            nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.name);
+        if (G.getConfiguration().font_sizes != null && G.getConfiguration().font_sizes.name > 0)
+            nameLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.name);
         nameLabel.setText(product.name);
-        nameLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.name_bg));
-        nameLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.name_fg));
+        nameLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.name_bg));
+        nameLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.name_fg));
 
         // نمایش قیمت
         if (product.can_display_price == 1) {
-            if (G.getConfig().font_sizes != null) {
-                if (G.getConfig().font_sizes.price > 0)
-                    priceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.price);
-                if (G.getConfig().font_sizes.old_price > 0)
-                    oldPriceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.old_price);
-                if (G.getConfig().font_sizes.reduction > 0)
-                    reductionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.reduction);
+            if (G.getConfiguration().font_sizes != null) {
+                if (G.getConfiguration().font_sizes.price > 0)
+                    priceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.price);
+                if (G.getConfiguration().font_sizes.old_price > 0)
+                    oldPriceLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.old_price);
+                if (G.getConfiguration().font_sizes.reduction > 0)
+                    reductionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.reduction);
             }
-            if (G.getConfig().product_price_direction == 1) {
+            if (G.getConfiguration().product_price_direction == 1) {
                 View container = findViewById(R.id.productPagePriceContainer);
-                container.setLayoutDirection(G.getLanguage().is_rtl == 1 ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
+                container.setLayoutDirection(G.getLocalization().is_rtl == 1 ? View.LAYOUT_DIRECTION_LTR : View.LAYOUT_DIRECTION_RTL);
             }
-            priceLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.price_bg));
-            priceLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.price_fg));
-            oldPriceLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.old_price_bg));
-            oldPriceLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.old_price_fg));
-            reductionLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.reduction_bg));
-            reductionLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.reduction_fg));
+            priceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+            priceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
+            oldPriceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.old_price_bg));
+            oldPriceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.old_price_fg));
+            reductionLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduction_bg));
+            reductionLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduction_fg));
         }
 
         // نمایش کد مرجع
@@ -439,16 +440,16 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             referenceLabel.setVisibility(View.GONE);
         } else {
             bindReference(product.reference);
-            referenceLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.reference_bg));
-            referenceLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.reference_fg));
+            referenceLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.reference_bg));
+            referenceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reference_fg));
         }
 
         // نمایش عبارت جدید
         if (product.is_new == 1 && !ToolsCore.isNullOrEmpty(product.new_label)) {
             TextView labelIsNew = findViewById(R.id.productPageLabelIsNew);
             labelIsNew.setText(product.new_label);
-            labelIsNew.setBackground(ViewUtils.buildBackground(G.getConfig().colors.new_bg));
-            labelIsNew.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.new_fg));
+            labelIsNew.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.new_bg));
+            labelIsNew.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.new_fg));
             labelIsNew.setVisibility(View.VISIBLE);
         }
 
@@ -456,14 +457,14 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product.on_sale == 1 && !ToolsCore.isNullOrEmpty(product.on_sale_label)) {
             TextView labelOnSale = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
             labelOnSale.setText(product.on_sale_label);
-            labelOnSale.setBackground(ViewUtils.buildBackground(G.getConfig().colors.on_sale_bg));
-            labelOnSale.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.on_sale_fg));
+            labelOnSale.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.on_sale_bg));
+            labelOnSale.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.on_sale_fg));
             labelOnSale.setVisibility(View.VISIBLE);
         } else if (!ToolsCore.isNullOrEmpty(product.reduced_price_label)) {
             TextView labelOnSale = findViewById(R.id.productPageLabelOnSaleOrReducedPrice);
             labelOnSale.setText(product.reduced_price_label);
-            labelOnSale.setBackground(ViewUtils.buildBackground(G.getConfig().colors.on_sale_bg));
-            labelOnSale.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.on_sale_fg));
+            labelOnSale.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.on_sale_bg));
+            labelOnSale.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.on_sale_fg));
             labelOnSale.setVisibility(View.VISIBLE);
         }
 
@@ -471,8 +472,8 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product.online_only == 1 && !ToolsCore.isNullOrEmpty(product.online_only_label)) {
             TextView labelOnlineOnly = findViewById(R.id.productPageLabelOnlineOnly);
             labelOnlineOnly.setText(product.online_only_label);
-            labelOnlineOnly.setBackground(ViewUtils.buildBackground(G.getConfig().colors.online_only_bg));
-            labelOnlineOnly.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.online_only_fg));
+            labelOnlineOnly.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.online_only_bg));
+            labelOnlineOnly.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.online_only_fg));
             labelOnlineOnly.setVisibility(View.VISIBLE);
         }
 
@@ -480,8 +481,8 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product.is_virtual == 0 && product.show_condition == 1 && !ToolsCore.isNullOrEmpty(product.condition_display)) {
             TextView labelCondition = findViewById(R.id.productPageLabelCondition);
             labelCondition.setText(ToolsCore.isNullOrEmpty(product.condition_label) ? product.condition_display : String.format("%s %s", product.condition_label, product.condition_display));
-            labelCondition.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.condition_bg));
-            labelCondition.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.condition_fg));
+            labelCondition.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.condition_bg));
+            labelCondition.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.condition_fg));
             labelCondition.setVisibility(View.VISIBLE);
         }
 
@@ -489,23 +490,23 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product.can_display_quantity == 0) {
             quantityLabel.setVisibility(View.GONE);
         } else {
-            quantityLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.quantity_bg));
-            quantityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.quantity_fg));
+            quantityLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.quantity_bg));
+            quantityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.quantity_fg));
         }
 
         // نمایش تاریخ موجودی
         if (product.can_display_availability_date == 1) {
             availabilityDateLabel = findViewById(R.id.productPageLabelAvailabilityDate);
-            availabilityDateLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.availability_date_bg));
-            availabilityDateLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.availability_date_fg));
+            availabilityDateLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.availability_date_bg));
+            availabilityDateLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.availability_date_fg));
         }
 
         // نمایش آخرین تعداد ها
         if (product.last_quantities > 0 && ToolsCore.isNullOrEmpty(product.last_quantities_label) == false) {
             lastQuantitiesLabel = findViewById(R.id.productPageLabelLastQuantities);
             lastQuantitiesLabel.setText(product.last_quantities_label);
-            lastQuantitiesLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.last_quantities_bg));
-            lastQuantitiesLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.last_quantities_fg));
+            lastQuantitiesLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.last_quantities_bg));
+            lastQuantitiesLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.last_quantities_fg));
         }
 
         bindPrices(product);
@@ -526,13 +527,13 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             descriptionShortLabel.setVisibility(View.GONE);
         } else {
             if (product.description_short_allow_html == 1) {
-                ViewUtils.postHtmlText(this, descriptionShortLabel, product.description_short, product.description_short_css);
+                HomeLayoutRenderer.postHtmlText(this, descriptionShortLabel, product.description_short, product.description_short_css);
             } else {
-                if (G.getConfig().font_sizes != null && G.getConfig().font_sizes.description_short > 0)
-                    descriptionShortLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.description_short);
+                if (G.getConfiguration().font_sizes != null && G.getConfiguration().font_sizes.description_short > 0)
+                    descriptionShortLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.description_short);
                 descriptionShortLabel.setText(product.description_short);
-                descriptionShortLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.description_short_fg));
-                if (G.getLanguage().is_rtl == 1)
+                descriptionShortLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.description_short_fg));
+                if (G.getLocalization().is_rtl == 1)
                     descriptionShortLabel.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
         }
@@ -545,20 +546,20 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             if (noDescriptionPreview) {
                 descriptionPreviewLabel.setVisibility(View.GONE);
             } else {
-                if (G.getConfig().font_sizes != null && G.getConfig().font_sizes.description > 0)
-                    descriptionPreviewLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.description);
+                if (G.getConfiguration().font_sizes != null && G.getConfiguration().font_sizes.description > 0)
+                    descriptionPreviewLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.description);
                 descriptionPreviewLabel.setText(product.description_preview);
-                descriptionPreviewLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.description_fg));
+                descriptionPreviewLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.description_fg));
                 descriptionPreviewLabel.setVisibility(View.VISIBLE);
 
-                if (G.getLanguage().is_rtl == 1)
+                if (G.getLocalization().is_rtl == 1)
                     descriptionPreviewLabel.setTextDirection(View.TEXT_DIRECTION_RTL);
             }
 
             if (noDescription) {
                 switchDescriptionButton.setVisibility(View.GONE);
             } else {
-                if (G.getConfig().use_icon_for_description_switch == 0) {
+                if (G.getConfiguration().use_icon_for_description_switch == 0) {
                     switchDescriptionButton.setText(Tr.trans("Show more"));
                 } else {
                     switchDescriptionButton.setIconSize(12);
@@ -573,17 +574,17 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (descriptionLoaded == false) {
             descriptionLoaded = true;
             if (product.description_allow_html == 1) {
-                ViewUtils.replaceWithVideoWebView(this, descriptionLabel, product.description, product.description_css);
+                HomeLayoutRenderer.replaceWithVideoWebView(this, descriptionLabel, product.description, product.description_css);
             } else {
-                if (G.getConfig().font_sizes != null && G.getConfig().font_sizes.description > 0)
-                    descriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfig().font_sizes.description);
+                if (G.getConfiguration().font_sizes != null && G.getConfiguration().font_sizes.description > 0)
+                    descriptionLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, G.getConfiguration().font_sizes.description);
                 descriptionLabel.setText(product.description);
-                descriptionLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.description_fg));
+                descriptionLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.description_fg));
             }
         }
         descriptionPreviewLabel.setVisibility(View.GONE);
         descriptionContainer.setVisibility(View.VISIBLE);
-        if (G.getConfig().use_icon_for_description_switch == 0)
+        if (G.getConfiguration().use_icon_for_description_switch == 0)
             switchDescriptionButton.setText(Tr.trans("Show less"));
         else
             switchDescriptionButton.setTexts(null, "\ue809");
@@ -592,7 +593,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     private void collapseDescription() {
         descriptionPreviewLabel.setVisibility(View.VISIBLE);
         descriptionContainer.setVisibility(View.GONE);
-        if (G.getConfig().use_icon_for_description_switch == 0)
+        if (G.getConfiguration().use_icon_for_description_switch == 0)
             switchDescriptionButton.setText(Tr.trans("Show more"));
         else
             switchDescriptionButton.setTexts(null, "\ue80a");
@@ -693,13 +694,13 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (lastQuantitiesLabel != null)
             lastQuantitiesLabel.setVisibility(View.GONE);
         availabilityLabel.setText(Tr.trans("Product does not exist with the selected options."));
-        availabilityLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.warning_bg));
-        availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.warning_fg));
+        availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_bg));
+        availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_fg));
         availabilityLabel.setVisibility(View.VISIBLE);
 
         addToCartButton.setEnabled(false);
-        addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_disabled_bg));
-        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_disabled_fg));
+        addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_disabled_bg));
+        addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_disabled_fg));
         addToCartButton.setTexts(product.add_to_cart_text, "\uf217");
         if (availabilityDateLabel != null)
             availabilityDateLabel.setVisibility(View.GONE);
@@ -817,11 +818,11 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         View layout = getLayoutInflater().inflate(R.layout.attribute_group, parent, false);
         TextView labelName = layout.findViewById(R.id.attributeGroupLabelName);
         TextView labelCount = layout.findViewById(R.id.attributeGroupLabelCount);
-        ViewUtils.setTextAndStyle(labelName, group.public_name);
+        HomeLayoutRenderer.setTextAndStyle(labelName, group.public_name);
         if (ToolsCore.isNullOrEmpty(group.attributes_count)) {
             labelCount.setVisibility(View.GONE);
         } else {
-            ViewUtils.setTextAndStyle(labelCount, group.attributes_count);
+            HomeLayoutRenderer.setTextAndStyle(labelCount, group.attributes_count);
         }
 
         return layout;
@@ -867,7 +868,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             }
         });
 
-        if (G.getLanguage().is_rtl == 1)
+        if (G.getLocalization().is_rtl == 1)
             spinnerAttributes.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         container.addView(spinnerAttributes);
@@ -904,7 +905,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(ProductPageActivity.this, LinearLayout.HORIZONTAL, false));
         recyclerView.setHasFixedSize(true);
-        recyclerView.b(defaultValue);
+        recyclerView.scrollToPosition(defaultValue);
 
         colorAdapters.put(group.id_attribute_group, adapter);
         attributePositions.put(group.id_attribute_group, attributePosition);
@@ -947,24 +948,24 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             switch (availabilityLabelValue) {
                 case "oos":
                     enableAddToCartButton = true;
-                    availabilityLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.prebuy_bg));
-                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.prebuy_fg));
+                    availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.prebuy_bg));
+                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.prebuy_fg));
                     break;
 
                 case "out":
-                    availabilityLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.danger_bg));
-                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.danger_fg));
+                    availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.danger_bg));
+                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.danger_fg));
                     break;
 
                 case "other":
-                    availabilityLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.warning_bg));
-                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.warning_fg));
+                    availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_bg));
+                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_fg));
                     break;
 
                 case "in":
                     enableAddToCartButton = true;
-                    availabilityLabel.setBackground(ViewUtils.buildBackground(G.getConfig().colors.success_bg));
-                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.success_fg));
+                    availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.success_bg));
+                    availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.success_fg));
                     break;
             }
         }
@@ -985,12 +986,12 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         if (enableAddToCartButton == true) {
             addToCartButton.setEnabled(true);
-            addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_bg));
-            addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_fg));
+            addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_bg));
+            addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_fg));
         } else {
             addToCartButton.setEnabled(false);
-            addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_disabled_bg));
-            addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.add_to_cart_disabled_fg));
+            addToCartButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_disabled_bg));
+            addToCartButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_disabled_fg));
         }
 
 
@@ -1002,12 +1003,12 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         dialogInterface.cancel();
     }
 
-    private void addToCartWithoutQuantity(android.support.v7.app.d dialog, View view) {
+    private void addToCartWithoutQuantity(android.support.v7.app.AlertDialog dialog, View view) {
         dialog.dismiss();
         handleVersionInfoResponse(null);
     }
 
-    private void addToCartWithQuantity(android.support.v7.app.d dialog, EditText quantityInput) {
+    private void addToCartWithQuantity(android.support.v7.app.AlertDialog dialog, EditText quantityInput) {
         dialog.dismiss();
         String qty = quantityInput.getText().toString();
 
@@ -1020,7 +1021,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         }
     }
 
-    private void onQuantityConfirm(android.support.v7.app.d dialog, EditText quantityInput, View view) {
+    private void onQuantityConfirm(android.support.v7.app.AlertDialog dialog, EditText quantityInput, View view) {
         addToCartWithQuantity(dialog, quantityInput);
     }
 
@@ -1038,12 +1039,12 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
     private void addLayoutSlider(LayoutCore.Layout slider) {
         TextView title = new TextView(this);
-        ViewUtils.setHeadingText(title, slider.name);
-        title.setTypeface(ViewUtils.loadTypeface(this), Typeface.BOLD);
+        HomeLayoutRenderer.setHeadingText(title, slider.name);
+        title.setTypeface(HomeLayoutRenderer.loadTypeface(this), Typeface.BOLD);
         title.setPadding(spacing, spacing, spacing, 0);
         bottomContainer.addView(title);
 
-        ViewUtils.addProductSlider(this, bottomContainer, slider, screenSize, containerWidth);
+        HomeLayoutRenderer.addProductSlider(this, bottomContainer, slider, screenSize, containerWidth);
     }
 
     private void bindProduct(ProductCore.FullyLoadedProduct productDetails) {
@@ -1112,12 +1113,12 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         // bind product rating
         bindRating();
         bindDmtStock();
-        imagePager.a(new ViewPager.i() {
+        imagePager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
-                super.b(position);
+            public void onPageSelected(int position) {
+                super.onPageSelected(position);
                 if (thumbnailsList != null)
-                    thumbnailsList.b(position);
+                    thumbnailsList.scrollToPosition(position);
                 rememberImage(position);
             }
         });
@@ -1158,7 +1159,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             if (packPriceLabel == null)
                 packPriceLabel = findViewById(R.id.productPageLabelPackPrice);
             packPriceLabel.setPaintFlags(packPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-            ViewUtils.setTextAndStyle(packPriceLabel, product.pack_price_display);
+            HomeLayoutRenderer.setTextAndStyle(packPriceLabel, product.pack_price_display);
             packPriceLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1168,7 +1169,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         } else {
             if (ecoTaxPriceLabel == null)
                 ecoTaxPriceLabel = findViewById(R.id.productPageLabelEcoTaxPrice);
-            ViewUtils.setTextAndStyle(ecoTaxPriceLabel, core.ecotax_price_display);
+            HomeLayoutRenderer.setTextAndStyle(ecoTaxPriceLabel, core.ecotax_price_display);
             ecoTaxPriceLabel.setVisibility(View.VISIBLE);
         }
 
@@ -1178,7 +1179,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         } else {
             if (unitPriceLabel == null)
                 unitPriceLabel = findViewById(R.id.productPageLabelUnitPrice);
-            ViewUtils.setTextAndStyle(unitPriceLabel, core.unit_price_display);
+            HomeLayoutRenderer.setTextAndStyle(unitPriceLabel, core.unit_price_display);
             unitPriceLabel.setVisibility(View.VISIBLE);
         }
     }
@@ -1187,7 +1188,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         imageIds = new ArrayList<>();
         ArrayList<String> smallImages = new ArrayList<>(), bigImages = new ArrayList<>();
         int selectedImagePosition = -1, defaultImagePosition = -1;
-        String imageTypeSmall = G.getConfig().image_types.get("cart"), imageTypeBig = G.getConfig().image_types.get("large");
+        String imageTypeSmall = G.getConfiguration().image_types.get("cart"), imageTypeBig = G.getConfiguration().image_types.get("large");
         ImageCore.Image defaultImage = product.getProductImage(combinationId, imageTypeSmall);
         int defaultImageId = defaultImage == null ? 0 : defaultImage.id_image;
         boolean isFiltered = false;
@@ -1225,7 +1226,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             }
         }
 
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             Collections.reverse(smallImages);
             Collections.reverse(bigImages);
             Collections.reverse(imageIds);
@@ -1234,11 +1235,11 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         imagePagerAdapter.setImages(bigImages);
         imagePager.setAdapter(imagePagerAdapter);
-        imagePager.a(selectedImagePosition, false);
+        imagePager.setCurrentItem(selectedImagePosition, false);
 
         if (product.album_type == 2) { // line
             thumbnailAdapter.setImages(smallImages);
-            thumbnailsList.b(selectedImagePosition);
+            thumbnailsList.scrollToPosition(selectedImagePosition);
         } else { // circle
             imageIndicator.setViewPager(imagePager);
         }
@@ -1257,7 +1258,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             resetImagesButton.setVisibility(View.GONE);
     }
 
-    private boolean onQuantityEditorAction(android.support.v7.app.d dialog, EditText quantityInput, TextView v, int actionId, KeyEvent event) {
+    private boolean onQuantityEditorAction(android.support.v7.app.AlertDialog dialog, EditText quantityInput, TextView v, int actionId, KeyEvent event) {
         if (actionId == EditorInfo.IME_ACTION_DONE) {
             addToCartWithQuantity(dialog, quantityInput);
             return true;
@@ -1285,7 +1286,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             ratingBar = findViewById(R.id.productPageRatingAverage);
             ratingBar.setStarBackgroundColor(ToolsCore.fromHtml(product.rating_empty_color));
             ratingBar.setFillColor(ToolsCore.fromHtml(product.rating_fill_color));
-            if (G.getLanguage().is_rtl == 1)
+            if (G.getLocalization().is_rtl == 1)
                 ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
             ratingBar.setRating(product.rating_average);
             ratingBar.setVisibility(View.VISIBLE);
@@ -1359,24 +1360,24 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         data.put("id_product", String.valueOf(product.id_product));
         data.put("id_product_attribute", String.valueOf(combId));
 
-        pendingRequest = WebRequestHelper.sendActionRequest(this, wishButton.getIcon().equals("\ue813") ? "add_wish_product" : "remove_wish_product", data);
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, wishButton.getIcon().equals("\ue813") ? "add_wish_product" : "remove_wish_product", data);
     }
 
     private void toggleAlert() {
         if (!G.isLoggedIn() && !alertButton.getIcon().equals("\uf0f3")) {
             if (product.alert_type == 1)
                 return;
-            android.support.v7.app.d.a builder = new android.support.v7.app.d.a(ProductPageActivity.this);
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ProductPageActivity.this);
             View dialogView = getLayoutInflater().inflate(R.layout.get_identity, null);
             TextView labelAlertCreate = dialogView.findViewById(R.id.getIdentityLabel);
-            ViewUtils.setTextAndStyle(labelAlertCreate, G.getConfig().registration_settings.email_or_mobile_label);
+            HomeLayoutRenderer.setTextAndStyle(labelAlertCreate, G.getConfiguration().registration_settings.email_or_mobile_label);
             EditText editTextValue = dialogView.findViewById(R.id.getIdentityEditText);
 
-            builder.b(dialogView);
-            builder.a(Tr.trans("OK"), (alertDialog, i) -> submitIdentity(editTextValue, alertDialog, i));
-            builder.b(Tr.trans("Cancel"), ProductPageActivity::cancelDialog);
+            builder.setView(dialogView);
+            builder.setPositiveButton(Tr.trans("OK"), (alertDialog, i) -> submitIdentity(editTextValue, alertDialog, i));
+            builder.setNegativeButton(Tr.trans("Cancel"), ProductPageActivity::cancelDialog);
 
-            android.support.v7.app.d alertDialog = builder.b();
+            android.support.v7.app.AlertDialog alertDialog = builder.create();
 
             Window dialogWindow = alertDialog.getWindow();
             if (dialogWindow != null) {
@@ -1394,11 +1395,11 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
 
-        if (!ToolsCore.isNullOrEmpty(G.getConfig().share_link_subject)) {
-            shareIntent.putExtra(Intent.EXTRA_SUBJECT, G.getConfig().share_link_subject.replace("{product_name}", ToolsCore.isNullOrEmpty(product.name) ? "" : product.name));
+        if (!ToolsCore.isNullOrEmpty(G.getConfiguration().share_link_subject)) {
+            shareIntent.putExtra(Intent.EXTRA_SUBJECT, G.getConfiguration().share_link_subject.replace("{product_name}", ToolsCore.isNullOrEmpty(product.name) ? "" : product.name));
         }
-        if (!ToolsCore.isNullOrEmpty(G.getConfig().share_link_text)) {
-            shareIntent.putExtra(Intent.EXTRA_TEXT, G.getConfig().share_link_text.replace("{product_name}", ToolsCore.isNullOrEmpty(product.name) ? "" : product.name).replace("{product_link}", ToolsCore.isNullOrEmpty(product.link) ? "" : product.link));
+        if (!ToolsCore.isNullOrEmpty(G.getConfiguration().share_link_text)) {
+            shareIntent.putExtra(Intent.EXTRA_TEXT, G.getConfiguration().share_link_text.replace("{product_name}", ToolsCore.isNullOrEmpty(product.name) ? "" : product.name).replace("{product_link}", ToolsCore.isNullOrEmpty(product.link) ? "" : product.link));
         }
 
         startActivity(Intent.createChooser(shareIntent, Tr.trans("Share using...")));
@@ -1434,7 +1435,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
                 availabilityDateLabel.setText(String.format("%s %s", product.availability_date_label, core.availability_date_display));
             else
                 availabilityDateLabel.setText(core.availability_date_display);
-            availabilityDateLabel.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            availabilityDateLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             availabilityDateLabel.setVisibility(View.VISIBLE);
         } else {
             availabilityDateLabel.setVisibility(View.GONE);
@@ -1444,10 +1445,10 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     private void setWishButton(boolean liked, boolean visible) {
         if (visible) {
             if (liked) {
-                wishButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.icon_wish_fill_f));
+                wishButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_wish_fill_f));
                 wishButton.setTexts(null, "\ue812");
             } else {
-                wishButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.icon_wish_empty_f));
+                wishButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_wish_empty_f));
                 wishButton.setTexts(null, "\ue813");
             }
             wishButton.setVisibility(View.VISIBLE);
@@ -1467,10 +1468,10 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     private void setAlertButton(boolean alerted, boolean visible) {
         if (visible) {
             if (alerted) {
-                alertButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.icon_alert_fill_f));
+                alertButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_alert_fill_f));
                 alertButton.setTexts(null, "\uf0f3");
             } else {
-                alertButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.icon_alert_empty_f));
+                alertButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.icon_alert_empty_f));
                 alertButton.setTexts(null, "\ue815");
             }
             alertButton.setVisibility(View.VISIBLE);
@@ -1623,7 +1624,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         productAttributeId = intent.getIntExtra("id_product_attribute", 0);
 
         String title = intent.getStringExtra("name");
-        ViewUtils.setupToolbar(this, title);
+        HomeLayoutRenderer.setupToolbar(this, title);
     }
 
     private void bindReference(String reference) {
@@ -1643,9 +1644,9 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         if (loyaltyTextView == null) {
             loyaltyTextView = findViewById(R.id.loyaltyText);
-            loyaltyTextView.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.product_loyalty_text_fg));
+            loyaltyTextView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.product_loyalty_text_fg));
             TextView loyaltySymbol = findViewById(R.id.loyaltySymbol);
-            loyaltySymbol.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.product_loyalty_symbol_fg));
+            loyaltySymbol.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.product_loyalty_symbol_fg));
         }
 
         loyaltyTextView.setText(loyaltyText);
@@ -1669,7 +1670,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             data.put("email_or_mobile", identity);
         }
 
-        pendingRequest = WebRequestHelper.sendActionRequest(this, alertButton.getIcon().equals("\ue815") ? "add_alert" : "remove_alert", data);
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, alertButton.getIcon().equals("\ue815") ? "add_alert" : "remove_alert", data);
     }
 
     private void loadProduct() {
@@ -1680,7 +1681,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             return;
         }
 
-        hideMessage();
+        hideEmptyView();
         showProgress();
 
         HashMap<String, String> data = new HashMap<>();
@@ -1809,7 +1810,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     @Override
-    public void handleCustomerOrdersResponse(String responseText, String methodName) {
+    public void onAlertUpdateResponse(String responseText, String methodName) {
         ProductAlert.SwitchAlertResponse info = ToolsCore.jsonDecode(responseText, ProductAlert.SwitchAlertResponse.class);
         if (info == null) {
             ToolsCore.operationFailed();
@@ -1864,7 +1865,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     @Override
-    public void handlePaymentOrdersResponse(String responseText, String callId) {
+    public void onWishListUpdateResponse(String responseText, String callId) {
         WishProduct.SwitchWishProductResponse info = ToolsCore.jsonDecode(responseText, WishProduct.SwitchWishProductResponse.class);
 
         if (info == null) {
@@ -1980,7 +1981,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         if (product == null || product.hasNotImage())
             return;
 
-        final String imageTypeFS = G.getConfig().image_types.get("thickbox"), imageTypeSmall = G.getConfig().image_types.get("cart");
+        final String imageTypeFS = G.getConfiguration().image_types.get("thickbox"), imageTypeSmall = G.getConfiguration().image_types.get("cart");
 
         StringLists imageHolder = new StringLists();
         int selectedPosition = 0, imagePosition = 0;
@@ -2123,9 +2124,9 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ViewUtils.applyLayoutDirection(this);
+        HomeLayoutRenderer.applyLayoutDirection(this);
 
-        if (G.getConfig().drawer_menu_in_product_page == 1) {
+        if (G.getConfiguration().drawer_menu_in_product_page == 1) {
             setContentView(R.layout.activity_product_page_drawer);
             NavigationDrawerHelper.setupDrawer(this, false);
         } else {
@@ -2133,7 +2134,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         }
 
         screenSize = ToolsCore.detectScreenSize(this);
-        fontTypeface = ViewUtils.loadTypeface(this);
+        fontTypeface = HomeLayoutRenderer.loadTypeface(this);
 
         readIntentExtras();
 
@@ -2147,6 +2148,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (productPageHelper != null) productPageHelper.onRequestPermissionsResult(requestCode, grantResults);
 
         switch (requestCode) {
             case 1:

@@ -45,7 +45,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
                         if(referralData.data.invitations.get(i).id_referralbyphone == response.data
                                 .id_referralbyphone) {
                             referralData.data.invitations.get(i).date_display = response.data.date_display;
-                            invitationsFragment.refreshInvitation(i);
+                            invitationsFragment.updateContent();
                             break;
                         }
                     }
@@ -76,7 +76,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
         friendsFragment.setResponse(referralData);
 
         ArrayList<Fragment> fragments = new ArrayList<>();
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             fragments.add(friendsFragment);
             fragments.add(invitationsFragment);
             fragments.add(informationFragment);
@@ -94,7 +94,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
 
         // set tab titles
         ArrayList<String> titles = new ArrayList<>();
-        if (G.getLanguage().is_rtl == 1) {
+        if (G.getLocalization().is_rtl == 1) {
             // right to left. Order: Friends, Invitations, Information
             titles.add(referralData.data.translate("Friends"));
             titles.add(referralData.data.translate("Invitations"));
@@ -165,7 +165,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
 
                 referralData.data.invitations.add(response.invitation);
 
-                invitationsFragment.refreshInvitations();
+                invitationsFragment.updateContent();
                 ToolsCore.displayInfo(response.message);
             }
         }

@@ -72,8 +72,8 @@ public class ReplyProductCommentActivity extends BaseWebActivity {
         submitButton = findViewById(R.id.replyProductCommentButtonAdvance);
 
         submitButton.setText(commentData.translate("Post comment"));
-        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_bg));
-        submitButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.advance_button_fg));
+        submitButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
+        submitButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
         submitButton.setOnClickListener(this::onSubmitClick);
     }
 

@@ -57,7 +57,7 @@ public class TabbedCategoriesActivity extends BaseWebActivity {
 	
 	private void loadCategories() {
 		if (!WebRequestHelper.isNetworkAvailable(this)) {
-			showEmptyView(Tr.trans("Please check your internet connection."));
+			showErrorMessage(Tr.trans("Please check your internet connection."));
 			return;
 		}
 		hideEmptyView();
@@ -66,7 +66,7 @@ public class TabbedCategoriesActivity extends BaseWebActivity {
 	}
 	
 	private void initViews() {
-		bindViews();
+		bindCommonViews();
 		emptyViewButton.setOnClickListener(v -> onRefreshClicked(v));
 		tabLayout = findViewById(R.id.tabbedCategoriesTabContainer);
 		viewPager = findViewById(R.id.tabbedCategoriesContainer);
@@ -104,8 +104,8 @@ public class TabbedCategoriesActivity extends BaseWebActivity {
 		
 		FragmentListPagerAdapter fragmentListPagerAdapter = new FragmentListPagerAdapter(getSupportFragmentManager(), fragments);
 		viewPager.setAdapter(fragmentListPagerAdapter);
-		viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-		tabLayout.a(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 		if (tabLayout.getTabCount() == 0)
 			return;
 		int start = 0;
@@ -119,7 +119,7 @@ public class TabbedCategoriesActivity extends BaseWebActivity {
 	}
 	
 	private void adjustTabMode() {
-		TabLayout.Tab tab = tabLayout.getTabAt(tabLayout.getTabCount() - 1);
+		TabLayout.Tab tab = tabLayout.getTabAt(G.getLocalization().is_rtl == 1 ? tabLayout.getTabCount() - 1 : 0);
 		if (tab != null)
 			tab.select();
 		DisplayMetrics dm = new DisplayMetrics();
@@ -136,7 +136,7 @@ public class TabbedCategoriesActivity extends BaseWebActivity {
 		if (!super.onWebServiceResponse(success, tag, method, response)) {
 			switch (method) {
 				case "get_categories":
-					showEmptyView(Tr.trans("Operation failed."));
+					showErrorMessage(Tr.trans("Operation failed."));
 					break;
 			}
 			return false;

@@ -9,7 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import ir.torravel.prestashop.AppConfig;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
@@ -55,7 +55,7 @@ public class WebViewActivity extends BaseWebActivity {
             
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("intent:#Intent;action=" + AppConfig.intentAction)) {
+                if (url.startsWith("intent:#Intent;action=" + G.backToAppAction)) {
                     if (url.endsWith("=true;end")) {
                         ToolsCore.afterPayment(WebViewActivity.this);
                     }
@@ -93,7 +93,7 @@ public class WebViewActivity extends BaseWebActivity {
                             "       %1s" +
                             "   </style></head><body dir='%2s'>%3s</body></html>",
                     "",
-                    AppConfig.getLanguage().is_rtl == 1 ? "rtl" : "ltr",
+                    G.getLocalization().is_rtl == 1 ? "rtl" : "ltr",
                     html);
             
             webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", "");

@@ -100,7 +100,7 @@ public class WishProductsActivity extends CartBaseActivity {
     }
     
     @Override
-    protected void handlePaymentOrdersResponse(String requestName, String jsonString) {
+    protected void onWishListUpdateResponse(String jsonString, String requestName) {
                 
         WishProduct.SwitchWishProductResponse jsonObj = ToolsCore.jsonDecode(jsonString, WishProduct.SwitchWishProductResponse.class);
         

@@ -189,7 +189,7 @@ public class BaseWebActivity extends AppCompatActivity {
             } else if (versionResponse.data != null) {
                 if (!versionResponse.data.hasError) {
                     if (versionResponse.data.version_info != null) {
-                        UpdateActivity.shopInfoResponse = versionResponse;
+                        UpdateActivity.shopInfo = versionResponse;
                         Intent intent = new Intent(this, UpdateActivity.class);
                         startActivity(intent);
                         return;
@@ -336,6 +336,9 @@ public class BaseWebActivity extends AppCompatActivity {
 
     }
 
+    public void logout() {
+    }
+
     public void requestCustomerOrders(String title) {
         this.pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_customer_orders", null);
         requestTitles.put("get_customer_orders", title);
@@ -393,7 +396,7 @@ public class BaseWebActivity extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
     }
 
-    protected void bindViews() {
+    protected void bindCommonViews() {
         emptyViewContainer = (ViewGroup) this.findViewById(R.id.emptyViewContainer);
         emptyViewLabel = (TextView) this.findViewById(R.id.emptyViewLabel);
         emptyViewButton = (CustomButton) this.findViewById(R.id.emptyViewButton);
@@ -416,7 +419,7 @@ public class BaseWebActivity extends AppCompatActivity {
             progressDialog.setOnCancelListener(this::onProgressCancelled);
             ProgressBar bar = new ProgressBar(this);
             Drawable drawable = bar.getIndeterminateDrawable();
-            drawable.setColorFilter(ToolsCore.fromHtml(G.getSettings().colors.default_text_fg), PorterDuff.Mode.SRC_IN);
+            drawable.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg), PorterDuff.Mode.SRC_IN);
             progressDialog.setIndeterminateDrawable(drawable);
         }
 

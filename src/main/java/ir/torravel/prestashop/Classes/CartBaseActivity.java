@@ -57,24 +57,24 @@ public class CartBaseActivity extends BaseWebActivity {
         //Padding
         int padding1 = ToolsCore.dpToPx(12);
         int padding2 = ToolsCore.dpToPx(8);
-        layerCartPrimaryTitle.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_primary_title_bg));
-        layerCartPrimaryTitle.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_primary_title_fg));
-        layerCartPrimaryDisplay.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_primary_display_bg));
-        layerCartPrimaryDisplay.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_primary_display_fg));
-        layerCartSecondaryTitle.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_secondary_title_bg));
-        layerCartSecondaryTitle.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_secondary_title_fg));
-        layerCartSecondaryDisplay.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_secondary_display_bg));
-        layerCartSecondaryDisplay.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_secondary_display_fg));
-        layerCartReturn.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_return_bg));
-        layerCartReturn.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_return_fg));
+        layerCartPrimaryTitle.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_title_bg));
+        layerCartPrimaryTitle.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_title_fg));
+        layerCartPrimaryDisplay.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_display_bg));
+        layerCartPrimaryDisplay.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_display_fg));
+        layerCartSecondaryTitle.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_secondary_title_bg));
+        layerCartSecondaryTitle.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_secondary_title_fg));
+        layerCartSecondaryDisplay.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_secondary_display_bg));
+        layerCartSecondaryDisplay.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_secondary_display_fg));
+        layerCartReturn.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_return_bg));
+        layerCartReturn.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_return_fg));
         layerCartReturn.setPadding(0, padding1, 0, padding2);
-        layerCartCheckout.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_checkout_bg));
-        layerCartCheckout.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.layer_cart_checkout_fg));
+        layerCartCheckout.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_checkout_bg));
+        layerCartCheckout.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_checkout_fg));
         layerCartCheckout.setPadding(0, padding1, 0, padding2);
         layerCartReturn.setOnClickListener((v)->dismissLayer(layerCart, v));
         layerCartCheckout.setOnClickListener((v)->dismissLayerAndCheckout(layerCart, v));
         if(a.data.cover != null) {
-            String type = G.getSettings().image_types.get("home");
+            String type = G.getConfiguration().image_types.get("home");
             ImageCore.Image cover = a.data.cover.get(type);
             if (cover != null)
                 ImageLoader.loadWithPlaceholder(this, cover.url, layerCartCover, R.drawable.placeholder);
@@ -209,11 +209,11 @@ public class CartBaseActivity extends BaseWebActivity {
     }
 
     protected void initCartButton() {
-        if(G.getSettings().catalog_mode == 1)
+        if(G.getConfiguration().catalog_mode == 1)
             this.findViewById(R.id.toolbarButtonCartContainer).setVisibility(View.GONE);
         else this.findViewById(R.id.toolbarButtonCartContainer).setVisibility(View.VISIBLE);
         CustomButton cartBtn = (CustomButton) findViewById(R.id.cartIconButton);
-        cartBtn.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        cartBtn.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         cartBtn.setOnClickListener(this::openCheckoutFromCart);
         cartBadgeView = (TextView)findViewById(R.id.cartIconNumber);
         updateCartBadge();
@@ -228,11 +228,11 @@ public class CartBaseActivity extends BaseWebActivity {
             GradientDrawable shape = new GradientDrawable();
             shape .setShape(GradientDrawable.RECTANGLE);
             shape .setCornerRadius(ToolsCore.dpToPx(10));
-            shape .setColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
-            shape .setStroke(ToolsCore.dpToPx(2), ToolsCore.fromHtml(G.getSettings().colors.primary));
+            shape .setColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+            shape .setStroke(ToolsCore.dpToPx(2), ToolsCore.fromHtml(G.getConfiguration().colors.primary));
             cartBadgeView.setText(String.valueOf(G.getCookie().nb_products));
             cartBadgeView.setBackground(shape);
-            cartBadgeView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
+            cartBadgeView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
             cartBadgeView.setVisibility(View.VISIBLE);
         }
     }

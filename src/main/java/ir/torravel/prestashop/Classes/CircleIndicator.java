@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.database.DataSetObserver;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.p;
+import android.support.v4.view.PagerAdapter;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -31,18 +31,18 @@ public class CircleIndicator extends LinearLayout {
     private Animator immediateAnimatorIn;
 
     private int currentPosition = -1;
-    private final ViewPager.f pageChangeListener = new ViewPager.f() {
+    private final ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
         }
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
-            if (viewPager.getAdapter() == null || viewPager.getAdapter().b() <= 0) {
+        public void onPageSelected(int position) {
+            if (viewPager.getAdapter() == null || viewPager.getAdapter().getCount() <= 0) {
                 return;
             }
 
@@ -86,8 +86,8 @@ public class CircleIndicator extends LinearLayout {
                 return;
             }
 
-            p adapter = viewPager.getAdapter();
-            int newCount = adapter.b();
+            PagerAdapter adapter = viewPager.getAdapter();
+            int newCount = adapter.getCount();
             int currentCount = getChildCount();
             if (newCount == currentCount) {
                 // No change
@@ -109,7 +109,7 @@ public class CircleIndicator extends LinearLayout {
 
     private void createIndicators() {
         removeAllViews();
-        int count = viewPager.getAdapter().b();
+        int count = viewPager.getAdapter().getCount();
         if (count <= 0) {
             return;
         }
@@ -261,12 +261,12 @@ public class CircleIndicator extends LinearLayout {
     }
 
     @Deprecated
-    public void setOnPageChangeListener(ViewPager.f listener) {
+    public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         if (viewPager == null) {
             throw new NullPointerException("can not find Viewpager , setViewPager first");
         }
-        viewPager.b(listener);
-        viewPager.a(listener);
+        viewPager.removeOnPageChangeListener(listener);
+        viewPager.addOnPageChangeListener(listener);
     }
 
     public void setViewPager(ViewPager view) {
@@ -274,9 +274,9 @@ public class CircleIndicator extends LinearLayout {
         if (viewPager != null && viewPager.getAdapter() != null) {
             currentPosition = -1;
             createIndicators();
-            viewPager.b(pageChangeListener);
-            viewPager.a(pageChangeListener);
-            pageChangeListener.b(viewPager.getCurrentItem());
+            viewPager.removeOnPageChangeListener(pageChangeListener);
+            viewPager.addOnPageChangeListener(pageChangeListener);
+            pageChangeListener.onPageSelected(viewPager.getCurrentItem());
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import ir.torravel.prestashop.AppConfig;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
 
 public class CustomButton extends LinearLayout implements View.OnClickListener {
@@ -99,7 +99,7 @@ public class CustomButton extends LinearLayout implements View.OnClickListener {
     }
     
     public void updateLayoutDirection() {
-        if (AppConfig.getLanguage().is_rtl == 0) {
+        if (G.getLocalization().is_rtl == 0) {
             container.setLayoutDirection(LAYOUT_DIRECTION_RTL);
             iconView.setLayoutDirection(LAYOUT_DIRECTION_LTR);
             labelView.setLayoutDirection(LAYOUT_DIRECTION_LTR);

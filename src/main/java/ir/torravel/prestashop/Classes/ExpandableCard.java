@@ -42,7 +42,7 @@ public class ExpandableCard {
 
     private void bind(String title, View cardContent, View.OnClickListener clickListener){
         bindViews();
-        ViewUtils.setTextAndStyle(label, title);
+        HomeLayoutRenderer.setTextAndStyle(label, title);
         if(content!=null) {
             cardRoot.removeView(content);
         }

@@ -11,7 +11,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import ir.torravel.prestashop.AppConfig;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -26,9 +26,9 @@ public class FabMenu {
     private int margin = ToolsCore.dpToPx(8);
     private int padding = ToolsCore.dpToPx(6);
     private static ArrayList<LayoutCore.Fab> fabs;
-    private HostActivity activity;
+    private BaseWebActivity activity;
 
-    public FabMenu(HostActivity activity) {
+    public FabMenu(BaseWebActivity activity) {
         this.activity = activity;
     }
 
@@ -45,8 +45,8 @@ public class FabMenu {
             ((ImageButton) btnFab).setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         } else {
             btnFab = activity.getLayoutInflater().inflate(R.layout.no_foreground_button, container, false);
-            ((android.support.v7.widget.g) btnFab).setText(fab.icon);
-            ((android.support.v7.widget.g) btnFab).setTextColor(ToolsCore.fromHtml(fab.color_fg));
+            ((android.support.v7.widget.AppCompatButton) btnFab).setText(fab.icon);
+            ((android.support.v7.widget.AppCompatButton) btnFab).setTextColor(ToolsCore.fromHtml(fab.color_fg));
         }
         lparams.setMargins(margin, margin / 2, margin, margin / 2);
         btnFab.setLayoutParams(lparams);
@@ -94,7 +94,7 @@ public class FabMenu {
     private void openLink(LayoutCore.Fab fab, int mode) {
         String link = fab.link;
         if (fab.customer_centric == 1) {
-            link = link + "&id=" + AppConfig.getCustomer().id_customer;
+            link = link + "&id=" + G.getCookie().id_customer;
         }
         ToolsCore.openLink(activity, link, mode, fab.name);
 
@@ -170,13 +170,13 @@ public class FabMenu {
         FabMenu.fabs = fabs;
         HashMap<String, String> settings = new HashMap<>();
         settings.put("fabs", ToolsCore.jsonEncode(fabs));
-        AppConfig.saveSettings(settings);
+        G.saveToPreferences(settings);
     }
 
     private static ArrayList<LayoutCore.Fab> getFabs() {
         if (fabs == null) {
-            String json = PreferenceManager.getDefaultSharedPreferences(AppConfig.getAppContext()).getString("fabs", null);
-            Type listType = new com.google.a.c.a<ArrayList<LayoutCore.Fab>>(){}.b();
+            String json = PreferenceManager.getDefaultSharedPreferences(G.getContext()).getString("fabs", null);
+            Type listType = new com.google.gson.reflect.TypeToken<ArrayList<LayoutCore.Fab>>(){}.getType();
             fabs = (ArrayList<LayoutCore.Fab>) ToolsCore.jsonDecode(json, listType);
         }
         return fabs;

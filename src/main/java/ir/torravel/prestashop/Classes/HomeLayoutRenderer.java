@@ -118,21 +118,21 @@ public class HomeLayoutRenderer {
 
     private static GradientDrawable buildButtonBackground(boolean isEnabled) {
         String cssColor = (isEnabled)
-                ? G.getTheme().colors.default_button_bg
-                : G.getTheme().colors.default_button_disabled_bg;
+                ? G.getConfiguration().colors.default_button_bg
+                : G.getConfiguration().colors.default_button_disabled_bg;
         return buildBackground(cssColor);
     }
 
     public static void applyLayoutDirection(Activity activity) {
-        String lang = (G.getSettings().is_rtl == 1) ? "fa" : "en";
+        String lang = (G.getLocalization().is_rtl == 1) ? "fa" : "en";
         Configuration config = activity.getResources().getConfiguration();
         config.setLayoutDirection(new Locale(lang));
         activity.createConfigurationContext(config);
     }
 
     public static void applyHtmlTextStyle(Activity activity, TextView textView, String html) {
-        String css = (ToolsCore.isHtmlColor(G.getTheme().colors.default_text_fg))
-                ? String.format("body { font-size: 13px; color: %s}", G.getTheme().colors.default_text_fg)
+        String css = (ToolsCore.isHtmlColor(G.getConfiguration().colors.default_text_fg))
+                ? String.format("body { font-size: 13px; color: %s}", G.getConfiguration().colors.default_text_fg)
                 : "body { font-size: 13px; }";
         postHtmlText(activity, textView, html, css);
     }
@@ -148,33 +148,37 @@ public class HomeLayoutRenderer {
 
     public static void styleTabLayout(TabLayout tabLayout) {
         tabLayout.setTabTextColors(
-                ToolsCore.fromHtml(G.getTheme().colors.header_icons.replace("#", "#99")),
-                ToolsCore.fromHtml(G.getTheme().colors.header_icons)
+                ToolsCore.fromHtml(G.getConfiguration().colors.header_icons.replace("#", "#99")),
+                ToolsCore.fromHtml(G.getConfiguration().colors.header_icons)
         );
-        tabLayout.setSelectedTabIndicatorColor(ToolsCore.fromHtml(G.getTheme().colors.header_icons));
-        tabLayout.setBackgroundColor(ToolsCore.fromHtml(G.getTheme().colors.primary));
+        tabLayout.setSelectedTabIndicatorColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+        tabLayout.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
     }
 
     public static void applyThemeColors(AppCompatActivity activity) {
         Window window = activity.getWindow();
         if (Build.VERSION.SDK_INT >= 21 && window != null) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-            window.setStatusBarColor(ToolsCore.fromHtml(G.getTheme().colors.primary_dark));
-            window.setNavigationBarColor(ToolsCore.fromHtml(G.getTheme().colors.navigation_bar));
+            window.setStatusBarColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary_dark));
+            window.setNavigationBarColor(ToolsCore.fromHtml(G.getConfiguration().colors.navigation_bar));
         }
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setTitleTextColor(ToolsCore.fromHtml(G.getTheme().colors.header_icons));
-            toolbar.setSubtitleTextColor(ToolsCore.fromHtml(G.getTheme().colors.header_icons.replace("#", "#99")));
+            toolbar.setTitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
+            toolbar.setSubtitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons.replace("#", "#99")));
             Drawable navDrawable = toolbar.getNavigationIcon();
             if (navDrawable != null) {
-                navDrawable.setColorFilter(ToolsCore.fromHtml(G.getTheme().colors.header_icons), PorterDuff.Mode.SRC_ATOP);
+                navDrawable.setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons), PorterDuff.Mode.SRC_ATOP);
             }
         }
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(new ColorDrawable(ToolsCore.fromHtml(G.getTheme().colors.primary)));
+            actionBar.setBackgroundDrawable(new ColorDrawable(ToolsCore.fromHtml(G.getConfiguration().colors.primary)));
         }
+    }
+
+    public static void refreshActivityViews(AppCompatActivity activity) {
+        applyThemeColors(activity);
     }
 
     public static void setupToolbar(AppCompatActivity activity, String title) {
@@ -185,13 +189,13 @@ public class HomeLayoutRenderer {
         activity.setSupportActionBar(toolbar);
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
         applyThemeColors(activity);
     }
 
     public static void styleProgressBar(ProgressBar progressBar) {
-        if (ToolsCore.isNullOrEmpty(G.getTheme().colors.progress_bar_fg)) {
+        if (ToolsCore.isNullOrEmpty(G.getConfiguration().colors.progress_bar_fg)) {
             return;
         }
         progressBar.post(() -> applyProgressColors(progressBar));
@@ -199,7 +203,7 @@ public class HomeLayoutRenderer {
 
     public static void applyDefaultTextColor(TextView textView) {
         if (defaultTextColor == null) {
-            defaultTextColor = ToolsCore.fromHtml(G.getTheme().colors.default_text_fg);
+            defaultTextColor = ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg);
         }
         textView.setTextColor(defaultTextColor);
     }
@@ -223,7 +227,7 @@ public class HomeLayoutRenderer {
                 "       button { width: 75%%; font-family: MyFont; border-radius: 5px; background-color: whitesmoke; border: 1px solid lightgray; }" +
                 "       %1s" +
                 "   </style></head><body dir='%2s'>%3s</body></html>";
-        String dir = (G.getSettings().is_rtl == 1) ? "rtl" : "ltr";
+        String dir = (G.getLocalization().is_rtl == 1) ? "rtl" : "ltr";
         htmlWebView.loadDataWithBaseURL(null, String.format(htmlDoc, css, dir, html).replaceAll("</?a[^>]*>", ""), "text/html", "UTF-8", "");
 
         parent.addView(htmlWebView, index);
@@ -237,7 +241,7 @@ public class HomeLayoutRenderer {
      */
     public static void setHeadingText(TextView view, String value) {
         view.setText(value);
-        view.setTextColor(ToolsCore.fromHtml(G.getTheme().colors.heading_fg));
+        view.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.heading_fg));
     }
 
     /**
@@ -246,11 +250,11 @@ public class HomeLayoutRenderer {
     public static void styleIconButton(CustomButton button, boolean enabled) {
         int padding = ToolsCore.dpToPx(8);
         String cssColor = (enabled)
-                ? G.getTheme().colors.icon_button_bg
-                : G.getTheme().colors.icon_button_disabled_bg;
+                ? G.getConfiguration().colors.icon_button_bg
+                : G.getConfiguration().colors.icon_button_disabled_bg;
         button.setBackground(buildBackground(cssColor));
         button.setTextColor(ToolsCore.fromHtml(
-                (enabled) ? G.getTheme().colors.icon_button_fg : G.getTheme().colors.icon_button_disabled_fg));
+                (enabled) ? G.getConfiguration().colors.icon_button_fg : G.getConfiguration().colors.icon_button_disabled_fg));
         button.setPadding(padding, padding, padding, padding);
     }
 
@@ -289,7 +293,7 @@ public class HomeLayoutRenderer {
         boolean isSpecialSlider = layout.product_slider_type.equals("special_offer");
         boolean showStickers = layout.product_no_stickers == 0;
         boolean stretchImage = layout.grid_stretch_image == 1;
-        boolean noImageMargin = G.getTheme().slider_no_image_margin == 1;
+        boolean noImageMargin = G.getConfiguration().slider_no_image_margin == 1;
 
         if (sharedRecycledPool == null) {
             sharedRecycledPool = new RecyclerView.RecycledViewPool();
@@ -321,7 +325,7 @@ public class HomeLayoutRenderer {
                 )
         );
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
-        layoutManager.f(itemsPerRow);
+        layoutManager.setInitialPrefetchItemCount(itemsPerRow);
         productList.setLayoutManager(layoutManager);
 
         container.addView(productList);
@@ -338,7 +342,7 @@ public class HomeLayoutRenderer {
     public static void styleDefaultButton(CustomButton button, boolean enabled) {
         button.setBackground(buildButtonBackground(enabled));
         button.setTextColor(ToolsCore.fromHtml(
-                (enabled) ? G.getTheme().colors.default_button_fg : G.getTheme().colors.default_button_disabled_fg));
+                (enabled) ? G.getConfiguration().colors.default_button_fg : G.getConfiguration().colors.default_button_disabled_fg));
     }
 
     /**
@@ -347,11 +351,11 @@ public class HomeLayoutRenderer {
     public static void styleTripleButton(CustomButton button, boolean enabled) {
         String foregroundCss;
         if (enabled) {
-            button.setBackground(buildBackground(G.getTheme().colors.triple_button_bg));
-            foregroundCss = G.getTheme().colors.triple_button_fg;
+            button.setBackground(buildBackground(G.getConfiguration().colors.triple_button_bg));
+            foregroundCss = G.getConfiguration().colors.triple_button_fg;
         } else {
-            button.setBackground(buildBackground(G.getTheme().colors.triple_button_disabled_bg));
-            foregroundCss = G.getTheme().colors.triple_button_disabled_fg;
+            button.setBackground(buildBackground(G.getConfiguration().colors.triple_button_disabled_bg));
+            foregroundCss = G.getConfiguration().colors.triple_button_disabled_fg;
         }
         button.setTextColor(ToolsCore.fromHtml(foregroundCss));
     }
@@ -387,7 +391,7 @@ public class HomeLayoutRenderer {
     public static void applyTaskColor(Activity activity) {
         try {
             if (Build.VERSION.SDK_INT >= 21) {
-                ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(null, null, ToolsCore.fromHtml(G.getTheme().colors.primary));
+                ActivityManager.TaskDescription td = new ActivityManager.TaskDescription(null, null, ToolsCore.fromHtml(G.getConfiguration().colors.primary));
                 activity.setTaskDescription(td);
             }
         } catch (Exception ignored) {
@@ -416,7 +420,7 @@ public class HomeLayoutRenderer {
                 "       button { width: 75%%; font-family: MyFont; border-radius: 5px; background-color: whitesmoke; border: 1px solid lightgray; }" +
                 "       %1s" +
                 "   </style></head><body dir='%2s'>%3s</body></html>";
-        String dir = (G.getSettings().is_rtl == 1) ? "rtl" : "ltr";
+        String dir = (G.getLocalization().is_rtl == 1) ? "rtl" : "ltr";
         String linkless_doc = String.format(htmlDoc, css, dir, html).replaceAll("</?a[^>]*>", "");
         Set<String> videoUrls = new HashSet<>();
         Matcher videoMatcher = Pattern.compile("<video.*src=\"([^\"]*)\".*</video>").matcher(linkless_doc);
@@ -455,15 +459,15 @@ public class HomeLayoutRenderer {
         }
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(title);
+            actionBar.setSubtitle(title);
         }
     }
 
     private static void applyProgressColors(ProgressBar progressBar) {
-        progressBar.getIndeterminateDrawable().setColorFilter(ToolsCore.fromHtml(G.getTheme().colors.header_icons), PorterDuff.Mode.SRC_IN);
-        if (!ToolsCore.isNullOrEmpty(G.getTheme().colors.progress_bar_bg)) {
+        progressBar.getIndeterminateDrawable().setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons), PorterDuff.Mode.SRC_IN);
+        if (!ToolsCore.isNullOrEmpty(G.getConfiguration().colors.progress_bar_bg)) {
             progressBar.setBackground(
-                    buildRoundedBackground(G.getTheme().colors.primary, progressBar.getMeasuredWidth() / 2)
+                    buildRoundedBackground(G.getConfiguration().colors.primary, progressBar.getMeasuredWidth() / 2)
             );
         }
     }
@@ -473,7 +477,7 @@ public class HomeLayoutRenderer {
     }
 
     private void openSlidePage(LayoutCore.ImageBase layout, BaseSliderView slider) {
-        activity.openPage(layout.id_object, layout.name);
+        activity.openProductById(layout.id_object, layout.name);
     }
 
     private void openSlideCategory(LayoutCore.ImageBase layout, BaseSliderView slider) {
@@ -525,7 +529,7 @@ public class HomeLayoutRenderer {
     }
 
     private void openBannerPage(LayoutCore.Banner layout, View view) {
-        activity.openPage(layout.id_object, layout.name);
+        activity.openProductById(layout.id_object, layout.name);
     }
 
     private void openBannerLink(LayoutCore.Banner layout, View view) {
@@ -621,7 +625,7 @@ public class HomeLayoutRenderer {
                         break;
                 }
             }
-            slider.a(slide.image.url)
+            slider.image(slide.image.url)
                     .setScaleType(scaleType);
             switch (slide.action) {
                 case 1:
@@ -635,7 +639,7 @@ public class HomeLayoutRenderer {
                     slider.setOnSliderClickListener((BaseSliderView layout1) -> openSlideLink(slide, layout1));
                     break;
                 case 5:
-                    slider.setOnSliderClickListener((BaseSliderView layout1) -> openCategorySlide(slide, layout1));
+                    slider.setOnSliderClickListener((BaseSliderView layout1) -> ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
                     break;
                 case 6:
                     slider.setOnSliderClickListener(this::openSpecialProducts);
@@ -647,7 +651,7 @@ public class HomeLayoutRenderer {
                     slider.setOnSliderClickListener(this::openNewProducts);
                     break;
             }
-            slider_layout.a(slider);
+            slider_layout.addSlider(slider);
         }
         container.addView(slider_layout);
     }

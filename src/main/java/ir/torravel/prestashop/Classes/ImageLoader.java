@@ -3,23 +3,25 @@ package ir.torravel.prestashop.Classes;
 import android.content.Context;
 import android.widget.ImageView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Transformation;
 
-import ir.torravel.prestashop.AppConfig;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
+import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
 
 public class ImageLoader {
+    private static final boolean useHttp = false;
 
     private static String applyUrlScheme(String imageUrl) {
         if (imageUrl != null) {
-            if (AppConfig.useHttp && imageUrl.contains("https://"))
+            if (useHttp && imageUrl.contains("https://"))
                 imageUrl = imageUrl.replace("https://", "http://");
-            if (AppConfig.useHttps && !imageUrl.contains("https://"))
+            if (G.retriedWithHttps && !imageUrl.contains("https://"))
                 imageUrl = imageUrl.replace("http://", "https://");
-            if (AppConfig.removeWww && imageUrl.contains("://www."))
+            if (G.retriedWithoutWww && imageUrl.contains("://www."))
                 imageUrl = imageUrl.replace("://www.", "://");
-            if (AppConfig.addWww && !imageUrl.contains("://www."))
+            if (G.retriedWithWww && !imageUrl.contains("://www."))
                 imageUrl = imageUrl.replace("://", "://www.");
         }
         return imageUrl;
@@ -29,9 +31,9 @@ public class ImageLoader {
         if (ToolsCore.isNullOrEmpty(url))
             return;
         try {
-            com.b.a.t.a(context)
-                    .a(applyUrlScheme(url))
-                    .a(image);
+            Picasso.with(context)
+                    .load(applyUrlScheme(url))
+                    .into(image);
         } catch (Exception ignored) {
 
         }
@@ -39,13 +41,13 @@ public class ImageLoader {
 
     public static void loadWithPlaceholder(Context context, String imageUrl, ImageView view, int placeholderImg) {
         if(ToolsCore.isNullOrEmpty(imageUrl)){
-            com.b.a.t.a(context)
-                    .a(R.drawable.placeholder).a().a(view);
+            Picasso.with(context)
+                    .load(R.drawable.placeholder).fit().into(view);
         }
         try {
-            com.b.a.t.a(context)
-                    .a(applyUrlScheme(imageUrl))
-                    .a(placeholderImg).a(view);
+            Picasso.with(context)
+                    .load(applyUrlScheme(imageUrl))
+                    .placeholder(placeholderImg).into(view);
         } catch (Exception ignored) {
 
         }
@@ -56,10 +58,10 @@ public class ImageLoader {
         if (ToolsCore.isNullOrEmpty(imageUrl))
             return;
         try {
-            com.b.a.t.a(context)
-                    .a(applyUrlScheme(imageUrl))
-                    .a(placeholder)
-                    .b(requestFailedPlaceholder).a(view);
+            Picasso.with(context)
+                    .load(applyUrlScheme(imageUrl))
+                    .placeholder(placeholder)
+                    .error(requestFailedPlaceholder).into(view);
         } catch (Exception ignored) {
 
         }
@@ -67,24 +69,24 @@ public class ImageLoader {
 
     public static void loadRounded(Context context, String imageUrl, ImageView view,
                                    int cornerRadius, String borderColor, int borderWidth) {
-        ac transformation = new com.makeramen.roundedimageview.b()
-                .a(ToolsCore.fromHtml(borderColor))
-                .c(cornerRadius)
-                .b(borderWidth)
-                .a();
+        Transformation transformation = new com.makeramen.roundedimageview.RoundedTransformationBuilder()
+                .borderColor(ToolsCore.fromHtml(borderColor))
+                .borderWidth(cornerRadius)
+                .cornerRadiusDp(borderWidth)
+                .build();
         try {
             if (ToolsCore.isNullOrEmpty(imageUrl)) {
-                com.b.a.t.a(context)
-                        .a(R.drawable.placeholder)
-                        .a(transformation)
-                        .a().a(view);
+                Picasso.with(context)
+                        .load(R.drawable.placeholder)
+                        .transform(transformation)
+                        .fit().into(view);
             } else {
-                com.b.a.t.a(context)
-                        .a(applyUrlScheme(imageUrl))
-                        .a(R.drawable.placeholder)
-                        .b(R.drawable.placeholder)
-                        .a(transformation)
-                        .a().a(view);
+                Picasso.with(context)
+                        .load(applyUrlScheme(imageUrl))
+                        .placeholder(R.drawable.placeholder)
+                        .error(R.drawable.placeholder)
+                        .transform(transformation)
+                        .fit().into(view);
             }
 
         } catch (Exception ignored) {
@@ -94,26 +96,26 @@ public class ImageLoader {
 
     public static void loadRounded(Context context, String imageUrl, ImageView view,
                                    int cornerRadius, String borderColor, int borderWidth, ImageView.ScaleType scaleType) {
-        ac transformation = new com.makeramen.roundedimageview.b()
-                .a(ToolsCore.fromHtml(borderColor))
-                .c(cornerRadius)
-                .b(borderWidth)
-                .a(scaleType)
-                .a();
+        Transformation transformation = new com.makeramen.roundedimageview.RoundedTransformationBuilder()
+                .borderColor(ToolsCore.fromHtml(borderColor))
+                .borderWidth(cornerRadius)
+                .cornerRadiusDp(borderWidth)
+                .scaleType(scaleType)
+                .build();
         try {
-            com.b.a.t.a(context)
-                    .a(applyUrlScheme(imageUrl))
-                    .a(R.drawable.placeholder)
-                    .a(transformation).a(view);
+            Picasso.with(context)
+                    .load(applyUrlScheme(imageUrl))
+                    .placeholder(R.drawable.placeholder)
+                    .transform(transformation).into(view);
         }catch (Exception ignored){
         }
     }
 
-    public static void loadTransformed(Context context, String imageUrl, ImageView view, ac transformation) {
+    public static void loadTransformed(Context context, String imageUrl, ImageView view, Transformation transformation) {
         try {
-            com.b.a.t.a(context)
-                    .a(applyUrlScheme(imageUrl))
-                    .a(transformation).a(view);
+            Picasso.with(context)
+                    .load(applyUrlScheme(imageUrl))
+                    .transform(transformation).into(view);
         } catch (Exception ignored) {
 
         }

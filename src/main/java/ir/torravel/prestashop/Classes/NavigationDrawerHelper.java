@@ -16,17 +16,17 @@ public class NavigationDrawerHelper {
 
     public static void setupDrawer(BaseWebActivity activity, boolean hasToggle) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        activity.a(toolbar);
+        activity.setSupportActionBar(toolbar);
         DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
         if (hasToggle) {
-            final android.support.v7.app.b actionBarDrawerToggle = new android.support.v7.app.b(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-            drawerLayout.a(actionBarDrawerToggle);
-            drawerLayout.a(new android.support.v7.app.b(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close));
-            actionBarDrawerToggle.a();
+            final android.support.v7.app.ActionBarDrawerToggle actionBarDrawerToggle = new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawerLayout.addDrawerListener(actionBarDrawerToggle);
+            drawerLayout.addDrawerListener(new android.support.v7.app.ActionBarDrawerToggle(activity, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close));
+            actionBarDrawerToggle.syncState();
         }
-        android.support.v7.app.a actionBar = activity.g();
+        android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
         if (menuItems != null) {
             RecyclerView myMenu = activity.findViewById(R.id.mainMenu);

@@ -48,29 +48,29 @@ public class ProductCountdown {
     }
 
     private void applyTheme() {
-        rootView.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_bg));
-        if (ToolsCore.isNullOrEmpty(G.getSettings().colors.countdown_digits_bg)) {
-            daysSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-            hoursSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-            minutesSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
+        rootView.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_bg));
+        if (ToolsCore.isNullOrEmpty(G.getConfiguration().colors.countdown_digits_bg)) {
+            daysSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+            hoursSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+            minutesSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
         } else {
-            daysSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_bg).intValue());
-            hoursSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_bg).intValue());
-            minutesSuffixView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_bg).intValue());
+            daysSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_bg).intValue());
+            hoursSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_bg).intValue());
+            minutesSuffixView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_bg).intValue());
             GradientDrawable gd = new GradientDrawable();
             gd.setShape(GradientDrawable.RECTANGLE);
             gd.setCornerRadius(ToolsCore.dpToPx(4));
-            gd.setColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_bg).intValue());
+            gd.setColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_bg).intValue());
             daysView.setBackground(gd);
             hoursView.setBackground(gd);
             minutesView.setBackground(gd);
             secondsView.setBackground(gd);
         }
-        daysView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-        hoursView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-        minutesView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-        secondsView.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_digits_fg).intValue());
-        label.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.countdown_fg).intValue());
+        daysView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+        hoursView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+        minutesView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+        secondsView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_digits_fg).intValue());
+        label.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.countdown_fg).intValue());
     }
 
     private void stopTimer() {

@@ -53,19 +53,19 @@ public class ProductListActivity extends CartBaseActivity {
 
     private void setupSortSpinner() {
         sortButton.setOnClickListener(this::onSortButtonClick);
-        if (G.getSettings().product_sort_options == null || G.getSettings().product_sort_options.size() == 0)
+        if (G.getConfiguration().product_sort_options == null || G.getConfiguration().product_sort_options.size() == 0)
             sortButton.setVisibility(View.GONE);
         else {
             sortButton.setTexts(null, "\uf15d");
-            sortButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
-            sortButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+            sortButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+            sortButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             sortButton.setVisibility(View.VISIBLE);
             ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(ProductListActivity.this, R.layout.simple_spinner_dropdown_item);
             sortAdapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
             int selIndex = 0, ix1 = 0;
-            for (int i = 0; i < G.getSettings().product_sort_options.size(); i++) {
-                String sortOrder = G.getSettings().product_sort_orders.get(i);
-                sortAdapter.add(G.getSettings().product_sort_options.get(sortOrder));
+            for (int i = 0; i < G.getConfiguration().product_sort_options.size(); i++) {
+                String sortOrder = G.getConfiguration().product_sort_orders.get(i);
+                sortAdapter.add(G.getConfiguration().product_sort_options.get(sortOrder));
                 sortOrders.put(ix1, sortOrder);
                 if (sortOrder != null && sortOrder.equals(G.getCookie().user_preferences.sort_option)) {
                     selIndex = ix1;
@@ -94,7 +94,7 @@ public class ProductListActivity extends CartBaseActivity {
     private int getViewType() {
         int viewType = G.getCookie().user_preferences.product_list_view_type;
         if (viewType == 0) {
-            viewType = G.getSettings().default_view_type;
+            viewType = G.getConfiguration().default_view_type;
             if (viewType == 0)
                 viewType = 2;
         }
@@ -102,8 +102,8 @@ public class ProductListActivity extends CartBaseActivity {
     }
 
     private void setupSwitchButton() {
-        switchViewButton.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.primary));
-        switchViewButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        switchViewButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
+        switchViewButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         if (getViewType() == 2)
             switchViewButton.setTexts(null, "\ue811");
         else
@@ -112,8 +112,8 @@ public class ProductListActivity extends CartBaseActivity {
     }
 
     private void setupEmptyWarning() {
-        emptyWarning.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.warning_fg));
-        emptyWarning.setBackground(ViewUtils.createBackground(G.getSettings().colors.warning_bg));
+        emptyWarning.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_fg));
+        emptyWarning.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_bg));
         emptyWarning.setVisibility(View.GONE);
     }
 
@@ -199,7 +199,7 @@ public class ProductListActivity extends CartBaseActivity {
 
     private void handleProductData(ProductCore.GetProductListData listData) {
         if (page == 1 && adapter != null)
-            adapter.clear();
+            adapter.clearProducts();
         if (listData.layout == null || listData.layout.products == null || listData.layout.products.size() == 0) {
             /*
              * We have no more data for display.
@@ -223,9 +223,9 @@ public class ProductListActivity extends CartBaseActivity {
 
     protected void showMessage(int count, String message) {
         if (count == 0)
-            ViewUtils.setMessage(this, "");
+            HomeLayoutRenderer.setupToolbarBackTitle(this, "");
         else {
-            ViewUtils.setMessage(this, message);
+            HomeLayoutRenderer.setupToolbarBackTitle(this, message);
         }
     }
 
@@ -276,8 +276,8 @@ public class ProductListActivity extends CartBaseActivity {
             boolean displayMoreButton = layout.no_click == 0;
             boolean listStretchImage = layout.list_stretch_image == 1;
             boolean gridStretchImage = layout.grid_stretch_image == 1;
-            boolean noGridImageMargin = G.getSettings().grid_no_image_margin == 1;
-            boolean noListImageMargin = G.getSettings().list_no_image_margin == 1;
+            boolean noGridImageMargin = G.getConfiguration().grid_no_image_margin == 1;
+            boolean noListImageMargin = G.getConfiguration().list_no_image_margin == 1;
             int viewType = getViewType();
             adapter = new ProductAdapter(
                     ProductListActivity.this,
@@ -311,7 +311,7 @@ public class ProductListActivity extends CartBaseActivity {
             LinearLayout.LayoutParams linearLayoutParams;
             linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             productRecyclerView.setLayoutParams(linearLayoutParams);
-            productRecyclerView.a(new RecyclerView.OnScrollListener() {
+            productRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
@@ -320,7 +320,7 @@ public class ProductListActivity extends CartBaseActivity {
                         return;
                     GridLayoutManager layoutManager = (GridLayoutManager) mLayoutManager;
                     // Load the next page once the last item is reached
-                    if (layoutManager.o() == adapter.getItemCount() - 1) {
+                    if (layoutManager.findLastVisibleItemPosition() == adapter.getItemCount() - 1) {
                         if (hasMorePages) {
                             if (adapter.getItemCount() < totalProducts)
                                 loadProducts();
@@ -348,7 +348,7 @@ public class ProductListActivity extends CartBaseActivity {
         RecyclerView.LayoutManager mLayoutManager = productRecyclerView.getLayoutManager();
         int firstVisiblePosition = gridPosition;
         int maxPosition = adapter.getItemCount();
-        int newViewType = adapter.switchViewType();
+        int newViewType = adapter.toggleViewType();
         G.getCookie().user_preferences.product_list_view_type = newViewType;
         G.getCookie().write();
         if (newViewType == 1) {
@@ -358,12 +358,12 @@ public class ProductListActivity extends CartBaseActivity {
                 /*
                  * Calculate approximate position
                  */
-                listPosition = layoutManager.n();
+                listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (listPosition == -1) {
                     /*
                      * Not sure this is OK here:
                      */
-                    listPosition = layoutManager.m();
+                    listPosition = layoutManager.findFirstVisibleItemPosition();
                     if (listPosition < maxPosition - 1)
                         listPosition++;
                 }
@@ -383,12 +383,12 @@ public class ProductListActivity extends CartBaseActivity {
                 /*
                  * Calculate approximate position
                  */
-                gridPosition = layoutManager.n();
+                gridPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 if (gridPosition == -1) {
                     /*
                      * Not sure this is OK here:
                      */
-                    gridPosition = layoutManager.m();
+                    gridPosition = layoutManager.findFirstVisibleItemPosition();
                     if (gridPosition < maxPosition - 1)
                         gridPosition++;
                 }
@@ -398,7 +398,7 @@ public class ProductListActivity extends CartBaseActivity {
         }
         productRecyclerView.setLayoutManager(mLayoutManager);
         adapter.notifyDataSetChanged();
-        mLayoutManager.e(firstVisiblePosition);
+        mLayoutManager.scrollToPosition(firstVisiblePosition);
     }
 
     private void onSortButtonClick(View v) {
@@ -419,7 +419,7 @@ public class ProductListActivity extends CartBaseActivity {
         topContainer = findViewById(R.id.commonProductListTopContainer);
         productsContainer = findViewById(R.id.commonProductListProductsContainer);
         progressBar2 = findViewById(R.id.commonProductListProgressBar);
-        ViewUtils.styleProgressBar(progressBar2);
+        HomeLayoutRenderer.styleProgressBar(progressBar2);
         sortSpinner = findViewById(R.id.commonProductListSpinnerSort);
         emptyWarning = findViewById(R.id.commonProductListEmptyWarning);
         switchViewButton = findViewById(R.id.commonProductListActionsButtonSwitchView);

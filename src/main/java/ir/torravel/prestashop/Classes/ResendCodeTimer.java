@@ -31,7 +31,7 @@ public class ResendCodeTimer {
             button.setText(txt);
         }else{
             button.setText(Tr.trans("Resend verification code"));
-            ViewUtils.styleDefaultButton(button, true);
+            HomeLayoutRenderer.styleDefaultButton(button, true);
             button.setEnabled(true);
             stop();
         }

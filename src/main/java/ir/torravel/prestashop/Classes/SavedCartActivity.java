@@ -72,13 +72,13 @@ public class SavedCartActivity extends BaseWebActivity {
         final String savedCartAddPrompt = commonData.keyuppsavedcarts_add_prompt;
         CustomButton addButton = findViewById(R.id.toolbarButton1);
         addButton.setText(savedCartAddText);
-        addButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.header_icons));
+        addButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         addButton.setVisibility(View.VISIBLE);
         LinearLayout.LayoutParams addButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
         int p = ToolsCore.dpToPx(8);
         addButtonParams.setMargins(p, p, p, p);
         addButton.setPadding(p, p, p, p);
-        addButton.setBackground(ViewUtils.buildBorderedBackground(G.getSettings().colors.primary, 3, G.getSettings().colors.header_icons, 1));
+        addButton.setBackground(HomeLayoutRenderer.buildBorderedBackground(G.getConfiguration().colors.primary, 3, G.getConfiguration().colors.header_icons, 1));
         addButton.setLayoutParams(addButtonParams);
         addButton.setOnClickListener(view -> onAddClicked(savedCartAddPrompt, view));
     }
@@ -98,16 +98,16 @@ public class SavedCartActivity extends BaseWebActivity {
     }
 
     protected void handleVersionInfoResponse(String text) {
-        android.support.v7.app.d.a builder = new android.support.v7.app.d.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.get_identity, null);
         TextView label = dialogLayout.findViewById(R.id.getIdentityLabel);
-        ViewUtils.setTextAndStyle(label, text);
+        HomeLayoutRenderer.setTextAndStyle(label, text);
         final EditText inputBox = dialogLayout.findViewById(R.id.getIdentityEditText);
-        builder.b(dialogLayout);
-        builder.a(Tr.trans("OK"), (dialog, which) -> saveIdentity(inputBox, dialog, which));
-        builder.b(Tr.trans("Cancel"), (dialog, which) -> cancelDialog(dialog, which));
-        android.support.v7.app.d dialog = builder.b();
+        builder.setView(dialogLayout);
+        builder.setPositiveButton(Tr.trans("OK"), (dialog, which) -> saveIdentity(inputBox, dialog, which));
+        builder.setNegativeButton(Tr.trans("Cancel"), (dialog, which) -> cancelDialog(dialog, which));
+        android.support.v7.app.AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();
         if (window != null) {
             window.setBackgroundDrawableResource(android.R.color.white);

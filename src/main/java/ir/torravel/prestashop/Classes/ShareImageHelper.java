@@ -85,13 +85,13 @@ public class ShareImageHelper {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("image/jpeg");
         share.putExtra(Intent.EXTRA_STREAM, uri);
-        if (!ToolsCore.isNullOrEmpty(G.getSettings().share_image_subject)) {
+        if (!ToolsCore.isNullOrEmpty(G.getConfiguration().share_image_subject)) {
             share.putExtra(Intent.EXTRA_SUBJECT,
-                    G.getSettings().share_image_subject.replace("{product_name}", ToolsCore.isNullOrEmpty(productName) ? "" : productName));
+                    G.getConfiguration().share_image_subject.replace("{product_name}", ToolsCore.isNullOrEmpty(productName) ? "" : productName));
         }
-        if (!ToolsCore.isNullOrEmpty(G.getSettings().share_image_text)) {
+        if (!ToolsCore.isNullOrEmpty(G.getConfiguration().share_image_text)) {
             share.putExtra(Intent.EXTRA_TEXT,
-                    G.getSettings().share_image_text.replace("{product_name}", ToolsCore.isNullOrEmpty(productName) ? "" : productName)
+                    G.getConfiguration().share_image_text.replace("{product_name}", ToolsCore.isNullOrEmpty(productName) ? "" : productName)
                             .replace("{product_link}", ToolsCore.isNullOrEmpty(productLink) ? "" : productLink));
         }
         activity.startActivity(Intent.createChooser(share, Tr.trans("Share using...")));

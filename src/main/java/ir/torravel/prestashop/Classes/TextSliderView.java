@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 
 import ir.torravel.prestashop.R;
 
-public class TextSliderView extends com.daimajia.slider.library.b.a {
+public class TextSliderView extends com.daimajia.slider.library.SliderTypes.BaseSliderView {
 
     private final boolean showDescription;
     private int backgroundColor;
@@ -21,15 +21,15 @@ public class TextSliderView extends com.daimajia.slider.library.b.a {
     }
 
     @Override
-    public View e() {
-        View v = LayoutInflater.from(d()).inflate(R.layout.render_type_text, null);
+    public View getView() {
+        View v = LayoutInflater.from(getContext()).inflate(R.layout.render_type_text, null);
         ImageView target = v.findViewById(R.id.daimajia_slider_image);
         if (!showDescription) {
             final LinearLayout descLayout =  v.findViewById(R.id.description_layout);
             descLayout.setBackgroundColor(Color.TRANSPARENT);
         }
         target.setBackgroundColor(backgroundColor);
-        a(v, target);
+        bindEventAndShow(v, target);
         return v;
     }
 }

@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 public class WebRequestHelper {
     private static String createRequestId() {
         Date date = new Date();
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddhhmmssMs", Locale.getDefault());
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
         return simpleDateFormat.format(date);
     }
 
@@ -60,28 +60,28 @@ public class WebRequestHelper {
         }
         final String pendingRequest = createRequestId();
         ConnectionSetup.prepare();
-        com.android.volley.a.l rq = new com.android.volley.a.l(1, WebServiceCore.getWebServiceUrl(),
+        com.android.volley.toolbox.StringRequest rq = new com.android.volley.toolbox.StringRequest(com.android.volley.Request.Method.POST, WebServiceCore.getWebServiceUrl(),
                 (String response) -> notifyMessage(activity, pendingRequest, method, response),
-                (com.android.volley.u error) -> notifyVolleyError(activity, pendingRequest, method, error)) {
+                (com.android.volley.VolleyError error) -> notifyVolleyError(activity, pendingRequest, method, error)) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 return WebServiceCore.createRequestFields(method, parameters, true);
             }
 
             // Responses sent as zip are unpacked to a string
             @Override
-            protected com.android.volley.o<String> a(com.android.volley.k response) {
-                String contentType = response.c.get("content-type");
+            protected com.android.volley.Response<String> parseNetworkResponse(com.android.volley.NetworkResponse response) {
+                String contentType = response.headers.get("content-type");
                 if (contentType != null && contentType.equals("application/zip")) {
-                    String string = ZipUtil.unzipToString(response.b);
-                    return com.android.volley.o.a(string, com.android.volley.a.g.a(response));
+                    String string = ZipUtil.unzipToString(response.data);
+                    return com.android.volley.Response.success(string, com.android.volley.toolbox.HttpHeaderParser.parseCacheHeaders(response));
                 }
-                return super.a(response);
+                return super.parseNetworkResponse(response);
             }
         };
-        rq.a(new com.android.volley.e(10000, 1, 1.0F));
-        rq.a(false);
-        com.android.volley.a.m.a(activity).a(rq);
+        rq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1.0F));
+        rq.setShouldCache(false);
+        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(rq);
         return pendingRequest;
     }
 
@@ -126,14 +126,14 @@ public class WebRequestHelper {
                     byte[] buffer = new byte[bytesAvailable];
                     int bytesRead = photoStream.read(buffer, 0, bytesAvailable);
                     while (bytesRead > 0) {
-                        request.write(buffer, 0, bytesAvailable);
+                        request.write(buffer, 0, bytesRead);
                         bytesAvailable = Math.min(photoStream.available(), (1024 * 1024));
                         bytesRead = photoStream.read(buffer, 0, bytesAvailable);
                     }
                     photoStream.close();
-                    request.write(finishBoundaryBytes, 0, finishBoundaryBytes.length);
                 }
             }
+            request.write(finishBoundaryBytes, 0, finishBoundaryBytes.length);
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             DataInputStream streamReader = new DataInputStream(connection.getInputStream());
             byte[] buffer = new byte[1024];
@@ -151,7 +151,7 @@ public class WebRequestHelper {
         }
     }
 
-    private static void notifyVolleyError(BaseWebActivity activity, String pendingRequest, String origin, com.android.volley.u error) {
+    private static void notifyVolleyError(BaseWebActivity activity, String pendingRequest, String origin, com.android.volley.VolleyError error) {
         activity.onWebServiceResponse(false, pendingRequest, origin, error.getMessage());
     }
 

@@ -26,7 +26,7 @@ public class BottomRibbonCore {
 
         HashMap<String, String> map = new HashMap<>();
         map.put("ribbon", ToolsCore.jsonEncode(settings));
-        G.savePreferences(map);
+        G.saveToPreferences(map);
     }
 
     private static BottomRibbonSettings getSettings() {

@@ -48,7 +48,7 @@ public class CookieCore {
         public UserPreferences user_preferences = new UserPreferences();
 
         public void write() {
-            G.writeCookie(this);
+            G.setCookie(this);
         }
     }
 

@@ -15,8 +15,8 @@ import java.util.ArrayList;
 public class NotificationChannelCore
 {
     public static void askUserChannels(final Activity context, final boolean installFirstUse) {
-        if(installFirstUse && G.getConfig().subscribe_on_first_use == 0) return;
-        if(G.getConfig().notification_channels == null || G.getConfig().notification_channels.size()==0)
+        if(installFirstUse && G.getConfiguration().subscribe_on_first_use == 0) return;
+        if(G.getConfiguration().notification_channels == null || G.getConfiguration().notification_channels.size()==0)
             return;
         if(!Pushe.isPusheInitialized(context)) return;
 
@@ -25,7 +25,7 @@ public class NotificationChannelCore
         if(installFirstUse) title += " " + Tr.trans("You can change them at any time in your account.");
         multiChoiceDialogBuilder.setTitle(title);
 
-        final int notificationChannelCount = G.getConfig().notification_channels.size();
+        final int notificationChannelCount = G.getConfiguration().notification_channels.size();
 
         final CookieCore.Cookie cookie = G.getCookie();
 
@@ -37,8 +37,8 @@ public class NotificationChannelCore
         final boolean[] checkedItems = new boolean[notificationChannelCount];
 
         for(int i=0;i<notificationChannelCount;i++) {
-            String id = G.getConfig().notification_channels.get(i).id;
-            itemDescriptions[i] = G.getConfig().notification_channels.get(i).name;
+            String id = G.getConfiguration().notification_channels.get(i).id;
+            itemDescriptions[i] = G.getConfiguration().notification_channels.get(i).name;
             checkedItems[i] = subscriptionChannelsDefined && cookie.user_preferences.subscribed_notification_channels.contains(id);
         }
 
@@ -58,7 +58,7 @@ public class NotificationChannelCore
                 cookie.user_preferences.subscribed_notification_channels = new ArrayList<>();
                 for(int i=0;i<checkedItems.length;i++)
                 {
-                    String id2 = G.getConfig().notification_channels.get(i).id;
+                    String id2 = G.getConfiguration().notification_channels.get(i).id;
                     if(checkedItems[i]) {
                         cookie.user_preferences.subscribed_notification_channels.add(id2);
                         Pushe.subscribe(context, id2);

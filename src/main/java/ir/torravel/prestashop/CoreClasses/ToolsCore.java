@@ -37,7 +37,7 @@ import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
 import ir.torravel.prestashop.Activities.WebViewActivity;
 import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.G;
-import ir.torravel.prestashop.Enums.DeviceType;
+import ir.torravel.prestashop.enums.DeviceType;
 
 import java.lang.reflect.Type;
 import java.text.ParseException;
@@ -65,7 +65,7 @@ public class ToolsCore {
     }
 
     public static String buildCustomizationFieldLabel(String name, String value) {
-        return stripTags(name) + G.getSettings().customization_field_name_suffix + value;
+        return stripTags(name) + G.getConfiguration().customization_field_name_suffix + value;
     }
 
     public static void copyToClipboard(Activity currentActivity, String text) {
@@ -182,7 +182,7 @@ public class ToolsCore {
         return items.get(cmb.getSelectedItemPosition(), 0);
     }
 
-    public static String getVersionName(Activity currentActivity) {
+    public static String getVersionName(Context currentActivity) {
         String version;
         try {
             PackageInfo pInfo = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0);
@@ -199,7 +199,7 @@ public class ToolsCore {
 
     public static void gotoCategories(Activity currentActivity, ArrayList<Integer> intentFlags) {
         Intent intent;
-        if (G.getSettings().categories_type == 1 || G.getSettings().categories_type == 2)
+        if (G.getConfiguration().categories_type == 1 || G.getConfiguration().categories_type == 2)
             intent = new Intent(currentActivity, TabbedCategoriesActivity.class);
         else
             intent = new Intent(currentActivity, CategoriesActivity.class);
@@ -207,7 +207,7 @@ public class ToolsCore {
         if (intentFlags != null)
             for (int i = 0; i < intentFlags.size(); i++)
                 intent.addFlags(intentFlags.get(i));
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         currentActivity.startActivity(intent);
     }
 

@@ -162,7 +162,7 @@ public class Tr {
 
     public static String trans(String text) {
         try {
-            return G.getLanguageData().translations.containsKey(text) ? G.getLanguageData().translations.get(text) : text;
+            return G.getLocalization().translations.containsKey(text) ? G.getLocalization().translations.get(text) : text;
         } catch (Exception ex) {
             return text;
         }

@@ -58,11 +58,11 @@ public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.Cate
         holder.container.setOnClickListener(v -> onCategoryClick(category, v));
 
         HomeLayoutRenderer.setTextAndStyle(holder.nameLabel, category.name);
-        holder.nameLabel.setTextDirection(G.getLanguage().is_rtl == 1
+        holder.nameLabel.setTextDirection(G.getLocalization().is_rtl == 1
                 ? View.TEXT_DIRECTION_RTL
                 : View.TEXT_DIRECTION_LTR);
 
-        if (G.getSettings().subcategories_without_image == 1) {
+        if (G.getConfiguration().subcategories_without_image == 1) {
             holder.imageView.setVisibility(View.GONE);
         } else if (!isNullOrEmpty(category.image)) {
             ImageLoader.loadWithPlaceholder(activity, category.image, holder.imageView, R.drawable.placeholder);

@@ -8,9 +8,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.ImageLoader;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
@@ -18,7 +18,7 @@ import ir.torravel.prestashop.R;
 import java.util.ArrayList;
 
 public class CategorySliderAdapter extends RecyclerView.Adapter<CategorySliderAdapter.CategorySliderViewHolder> {
-    private BaseActivity context;
+    private BaseWebActivity context;
     private int itemWidth;
     private boolean fitCenter;
     private byte labelPosition;
@@ -40,7 +40,7 @@ public class CategorySliderAdapter extends RecyclerView.Adapter<CategorySliderAd
         }
     }
 
-    public CategorySliderAdapter(BaseActivity context, ArrayList<CategoryCore.Category> categories, int itemWidth, boolean fitCenter, boolean showLabels, byte labelPosition) {
+    public CategorySliderAdapter(BaseWebActivity context, ArrayList<CategoryCore.Category> categories, int itemWidth, boolean fitCenter, boolean showLabels, byte labelPosition) {
         this.context = context;
         this.categories = categories;
         this.showLabels = showLabels;
@@ -74,12 +74,12 @@ public class CategorySliderAdapter extends RecyclerView.Adapter<CategorySliderAd
 
         if (showLabels) {
             if (labelPosition == 0) {
-                ViewUtils.setTextAndStyle(holder.bottomLabel, category.name);
+                HomeLayoutRenderer.setTextAndStyle(holder.bottomLabel, category.name);
                 holder.bottomLabel.setVisibility(View.VISIBLE);
                 unusedLabel = holder.topLabel;
             }
             else {
-                ViewUtils.setTextAndStyle(holder.topLabel, category.name);
+                HomeLayoutRenderer.setTextAndStyle(holder.topLabel, category.name);
                 holder.topLabel.setVisibility(View.VISIBLE);
                 unusedLabel = holder.bottomLabel;
             }

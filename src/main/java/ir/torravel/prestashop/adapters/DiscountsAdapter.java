@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Activities.DiscountsActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.PrestaShopClasses.CartRuleCore;
@@ -85,30 +85,30 @@ public class DiscountsAdapter extends RecyclerView.Adapter<DiscountsAdapter.Disc
     }
     public void bindItem(DiscountViewHolder holder, int position) {
         CartRuleCore.CartRule rule = rules.get(position);
-        ViewUtils.setTextAndStyle(holder.codeLabel, rule.code);
-        ViewUtils.setTextAndStyle(holder.nameLabel, Tr.trans("Description"));
-        ViewUtils.setTextAndStyle(holder.name, rule.name);
-        ViewUtils.setTextAndStyle(holder.quantityLabel, Tr.trans("Quantity"));
-        ViewUtils.setTextAndStyle(holder.quantity, String.valueOf(rule.quantity_for_user));
-        ViewUtils.setTextAndStyle(holder.valueLabel, Tr.trans("Value"));
-        ViewUtils.setTextAndStyle(holder.value, rule.discount_value);
-        ViewUtils.setTextAndStyle(holder.minimumLabel, Tr.trans("Minimum"));
-        ViewUtils.setTextAndStyle(holder.minimum, rule.discount_minimum);
-        ViewUtils.setTextAndStyle(holder.dateToLabel, Tr.trans("Expiration date"));
-        ViewUtils.setTextAndStyle(holder.dateTo, rule.date_to_display);
+        HomeLayoutRenderer.setTextAndStyle(holder.codeLabel, rule.code);
+        HomeLayoutRenderer.setTextAndStyle(holder.nameLabel, Tr.trans("Description"));
+        HomeLayoutRenderer.setTextAndStyle(holder.name, rule.name);
+        HomeLayoutRenderer.setTextAndStyle(holder.quantityLabel, Tr.trans("Quantity"));
+        HomeLayoutRenderer.setTextAndStyle(holder.quantity, String.valueOf(rule.quantity_for_user));
+        HomeLayoutRenderer.setTextAndStyle(holder.valueLabel, Tr.trans("Value"));
+        HomeLayoutRenderer.setTextAndStyle(holder.value, rule.discount_value);
+        HomeLayoutRenderer.setTextAndStyle(holder.minimumLabel, Tr.trans("Minimum"));
+        HomeLayoutRenderer.setTextAndStyle(holder.minimum, rule.discount_minimum);
+        HomeLayoutRenderer.setTextAndStyle(holder.dateToLabel, Tr.trans("Expiration date"));
+        HomeLayoutRenderer.setTextAndStyle(holder.dateTo, rule.date_to_display);
 
         if (rule.gift_product_id <= 0 || ToolsCore.isNullOrEmpty(rule.gift_product_name)) {
             holder.giftLabel.setVisibility(View.GONE);
             holder.gift.setVisibility(View.GONE);
         }
         else {
-            ViewUtils.setTextAndStyle(holder.giftLabel, Tr.trans("Gift product:"));
-            ViewUtils.setTextAndStyle(holder.gift, rule.gift_product_name);
+            HomeLayoutRenderer.setTextAndStyle(holder.giftLabel, Tr.trans("Gift product:"));
+            HomeLayoutRenderer.setTextAndStyle(holder.gift, rule.gift_product_name);
             holder.gift.setOnClickListener((View view) -> onGiftClick(rule, view));
         }
 
         holder.useButton.setText(Tr.trans("Use"));
-        ViewUtils.styleDefaultButton(holder.useButton, true);
+        HomeLayoutRenderer.styleDefaultButton(holder.useButton, true);
         holder.useButton.setPadding(padding, 0, padding, 0);
         holder.useButton.setOnClickListener((View view) -> onUseClick(rule, view));
     }
@@ -117,6 +117,6 @@ public class DiscountsAdapter extends RecyclerView.Adapter<DiscountsAdapter.Disc
         activity.applyDiscount(rule);
     }
     private void onGiftClick(CartRuleCore.CartRule rule, View view) {
-        activity.openGiftProduct(rule.gift_product_id, rule.gift_product_id_attribute, rule.gift_product_name);
+        activity.openProductPage(rule.gift_product_id, rule.gift_product_id_attribute, rule.gift_product_name);
     }
 }

@@ -25,17 +25,17 @@ public class FullScreenImagePagerAdapter extends DrawablePagerAdapter {
 
         final PhotoView photoView = panel.findViewById(R.id.fullScreenImagePanelImage);
 
-        com.b.a.t.a(activity)
-                .a(titles.get(position))
-                .a(photoView, new com.b.a.e() {
+        com.squareup.picasso.Picasso.with(activity)
+                .load(titles.get(position))
+                .into(photoView, new com.squareup.picasso.Callback() {
                     // Keeps the loaded drawable for this page
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         drawableCache.put(position, photoView.getDrawable());
                     }
 
                     @Override
-                    public void b() {
+                    public void onError() {
 
                     }
                 });

@@ -22,7 +22,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     private void onImageClick(int position, View v) {
-        listener.selectImage(position);
+        listener.onImageIndexChanged(position);
     }
 
     class ImageViewHolder extends RecyclerView.ViewHolder {
@@ -45,7 +45,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public ImageViewHolder createHolder(ViewGroup viewGroup, int viewType) {
-        ImageView view = new ImageView(listener.getHostContext());
+        ImageView view = new ImageView(listener.getActivity());
         int thumbnailWidth = ToolsCore.dpToPx(80);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailWidth, -1);
         layoutParams.setMargins(0, ToolsCore.dpToPx(8), 0, ToolsCore.dpToPx(8));
@@ -54,7 +54,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     }
 
     public void bindViewHolder(ImageViewHolder viewHolder, final int i) {
-        ImageLoader.load(listener.getHostContext(), images.get(i), viewHolder.imageView);
+        ImageLoader.load(listener.getActivity(), images.get(i), viewHolder.imageView);
         viewHolder.imageView.setOnClickListener(v -> ImageAdapter.this.onImageClick(i, v));
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Activities.KeyuppsavedcartsActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.Modules.Keyuppsavedcarts;
 import ir.torravel.prestashop.R;
@@ -76,21 +76,21 @@ public class KeyuppsavedcartsAdapter extends RecyclerView.Adapter<Keyuppsavedcar
     public void bindItem(SavedCartViewHolder holder, int position) {
         Keyuppsavedcarts.Cart cart = data.carts.get(position);
 
-        ViewUtils.setTextAndStyle(holder.nameLabel, cart.name);
-        ViewUtils.setTextAndStyle(holder.numberLabel, data.translate("Number"));
-        ViewUtils.setTextAndStyle(holder.number, String.valueOf(cart.id_cart));
-        ViewUtils.setTextAndStyle(holder.totalLabel, data.translate("Total"));
-        ViewUtils.setTextAndStyle(holder.total, cart.total_display);
-        ViewUtils.setTextAndStyle(holder.dateLabel, data.translate("Date"));
-        ViewUtils.setTextAndStyle(holder.date, cart.date_add_display);
+        HomeLayoutRenderer.setTextAndStyle(holder.nameLabel, cart.name);
+        HomeLayoutRenderer.setTextAndStyle(holder.numberLabel, data.translate("Number"));
+        HomeLayoutRenderer.setTextAndStyle(holder.number, String.valueOf(cart.id_cart));
+        HomeLayoutRenderer.setTextAndStyle(holder.totalLabel, data.translate("Total"));
+        HomeLayoutRenderer.setTextAndStyle(holder.total, cart.total_display);
+        HomeLayoutRenderer.setTextAndStyle(holder.dateLabel, data.translate("Date"));
+        HomeLayoutRenderer.setTextAndStyle(holder.date, cart.date_add_display);
 
         holder.loadButton.setTexts(data.translate("Load"), "\ue802");
         holder.downloadButton.setTexts(data.translate("Download"), "\ue805");
         holder.deleteButton.setTexts(data.translate("Delete"), "\ue807");
 
-        ViewUtils.styleDefaultButton(holder.loadButton, true);
-        ViewUtils.styleDefaultButton(holder.downloadButton, true);
-        ViewUtils.styleDefaultButton(holder.deleteButton, true);
+        HomeLayoutRenderer.styleDefaultButton(holder.loadButton, true);
+        HomeLayoutRenderer.styleDefaultButton(holder.downloadButton, true);
+        HomeLayoutRenderer.styleDefaultButton(holder.deleteButton, true);
 
         holder.loadButton.setOnClickListener((View view) -> onLoadClick(cart, view));
         holder.downloadButton.setOnClickListener((View view) -> onDownloadClick(cart, view));

@@ -115,12 +115,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
 
     private void onAppClick(LayoutCore.Menu menu, View v) {
         openLink(menu, 1);
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     private void onPredefinedClick(LayoutCore.Menu menu, View v) {
         runPredefinedAction(activity, menu.predefined_key, menu.name);
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     private void openWebPage(String content, String title) {
@@ -132,7 +132,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
 
     private void onContentClick(LayoutCore.Menu menu, View v) {
         openWebPage(menu.content, menu.name);
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     private void onShareClick(LayoutCore.Menu menu, View v) {
@@ -143,12 +143,12 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, menu.share_subject);
         sendIntent.putExtra(Intent.EXTRA_TEXT, link);
         activity.startActivity(Intent.createChooser(sendIntent, Tr.trans("Share using...")));
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     private void onBrowserClick(LayoutCore.Menu menu, View v) {
         openLink(menu, 0);
-        drawer.b();
+        drawer.closeDrawers();
     }
 
     public void bindMenu(MenuHolder holder, int position) {

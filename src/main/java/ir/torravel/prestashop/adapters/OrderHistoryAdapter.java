@@ -89,7 +89,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
             viewHolder.downloadContainer.setVisibility(View.GONE);
         }
         if (reorderingAllowed) {
-            viewHolder.reorderButton.setTexts(Tr.trans("Reorder"), G.getConfig().is_rtl == 1 ? "\ue817" : "\ue819");
+            viewHolder.reorderButton.setTexts(Tr.trans("Reorder"), G.getLocalization().is_rtl == 1 ? "\ue817" : "\ue819");
             HomeLayoutRenderer.styleDefaultButton(viewHolder.reorderButton, true);
             viewHolder.reorderButton.setOnClickListener(view -> onReorderClick(itemModel, view));
             viewHolder.reorderButton.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
             viewHolder.reorderButton.setVisibility(View.VISIBLE);
             viewHolder.space.setVisibility(View.VISIBLE);
         }
-        viewHolder.detailsButton.setTexts(Tr.trans("Order detail"), G.getConfig().is_rtl == 1 ? "\ue80e" : "\ue80f");
+        viewHolder.detailsButton.setTexts(Tr.trans("Order detail"), G.getLocalization().is_rtl == 1 ? "\ue80e" : "\ue80f");
         HomeLayoutRenderer.styleDefaultButton(viewHolder.detailsButton, true);
         viewHolder.detailsButton.updateLayoutDirection();
         viewHolder.detailsButton.setOnClickListener(view -> onDetailsClick(itemModel, view));

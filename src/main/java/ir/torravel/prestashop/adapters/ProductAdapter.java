@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a.ac;
+import com.squareup.picasso.Transformation;
 import com.makeramen.roundedimageview.RoundedTransformationBuilder;
 
 import ir.torravel.prestashop.Classes.CartBaseActivity;
@@ -43,7 +43,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     private static final int iconSize = ToolsCore.dpToPx(16);
     private static final int colorRadius = iconSize / 2;
 
-    private static final String homeImageType = G.getSettings().image_types.get("home");
+    private static final String homeImageType = G.getConfiguration().image_types.get("home");
 
     private boolean cardClickable;
 
@@ -159,13 +159,13 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
     public void clearProducts()
     {
         products.clear();                                                   // clear products
-        f();
+        notifyDataSetChanged();
     }
 
     public void addProducts(ArrayList<ProductItem> items)
     {
         products.addAll(items);                                             // add new products
-        f();
+        notifyDataSetChanged();
     }
 
     public void bindItem(ProductViewHolder holder, int position)
@@ -216,25 +216,25 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         HomeLayoutRenderer.applyDefaultTextColor(holder.nameLabel);
         HomeLayoutRenderer.applyDefaultTextColor(holder.packQuantityLabel);
 
-        holder.isNewLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.new_bg));
-        holder.isNewLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.new_fg));
-        holder.onlineOnlyLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.online_only_bg));
-        holder.onlineOnlyLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.online_only_fg));
+        holder.isNewLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.new_bg));
+        holder.isNewLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.new_fg));
+        holder.onlineOnlyLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.online_only_bg));
+        holder.onlineOnlyLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.online_only_fg));
 
-        holder.priceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.price_bg));
-        holder.priceLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.price_fg));
-        holder.oldPriceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.old_price_bg));
-        holder.oldPriceLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.old_price_fg));
+        holder.priceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.price_bg));
+        holder.priceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.price_fg));
+        holder.oldPriceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.old_price_bg));
+        holder.oldPriceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.old_price_fg));
         holder.oldPriceLabel.setPaintFlags(holder.oldPriceLabel.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-        holder.onSaleOrReducedPriceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.on_sale_bg));
-        holder.onSaleOrReducedPriceLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.on_sale_fg));
-        holder.reductionLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.reduction_bg));
-        holder.reductionLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.reduction_fg));
+        holder.onSaleOrReducedPriceLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.on_sale_bg));
+        holder.onSaleOrReducedPriceLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.on_sale_fg));
+        holder.reductionLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduction_bg));
+        holder.reductionLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduction_fg));
 
         if (holder.countDownLabel != null)
         {
-            holder.countDownLabel.setBackgroundColor(ToolsCore.fromHtml(G.getSettings().colors.special_offer_bg));
-            holder.countDownLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.special_offer_fg));
+            holder.countDownLabel.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.special_offer_bg));
+            holder.countDownLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.special_offer_fg));
         }
 
         holder.actionButton.setPadding(padding, margin, padding, margin);
@@ -264,20 +264,20 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
             switch (itemModel.availability_status)
             {
                 case "in":
-                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.success_bg));
-                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.success_fg));
+                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.success_bg));
+                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.success_fg));
                     break;
                 case "out":
-                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.danger_bg));
-                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.danger_fg));
+                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.danger_bg));
+                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.danger_fg));
                     break;
                 case "other":
-                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.warning_bg));
-                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.warning_fg));
+                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_bg));
+                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_fg));
                     break;
                 case "oos":
-                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getSettings().colors.prebuy_bg));
-                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.prebuy_fg));
+                    holder.availabilityLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.prebuy_bg));
+                    holder.availabilityLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.prebuy_fg));
                     break;
             }
             holder.availabilityLabel.setVisibility(View.VISIBLE);
@@ -381,7 +381,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void addToCart(int productId, int attributeId, String productName)
     {
-        cartUpdater.addToCartNamed(productId, attributeId, productName);
+        cartUpdater.openProductPage(productId, attributeId, productName);
     }
 
     private void increaseQuantity(int position, TextView quantityLabel)
@@ -404,12 +404,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onAddToCartClick(ProductItem itemModel, ProductViewHolder viewHolder, View clickedView)
     {
-        updateCartQuantity(itemModel.id_product, viewHolder.e()); // add product to cart
+        updateCartQuantity(itemModel.id_product, viewHolder.getAdapterPosition()); // add product to cart
     }
 
     private void onIncreaseClick(ProductViewHolder viewHolder, View clickedView)
     {
-        increaseQuantity(viewHolder.e(), viewHolder.quantityValueLabel);                     // increase quantity
+        increaseQuantity(viewHolder.getAdapterPosition(), viewHolder.quantityValueLabel);                     // increase quantity
     }
 
     private void applyItemMargins(ProductViewHolder holder)
@@ -422,7 +422,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onDecreaseClick(ProductViewHolder viewHolder, View clickedView)
     {
-        decreaseQuantity(viewHolder.e(), viewHolder.quantityValueLabel);                     // decrease quantity
+        decreaseQuantity(viewHolder.getAdapterPosition(), viewHolder.quantityValueLabel);                     // decrease quantity
     }
 
     private void bindQuantityBox(ProductViewHolder holder, ProductItem itemModel)
@@ -496,12 +496,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
                 if (!isNullOrEmpty(colorModel.pattern))
                 {
-                    ac transformation = new RoundedTransformationBuilder()
-                            .a(Color.LTGRAY)
-                            .c(strokeWidth)
-                            .b(margin)
-                            .a(true)
-                            .a();                                            // create pattern transformation
+                    Transformation transformation = new RoundedTransformationBuilder()
+                            .borderColor(Color.LTGRAY)
+                            .borderWidth(strokeWidth)
+                            .cornerRadiusDp(margin)
+                            .oval(true)
+                            .build();                                            // create pattern transformation
                     ImageLoader.loadTransformed(cartUpdater, colorModel.pattern, colorView, transformation);
                 }
             }
@@ -541,21 +541,21 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         switch (itemModel.button)
         {
             case "add_to_cart":                                             // add to cart button
-                buttonColor = G.getSettings().colors.add_to_cart_bg;
-                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.add_to_cart_fg));
+                buttonColor = G.getConfiguration().colors.add_to_cart_bg;
+                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.add_to_cart_fg));
                 if (showQuantity)
                     holder.actionButton.setOnClickListener(v -> onAddToCartClick(itemModel, holder, v));
                 else
                     holder.actionButton.setOnClickListener(v -> onDetailsClick(itemModel, v));
                 break;
             case "customize":                                               // customize button
-                buttonColor = G.getSettings().colors.customize_button_bg;
-                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.customize_button_fg));
+                buttonColor = G.getConfiguration().colors.customize_button_bg;
+                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.customize_button_fg));
                 holder.actionButton.setOnClickListener(v -> onCustomizeClick(itemModel, v));
                 break;
             case "more":                                                    // more button
-                buttonColor = G.getSettings().colors.more_button_bg;
-                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getSettings().colors.more_button_fg));
+                buttonColor = G.getConfiguration().colors.more_button_bg;
+                holder.actionButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.more_button_fg));
                 holder.actionButton.setOnClickListener(v -> onMoreClick(itemModel, v));
                 break;
         }

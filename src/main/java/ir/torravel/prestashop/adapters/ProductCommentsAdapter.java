@@ -70,11 +70,11 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
         ((RecyclerView.LayoutParams) viewHolder.rootView.getLayoutParams()).setMarginStart(smp);
         if (!ToolsCore.isNullOrEmpty(itemModel.title) || itemModel.grade != 0) {
             HomeLayoutRenderer.setHeadingText(viewHolder.titleLabel, itemModel.title);
-            viewHolder.titleLabel.setTextDirection(G.getConfig().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            viewHolder.titleLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             viewHolder.ratingBar.setRating(itemModel.grade);
             viewHolder.ratingBar.setStarBackgroundColor(ToolsCore.fromHtml(data.empty_color));
             viewHolder.ratingBar.setFillColor(ToolsCore.fromHtml(data.fill_color));
-            if (G.getConfig().is_rtl == 1) viewHolder.ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
+            if (G.getLocalization().is_rtl == 1) viewHolder.ratingBar.setGravity(SimpleRatingBar.Gravity.Right);
             viewHolder.head.setVisibility(View.VISIBLE);
         } else {
             viewHolder.head.setVisibility(View.GONE);
@@ -88,7 +88,7 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
             HomeLayoutRenderer.setTextAndStyle(viewHolder.replyLabel, itemModel.reply);
             viewHolder.replyLabel.setVisibility(View.VISIBLE);
         }
-        viewHolder.nameLabel.setTextDirection(G.getConfig().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        viewHolder.nameLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
         if (data.can_display_vote_up == 1) {
             if (itemModel.can_vote == 1) {

@@ -28,15 +28,15 @@ public class ProductImagesAdapter extends DrawablePagerAdapter {
         final ImageView imageView = new ImageView(activity);
         imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        com.b.a.t.a(activity).a(titles.get(position)).a(imageView, new com.b.a.e() {
+        com.squareup.picasso.Picasso.with(activity).load(titles.get(position)).into(imageView, new com.squareup.picasso.Callback() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 drawableCache.put(position, imageView.getDrawable());
             }
 
             @Override
-            public void b() {
+            public void onError() {
 
             }
         });

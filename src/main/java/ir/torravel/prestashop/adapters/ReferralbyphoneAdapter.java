@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import ir.torravel.prestashop.Activities.ReferralbyphoneActivity;
 import ir.torravel.prestashop.Classes.CustomButton;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.Modules.Referralbyphone;
 import ir.torravel.prestashop.R;
@@ -88,24 +88,29 @@ public class ReferralbyphoneAdapter extends RecyclerView.Adapter<Referralbyphone
     }
     public void bindItem(ReferralViewHolder holder, int position) {
         Referralbyphone.Friend friend = friends.get(position);
-        ViewUtils.setTextAndStyle(holder.nameLabel, friend.name);
-        holder.nameLabel.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
-        ViewUtils.setTextAndStyle(holder.identityLabel, friend.identity_label);
-        ViewUtils.setTextAndStyle(holder.identity, friend.identity);
-        ViewUtils.setTextAndStyle(holder.dateLabel, friend.date_label);
-        ViewUtils.setTextAndStyle(holder.date, friend.date_display);
+        HomeLayoutRenderer.setTextAndStyle(holder.nameLabel, friend.name);
+        holder.nameLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        HomeLayoutRenderer.setTextAndStyle(holder.identityLabel, friend.identity_label);
+        HomeLayoutRenderer.setTextAndStyle(holder.identity, friend.identity);
+        HomeLayoutRenderer.setTextAndStyle(holder.dateLabel, friend.date_label);
+        HomeLayoutRenderer.setTextAndStyle(holder.date, friend.date_display);
 
         if (mode == 0) {
             holder.resendButton.setTexts(data.translate("Resend invitation"), "\ue823");
-            ViewUtils.styleDefaultButton(holder.resendButton, data.can_send_invitations == 1);
+            HomeLayoutRenderer.styleDefaultButton(holder.resendButton, data.can_send_invitations == 1);
             holder.resendButton.setOnClickListener((View view) -> onResendClick(friend, view));
         }
         else {
-            ViewUtils.setTextAndStyle(holder.ordersCountLabel, data.translate("Placed orders"));
-            ViewUtils.setTextAndStyle(holder.ordersCount, String.valueOf(friend.orders_count));
-            ViewUtils.setTextAndStyle(holder.friendsCountLabel, data.translate("Sponsored customers"));
-            ViewUtils.setTextAndStyle(holder.friendsCount, String.valueOf(friend.sponsored_friend_count));
+            HomeLayoutRenderer.setTextAndStyle(holder.ordersCountLabel, data.translate("Placed orders"));
+            HomeLayoutRenderer.setTextAndStyle(holder.ordersCount, String.valueOf(friend.orders_count));
+            HomeLayoutRenderer.setTextAndStyle(holder.friendsCountLabel, data.translate("Sponsored customers"));
+            HomeLayoutRenderer.setTextAndStyle(holder.friendsCount, String.valueOf(friend.sponsored_friend_count));
         }
+    }
+
+    public void removeItem(int position) {
+        friends.remove(position);
+        notifyItemRemoved(position);
     }
 
     private void onResendClick(Referralbyphone.Friend friend, View view) {

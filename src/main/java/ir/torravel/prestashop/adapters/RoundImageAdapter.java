@@ -7,16 +7,16 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import ir.torravel.prestashop.Classes.BaseActivity;
+import ir.torravel.prestashop.Classes.BaseWebActivity;
 import ir.torravel.prestashop.Classes.ImageLoader;
-import ir.torravel.prestashop.Classes.ViewUtils;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
 import ir.torravel.prestashop.CoreClasses.LayoutCore;
 import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
 
 public class RoundImageAdapter extends RecyclerView.Adapter<RoundImageAdapter.RoundImageViewHolder> {
-    private BaseActivity context;
+    private BaseWebActivity context;
     private LayoutCore.Layout layout;
     private int width;
 
@@ -40,7 +40,7 @@ public class RoundImageAdapter extends RecyclerView.Adapter<RoundImageAdapter.Ro
         }
     }
 
-    public RoundImageAdapter(BaseActivity context, LayoutCore.Layout layout, int width) {
+    public RoundImageAdapter(BaseWebActivity context, LayoutCore.Layout layout, int width) {
         this.context = context;
         this.layout = layout;
         this.width = width;
@@ -84,12 +84,12 @@ public class RoundImageAdapter extends RecyclerView.Adapter<RoundImageAdapter.Ro
         TextView unusedLabel;
         if (layout.display_name == 1) {
             if (layout.name_position == 0) {
-                ViewUtils.setTextAndStyle(holder.bottomLabel, label);
+                HomeLayoutRenderer.setTextAndStyle(holder.bottomLabel, label);
                 holder.bottomLabel.setVisibility(View.VISIBLE);
                 unusedLabel = holder.topLabel;
             }
             else {
-                ViewUtils.setTextAndStyle(holder.topLabel, label);
+                HomeLayoutRenderer.setTextAndStyle(holder.topLabel, label);
                 holder.topLabel.setVisibility(View.VISIBLE);
                 unusedLabel = holder.bottomLabel;
             }

@@ -57,14 +57,14 @@ public class TagAdapter extends RecyclerView.Adapter {
     public void bindViewHolder(TagViewHolder viewHolder, final int i) {
         final String tag = tags.get(i);
         viewHolder.contentText.setText(tag);
-        viewHolder.contentText.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.tag_fg));
+        viewHolder.contentText.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.tag_fg));
         if(showArrow) {
             viewHolder.arrowText.setText("\ue814");
-            viewHolder.arrowText.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.tag_fg));
+            viewHolder.arrowText.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.tag_fg));
         } else {
             viewHolder.arrowText.setVisibility(View.GONE);
         }
-        viewHolder.background.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.tag_bg));
+        viewHolder.background.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.tag_bg));
         viewHolder.root.setOnClickListener(v -> TagAdapter.this.openTag(tag, v));
     }
 

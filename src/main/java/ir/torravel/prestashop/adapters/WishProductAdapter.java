@@ -51,24 +51,24 @@ public class WishProductAdapter extends RecyclerView.Adapter<WishProductAdapter.
     }
 
     private void openProduct(ProductCore.CartProduct product, View v) {
-        activity.showProduct(product.id_product, product.id_product_attribute, product.name);
+        activity.openProductPage(product.id_product, product.id_product_attribute, product.name);
     }
 
     private void deleteProduct(ProductCore.CartProduct product, WishProductHolder holder, View v) {
-        activity.onCartItemAdded(product.id_product, product.id_product_attribute, product.name, holder.e());
+        activity.onCartItemAdded(product.id_product, product.id_product_attribute, product.name, holder.getAdapterPosition());
     }
 
     public void bindProduct(WishProductHolder holder, int position) {
         final ProductCore.CartProduct product = products.get(position);
         HomeLayoutRenderer.setTextAndStyle(holder.nameLabel, product.name);
-        holder.nameLabel.setTextDirection(G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+        holder.nameLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
         if (ToolsCore.isNullOrEmpty(product.attributes)) {
             holder.attributesLabel.setVisibility(View.GONE);
         } else {
             HomeLayoutRenderer.setTextAndStyle(holder.attributesLabel, product.attributes);
             holder.attributesLabel.setTextDirection(
-                    G.getLanguage().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR
+                    G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR
             );
 
             holder.attributesLabel.setVisibility(View.VISIBLE);
@@ -79,7 +79,7 @@ public class WishProductAdapter extends RecyclerView.Adapter<WishProductAdapter.
         } else {
             HomeLayoutRenderer.setTextAndStyle(holder.referenceLabel, product.reference);
             holder.referenceLabel.setTextDirection(
-                    G.getLanguage().is_rtl == 1 ?
+                    G.getLocalization().is_rtl == 1 ?
                             View.TEXT_DIRECTION_RTL :
                             View.TEXT_DIRECTION_LTR
             );
@@ -92,7 +92,7 @@ public class WishProductAdapter extends RecyclerView.Adapter<WishProductAdapter.
         HomeLayoutRenderer.styleIconButton(holder.deleteButton, true);
         holder.deleteButton.setOnClickListener(v -> deleteProduct(product, holder, v));
 
-        String imageType = G.getSettings().image_types.get("home");
+        String imageType = G.getConfiguration().image_types.get("home");
         final ImageCore.Image image = product.cover.get(imageType);
 
         if (image != null)

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 public interface ActivityHost {
 
-    void openCodeVerification(int codeType);
+    void onImageIndexChanged(int index);
 
     Activity getActivity();
 }

@@ -44,14 +44,14 @@ public class LoginFragment extends Fragment {
     private void initViews(View rootView) {
         final LoginActivity activity = (LoginActivity) getActivity();
         labelEmailOrMobile = (TextView) rootView.findViewById(R.id.loginLabelEmailOrMobile);
-        HomeLayoutRenderer.setTextAndStyle(labelEmailOrMobile, G.getConfig().registration_settings.email_or_mobile_label);
+        HomeLayoutRenderer.setTextAndStyle(labelEmailOrMobile, G.getConfiguration().registration_settings.email_or_mobile_label);
         labelPassword = (TextView) rootView.findViewById(R.id.loginLabelPassword);
         HomeLayoutRenderer.setTextAndStyle(labelPassword, Tr.trans("Password"));
         emailOrMobileBox = (EditText) rootView.findViewById(R.id.loginTextBoxEmailOrMobile);
         passwordBox = (EditText) rootView.findViewById(R.id.loginTextBoxPassword);
         showPasswordCheckBox = (CheckBox) rootView.findViewById(R.id.loginCheckBoxShowPassword);
         showPasswordCheckBox.setText(Tr.trans("Show password"));
-        showPasswordCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+        showPasswordCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         showPasswordCheckBox.setTypeface(HomeLayoutRenderer.loadTypeface((Context) getActivity()));
         showPasswordCheckBox.setOnClickListener(v -> LoginFragment.this.onShowPasswordClick(v));
         forgotButton = (CustomButton) rootView.findViewById(R.id.loginButtonForget);
@@ -62,8 +62,8 @@ public class LoginFragment extends Fragment {
         }
         loginButton = (Button) rootView.findViewById(R.id.loginButtonAdvance);
         loginButton.setText(Tr.trans("Login"));
-        loginButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
-        loginButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
+        loginButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        loginButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         if (activity != null) {
             loginButton.setOnClickListener(v -> LoginFragment.this.performLogin(activity, v));
         }

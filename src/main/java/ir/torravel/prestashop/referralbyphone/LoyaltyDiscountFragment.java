@@ -29,8 +29,8 @@ public class LoyaltyDiscountFragment extends LoyaltyFragment {
 
     private void showNoDiscounts() {
         warningLabel.setText(response.data.no_discounts_text);
-        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfig().colors.warning_text_bg));
-        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.warning_text_fg));
+        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_text_bg));
+        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
         recyclerView.setVisibility(View.GONE);
     }
 
@@ -71,6 +71,10 @@ public class LoyaltyDiscountFragment extends LoyaltyFragment {
         setResponse(response);
         if(adapter != null) {
             adapter.setData(response.data);
+        } else if(recyclerView != null && ToolsCore.isNullOrEmpty(response.data.no_discounts_text)) {
+            warningLabel.setVisibility(View.GONE);
+            recyclerView.setVisibility(View.VISIBLE);
+            setupList();
         }
     }
 }

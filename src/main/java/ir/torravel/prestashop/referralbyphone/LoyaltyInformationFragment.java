@@ -24,7 +24,7 @@ public class LoyaltyInformationFragment extends LoyaltyFragment {
             TextView label = (TextView) root.findViewById(labelId);
             HomeLayoutRenderer.setTextAndStyle(label, text);
             TextView icon = (TextView) root.findViewById(iconId);
-            icon.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+            icon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             root.findViewById(containerId).setVisibility(View.VISIBLE);
         }
     }

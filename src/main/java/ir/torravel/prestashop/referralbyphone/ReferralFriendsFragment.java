@@ -32,8 +32,8 @@ public class ReferralFriendsFragment extends ReferralFragment {
 
     private void showWarning() {
         warningLabel.setText(response.data.friends_warning);
-        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfig().colors.warning_text_bg));
-        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.warning_text_fg));
+        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_text_bg));
+        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
         friendsList.setVisibility(View.GONE);
     }
 

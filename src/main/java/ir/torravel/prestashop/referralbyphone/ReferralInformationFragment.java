@@ -38,7 +38,7 @@ public class ReferralInformationFragment extends ReferralFragment {
             HomeLayoutRenderer.setTextAndStyle( (TextView) content.findViewById(title), text);
 
             ((TextView) content.findViewById(icon))
-                    .setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_text_fg));
+                    .setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         }
     }
 

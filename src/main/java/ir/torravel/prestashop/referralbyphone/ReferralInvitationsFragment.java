@@ -64,7 +64,7 @@ public class ReferralInvitationsFragment extends ReferralFragment {
     }
 
     private void openInvitationForm () {
-        activity.openInvitationForm();
+        activity.openAddInvitation();
     }
 
     private void setupAdapter () {
@@ -78,8 +78,8 @@ public class ReferralInvitationsFragment extends ReferralFragment {
 
     private void showWarning () {
         warningLabel.setText(response.data.invitation_warning);
-        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfig().colors.warning_text_bg));
-        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.warning_text_fg));
+        warningLabel.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.warning_text_bg));
+        warningLabel.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.warning_text_fg));
         addButton.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
         emptyViewContainer.setVisibility(View.GONE);
@@ -126,10 +126,10 @@ public class ReferralInvitationsFragment extends ReferralFragment {
 
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
-        circle.setColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_bg));
+        circle.setColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_bg));
 
         addButton.setBackground(circle);
-        addButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.default_button_fg));
+        addButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         addButton.setOnClickListener (this::onAddButtonClick);
         addButton.setVisibility(View.VISIBLE);
     }
@@ -138,7 +138,7 @@ public class ReferralInvitationsFragment extends ReferralFragment {
         showList();
 
         if (adapter != null)
-            adapter.reload();
+            adapter.notifyDataSetChanged();
     }
 
     public void removeItem (int adapterPosition) {

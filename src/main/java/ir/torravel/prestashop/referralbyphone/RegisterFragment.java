@@ -37,8 +37,8 @@ public class RegisterFragment extends Fragment {
         identityBox1 = view.findViewById(R.id.registerTextBoxIdentity1);
         identityBox2 = view.findViewById(R.id.registerTextBoxIdentity2);
 
-        if (G.getConfig().registration_settings.isDualFieldRegistrationEnabled()){
-            if (G.getConfig().registration_settings.isEmailFirstFieldForRegistration()) {
+        if (G.getConfiguration().registration_settings.isDualFieldRegistrationEnabled()){
+            if (G.getConfiguration().registration_settings.isEmailFirstFieldForRegistration()) {
                 HomeLayoutRenderer.setTextAndStyle(identityLabel1, Tr.trans("Email"));
                 HomeLayoutRenderer.setTextAndStyle(identityLabel2, Tr.trans("Mobile"));
             } else {
@@ -46,15 +46,15 @@ public class RegisterFragment extends Fragment {
                 HomeLayoutRenderer.setTextAndStyle(identityLabel2, Tr.trans("Email"));
             }
         } else {
-            HomeLayoutRenderer.setTextAndStyle(identityLabel1, G.getConfig().registration_settings.email_or_mobile_label);
+            HomeLayoutRenderer.setTextAndStyle(identityLabel1, G.getConfiguration().registration_settings.email_or_mobile_label);
             identityLabel2.setVisibility(View.GONE);
             identityBox2.setVisibility(View.GONE);
         }
 
         advanceButton = view.findViewById(R.id.registerButtonAdvance);
         advanceButton.setText(Tr.trans("Create an account"));
-        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_fg));
-        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfig().colors.advance_button_bg));
+        advanceButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
+        advanceButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
 
         if (login != null)
             advanceButton.setOnClickListener(clicked -> onRegisterClick(login, clicked));

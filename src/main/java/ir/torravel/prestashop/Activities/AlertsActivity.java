@@ -1,0 +1,147 @@
+package ir.torravel.prestashop.Activities;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ir.torravel.prestashop.Classes.CartBaseActivity;
+import ir.torravel.prestashop.Classes.CustomButton;
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
+import ir.torravel.prestashop.Classes.WebRequestHelper;
+import ir.torravel.prestashop.CoreClasses.ToolsCore;
+import ir.torravel.prestashop.CoreClasses.Tr;
+import ir.torravel.prestashop.Modules.ProductAlert;
+import ir.torravel.prestashop.R;
+import ir.torravel.prestashop.adapters.WishProductAdapter;
+
+import java.util.HashMap;
+
+public class AlertsActivity extends CartBaseActivity {
+    
+    /// UI
+    TextView emptyViewLabel2;
+    CustomButton emptyViewButton3;
+    LinearLayout emptyViewContainer2;
+    RecyclerView recyclerView;
+    
+    /// need by logic
+    String title;
+    ProductAlert.GetAlertsResponse response;
+    WishProductAdapter adapter;
+    int position;
+    
+    private void removeProduct() {
+        response.data.products.remove(position);
+        adapter.notifyItemRemoved(position);
+        
+        if (response.data.products == null || response.data.products.size() == 0)
+            showEmptyView();
+    }
+    
+    private void sendRemoveRequest(int position, int idProduct, int idProductAttribute, DialogInterface dialogInterface, int x) {
+        
+        this.position = position;
+        
+        HashMap<String, String> data = new HashMap<>();
+        data.put("id_product", String.valueOf(idProduct));
+        data.put("id_product_attribute", String.valueOf(idProductAttribute));
+        
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "remove_alert", data);
+    }
+    
+    private void onBackClick(View view) {
+        finish();
+    }
+    
+    
+    private void readIntentExtras() {
+        Bundle bun = getIntent().getExtras();
+        title = bun.getString("title");
+        response = ToolsCore.jsonDecode(bun.getString("jsonGetAlertsResponse"), ProductAlert.GetAlertsResponse.class);
+    }
+    
+    
+    private void setupViews() {
+        
+        emptyViewContainer2 = findViewById(R.id.emptyViewContainer);
+        emptyViewLabel2 = findViewById(R.id.emptyViewLabel);
+        emptyViewButton3 = findViewById(R.id.emptyViewButton);
+        recyclerView = findViewById(R.id.commonRecyclerView);
+        
+        HomeLayoutRenderer.setTextAndStyle(emptyViewLabel2, response.data.empty_message);
+        emptyViewButton3.setText(Tr.trans("Back"));
+        HomeLayoutRenderer.styleDefaultButton(emptyViewButton3, true);
+        
+        emptyViewButton3.setOnClickListener(this::onBackClick);
+    }
+    
+    private void setupRecyclerView() {
+        adapter = new WishProductAdapter(this, response.data.products);
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
+    }
+    
+    private void showEmptyView() {
+        recyclerView.setVisibility(View.GONE);
+        emptyViewContainer2.setVisibility(View.VISIBLE);
+    }
+    
+    @Override
+    public void onCartItemAdded(int idProduct, int idProductAttribute, String prdName, int position) {
+        
+        ToolsCore.showDialogYesNo(
+                this,
+                String.format(Tr.trans("Delete \"%s\"?"), prdName),
+                (dialog, which) -> sendRemoveRequest(position, idProduct, idProductAttribute, dialog, which));
+    }
+    
+    @Override
+    protected void onAlertUpdateResponse(String jsonString, String requestName) {
+        
+        ProductAlert.SwitchAlertResponse jsonObj = ToolsCore.jsonDecode(jsonString, ProductAlert.SwitchAlertResponse.class);
+        
+        if (jsonObj == null) {
+            ToolsCore.operationFailed();
+            return;
+        }
+        
+        if (jsonObj.hasError) {
+            ToolsCore.displayErrors(this, jsonObj.errors);
+            return;
+        }
+        
+        if (jsonObj.data == null) {
+            ToolsCore.operationFailed();
+            return;
+        }
+        
+        if (jsonObj.data.hasError) {
+            ToolsCore.displayErrors(this, jsonObj.data.errors);
+        } else {
+            removeProduct();
+            ToolsCore.displayInfo(jsonObj.data.message);
+        }
+    }
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        HomeLayoutRenderer.applyLayoutDirection(this);
+        setContentView(R.layout.common_recycler_view);
+        
+        readIntentExtras();
+        HomeLayoutRenderer.setupToolbar(this, title);
+        
+        setupViews();
+        
+        if (response.data.products == null || response.data.products.size() == 0) {
+            showEmptyView();
+        } else {
+            setupRecyclerView();
+        }
+    }
+}

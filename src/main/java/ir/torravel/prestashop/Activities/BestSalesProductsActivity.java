@@ -1,0 +1,28 @@
+package ir.torravel.prestashop.Activities;
+
+import android.os.Bundle;
+
+import ir.torravel.prestashop.Classes.HomeLayoutRenderer;
+import ir.torravel.prestashop.Classes.ProductListActivity;
+import ir.torravel.prestashop.CoreClasses.Tr;
+import ir.torravel.prestashop.R;
+
+public class BestSalesProductsActivity extends ProductListActivity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        HomeLayoutRenderer.applyLayoutDirection(this);
+        setContentView(R.layout.common_product_list);
+        HomeLayoutRenderer.setupToolbar(this, Tr.trans("Best sellers"));
+        super.initViews();
+        refresh();
+    }
+
+    @Override
+    public String getEndpoint()
+    {
+        return "get_best_sales_products";
+    }
+}

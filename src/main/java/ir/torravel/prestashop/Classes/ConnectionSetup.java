@@ -1,0 +1,6 @@
+package ir.torravel.prestashop.Classes;
+
+public class ConnectionSetup {
+    public static void prepare() {
+    }
+}

@@ -52,7 +52,15 @@ public class Shop {
     final Map<Integer, JsonObject> guests = new HashMap<>();
     public final Map<Integer, JsonObject> customers = new LinkedHashMap<>();
     public final Map<Integer, Cart> carts = new HashMap<>();
-    int nextGuest = 1, nextCart = 1, nextCustomer = 1;
+    /** Orders: id_order, reference, id_customer, id_cart, date_add, state, payment, module, id_carrier,
+     *  id_address_delivery, id_address_invoice, total_products, total_shipping, total_discounts, total_paid,
+     *  lines [{id_product, id_product_attribute, name, attributes, qty, unit_price, total}], cart_rules [codes]. */
+    public final List<JsonObject> orders = new ArrayList<>();
+    /** Vouchers (shop.json "cart_rules", and those the modules make): id_cart_rule, code, name, description,
+     *  id_customer (0: anyone), reduction_percent, reduction_amount, free_shipping, minimum_amount, date_from,
+     *  date_to, quantity, quantity_per_user, highlight. */
+    public final List<JsonObject> cartRules = new ArrayList<>();
+    public int nextGuest = 1, nextCart = 1, nextCustomer = 1, nextOrder = 1, nextCartRule = 1;
 
     public Shop(JsonObject data) {
         this.data = data;
@@ -66,9 +74,19 @@ public class Shop {
                 customers.put(id(e, "id_customer"), e.getAsJsonObject());
                 nextCustomer = Math.max(nextCustomer, id(e, "id_customer") + 1);
             }
+        if (data.has("cart_rules"))
+            for (JsonElement e : data.getAsJsonArray("cart_rules")) {
+                cartRules.add(e.getAsJsonObject().deepCopy());
+                nextCartRule = Math.max(nextCartRule, id(e, "id_cart_rule") + 1);
+            }
         methods.put("get_shop_info", this::getShopInfo);
         methods.put("get_home_page", this::getHomePage);
         methods.put("get_version_info", this::getVersionInfo);
+        Catalog.register(this);
+        Products.register(this);
+        Account.register(this);
+        Checkout.register(this);
+        Modules.register(this);
     }
 
     public static Shop load(File file) throws IOException {
@@ -150,6 +168,13 @@ public class Shop {
         public int id, id_customer, id_guest;
         public boolean ordered;
         public final List<Line> lines = new ArrayList<>();
+        /** Codes of the vouchers in the cart. */
+        public final List<String> cartRules = new ArrayList<>();
+        public int id_address_delivery, id_address_invoice, id_carrier;
+        public boolean gift, recyclable;
+        public String gift_message = "", message = "";
+        /** Anything else a method keeps with the cart (e.g. a carrier's chosen location). */
+        public final JsonObject extra = new JsonObject();
 
         public int count() {
             int n = 0;
@@ -158,9 +183,24 @@ public class Shop {
         }
     }
 
+    /** The request's cart, made for its customer or guest when it has none. */
+    public Cart cartOf(Request r) {
+        if (r.cart == null) {
+            Cart c = new Cart();
+            c.id = nextCart++;
+            c.id_customer = r.customerId();
+            c.id_guest = id(r.guest, "id_guest");
+            carts.put(c.id, c);
+            r.cart = c;
+        }
+        return r.cart;
+    }
+
     public static class Line {
         public int id_product, id_product_attribute, qty, id_customization;
+        /** Customization values by field id: the text, or the uploaded picture's file name. */
         public Map<String, String> customization = new LinkedHashMap<>();
+        public Map<String, byte[]> pictures = new LinkedHashMap<>();
     }
 
     // ---------------------------------------------------------------- start

@@ -97,6 +97,25 @@ public abstract class ShopTestBase {
         return open(waitForStarted(splash));
     }
 
+    /** Taps the first visible view under root showing this text (or its nearest clickable parent). */
+    protected static void clickText(View root, String text) {
+        View v = find(root, text);
+        if (v == null) fail("no view shows " + text + " in " + texts(root));
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+    }
+
+    private static View find(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
     /** The texts of every visible TextView under the view, in order. */
     protected static List<String> texts(View view) {
         List<String> out = new ArrayList<>();

@@ -337,6 +337,7 @@ public class BaseWebActivity extends AppCompatActivity {
     }
 
     public void logout() {
+        onRefresh();
     }
 
     public void requestCustomerOrders(String title) {

@@ -529,43 +529,9 @@ public class Modules {
         return d;
     }
 
-    /** The get_cart reply for the request's cart: the checkout's own when it is there. */
+    /** The checkout's get_cart reply for the request's cart. */
     JsonObject cartReply(Shop.Request r) {
-        Shop.Method getCart = shop.methods.get("get_cart");
-        if (getCart != null) return getCart.call(r);
-        Shop.Cart cart = shop.cartOf(r);
-        JsonObject d = data(new JsonObject(), "Your cart is empty.");
-        JsonArray products = new JsonArray();
-        double total = 0;
-        for (Shop.Line l : cart.lines) {
-            JsonObject p = shop.products.get(l.id_product);
-            double price = shop.price(p, l.id_product_attribute);
-            total += price * l.qty;
-            JsonObject o = new JsonObject();
-            o.add("id_product", p.get("id_product"));
-            o.addProperty("id_product_attribute", l.id_product_attribute);
-            o.add("name", p.get("name"));
-            o.addProperty("quantity", l.qty);
-            o.add("minimal_quantity", p.get("minimal_quantity"));
-            o.addProperty("price_display", shop.money(price));
-            o.addProperty("total_display", shop.money(Shop.round(price * l.qty)));
-            o.add("cover", shop.cover(p, shop.imageType("cart")));
-            o.addProperty("deletable", 1);
-            o.addProperty("quantity_reducible", 1);
-            products.add(o);
-        }
-        double discounts = 0;
-        for (String code : cart.cartRules)
-            for (JsonObject c : shop.cartRules)
-                if (Shop.str(c, "code").equals(code)) discounts += num(c, "reduction_amount");
-        d.add("products", products);
-        d.addProperty("total_products_label", "Total products");
-        d.addProperty("total_products_display", shop.money(Shop.round(total)));
-        d.addProperty("total_discounts_label", "Total vouchers");
-        d.addProperty("total_discounts_display", shop.money(Shop.round(Math.min(discounts, total))));
-        d.addProperty("total_price_label", "Total");
-        d.addProperty("total_price_display", shop.money(Shop.round(Math.max(0, total - discounts))));
-        return cartExtras(r, d);
+        return shop.methods.get("get_cart").call(r);
     }
 
     // ---------------------------------------------------------------- prepayment wallet

@@ -51,18 +51,18 @@ public class AccountTest extends ShopTestBase {
         MainActivity home = home();
         loginAsSara(home);
         assertEquals(1, G.getCookie().id_customer);
-        main.pause().resume();
+        resumeHome(home);
         TextView header = home.findViewById(R.id.navHeaderMainCustomerDisplay);
         assertEquals("Sara Ahmadi\r\nsara@example.com", header.getText().toString());
 
-        home.findViewById(R.id.appBarMainUser).performClick();
+        tap(home.findViewById(R.id.appBarMainUser));
         AccountOptionsActivity account = open(waitForStarted(home));
         assertTrue(texts(account.findViewById(R.id.accountOptionsLabelInfo)).contains("Sara Ahmadi\r\nsara@example.com"));
         option(account, "Sign out");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(account.isFinishing());
+        waitFor(account::isFinishing);
         assertEquals("You have been logged out.", ShadowToast.getTextOfLatestToast());
-        main.pause().resume();
+        resumeHome(home);
         assertEquals("Login and register", header.getText().toString());
         assertFalse(G.isLoggedIn());
     }
@@ -150,7 +150,7 @@ public class AccountTest extends ShopTestBase {
     public void forgottenPasswordIsReplacedAfterTheCode() {
         LoginActivity login = login(home()).get();
         type(login, R.id.loginTextBoxEmailOrMobile, "09121234567");
-        login.findViewById(R.id.loginButtonForget).performClick();
+        tap(login.findViewById(R.id.loginButtonForget));
         Intent codeIntent = waitForStarted(login);
         CodeVerificationActivity code = open(codeIntent);
         type(code, R.id.codeVerificationTextBoxCode, lastWord(sentTo("09121234567")));
@@ -207,7 +207,7 @@ public class AccountTest extends ShopTestBase {
         waitFor(() -> texts(list).contains("Home"));
         assertTrue(texts(list).contains("Sara Ahmadi\n12 Valiasr St\nTehran, Tehran 1234567890\n09121234567"));
 
-        addresses.findViewById(R.id.addressesButtonAdd).performClick();
+        tap(addresses.findViewById(R.id.addressesButtonAdd));
         Intent addIntent = waitForStarted(addresses);
         AddressEditActivity add = open(addIntent);
         assertEquals("Sara", ((EditText) add.findViewById(R.id.addressTextBoxFirstName)).getText().toString());
@@ -257,9 +257,11 @@ public class AccountTest extends ShopTestBase {
                 if (o.action.equals(e[0])) title = o.title;
             Shadows.shadowOf(account).clearNextStartedActivities();
             option(account, title);
-            if (e[1].startsWith("get_"))
-                waitFor(() -> server.calls.contains(e[1]));
-            else
+            if (e[1].startsWith("get_")) {
+                Dialog wait = ShadowAlertDialog.getLatestAlertDialog();
+                waitFor(() -> !wait.isShowing());
+                assertTrue(e[1], server.calls.contains(e[1]));
+            } else
                 assertEquals(e[1], Shadows.shadowOf(account).getNextStartedActivity().getComponent().getClassName());
         }
     }
@@ -272,8 +274,7 @@ public class AccountTest extends ShopTestBase {
         type(login, R.id.loginTextBoxEmailOrMobile, "sara@example.com");
         type(login, R.id.loginTextBoxPassword, "wrong-password");
         login.findViewById(R.id.loginButtonAdvance).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogText().contains("Authentication failed."));
+        waitFor(() -> dialogText().contains("Authentication failed."));
         assertFalse(login.isFinishing());
         assertFalse(G.isLoggedIn());
         assertNull(G.getCookie().password);
@@ -291,14 +292,13 @@ public class AccountTest extends ShopTestBase {
         assertFalse(resend.isEnabled());
         type(code, R.id.codeVerificationTextBoxCode, first.equals("12345") ? "54321" : "12345");
         code.findViewById(R.id.codeVerificationButtonAdvance).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogText().contains("The verification code is not valid."));
+        waitFor(() -> dialogText().contains("The verification code is not valid."));
         assertFalse(code.isFinishing());
 
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(resend.isEnabled());
         Thread.sleep(1000);
-        resend.performClick();
+        tap(resend);
         waitFor(() -> Account.outbox(shop()).size() == 2);
         String second = lastWord(sentTo("neda@example.com"));
         type(code, R.id.codeVerificationTextBoxCode, second);
@@ -313,8 +313,7 @@ public class AccountTest extends ShopTestBase {
         LoginActivity login = login(home()).get();
         type(login, R.id.registerTextBoxIdentity1, "sara@example.com");
         login.findViewById(R.id.registerButtonAdvance).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogText().contains("An account is already registered with this e-mail or mobile."));
+        waitFor(() -> dialogText().contains("An account is already registered with this e-mail or mobile."));
 
         type(login, R.id.registerTextBoxIdentity1, "omid@example.com");
         login.findViewById(R.id.registerButtonAdvance).performClick();
@@ -343,8 +342,7 @@ public class AccountTest extends ShopTestBase {
         AccountOptionsActivity account = accountOf(home());
         PasswordActivity password = passwordScreen(account);
         fillPasswords(password, "not-my-password", "newpass1", "newpass1");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(dialogText().contains("The current password is not correct."));
+        waitFor(() -> dialogText().contains("The current password is not correct."));
         assertFalse(password.isFinishing());
         assertEquals("secret123", shop().customers.get(1).get("passwd").getAsString());
         assertEquals("secret123", G.getCookie().password);
@@ -358,13 +356,20 @@ public class AccountTest extends ShopTestBase {
         return main.get();
     }
 
+    /** Brings the home page back to the front and waits for the reload it makes when the customer changed. */
+    private void resumeHome(MainActivity home) {
+        main.pause().resume();
+        waitFor(() -> home.findViewById(R.id.mainPageProgressBar).getVisibility() == View.GONE);
+    }
+
     /** Opens the login screen from the header's user button, its two tabs built. */
     private ActivityController<LoginActivity> login(MainActivity home) {
-        home.findViewById(R.id.appBarMainUser).performClick();
+        tap(home.findViewById(R.id.appBarMainUser));
         Intent intent = waitForStarted(home);
         assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<LoginActivity> lc = Robolectric.buildActivity(LoginActivity.class, intent).setup();
         waitFor(() -> lc.get().findViewById(R.id.loginButtonAdvance) != null && lc.get().findViewById(R.id.registerButtonAdvance) != null);
+        assertEquals(java.util.Arrays.asList("Login", "Register"), texts(lc.get().findViewById(R.id.loginTabs)));
         return lc;
     }
 
@@ -378,7 +383,7 @@ public class AccountTest extends ShopTestBase {
 
     private AccountOptionsActivity accountOf(MainActivity home) {
         loginAsSara(home);
-        home.findViewById(R.id.appBarMainUser).performClick();
+        tap(home.findViewById(R.id.appBarMainUser));
         return open(waitForStarted(home));
     }
 
@@ -410,6 +415,12 @@ public class AccountTest extends ShopTestBase {
         list.scrollToPosition(position);
         waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    /** Taps a view; a CustomButton takes taps on its inner container. */
+    private static void tap(View v) {
+        View inner = v.findViewById(R.id.customButtonContainer);
+        (inner != null ? inner : v).performClick();
     }
 
     private static void type(Activity activity, int id, String text) {

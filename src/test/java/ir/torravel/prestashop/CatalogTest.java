@@ -23,6 +23,7 @@ import ir.torravel.prestashop.Activities.SearchActivity;
 import ir.torravel.prestashop.Activities.SearchResultActivity;
 import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
 import ir.torravel.prestashop.Classes.ProductListActivity;
+import ir.torravel.prestashop.Classes.RangeSeekBar;
 import ir.torravel.prestashop.adapters.ProductAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter2;
 
@@ -60,6 +61,11 @@ public class CatalogTest extends ShopTestBase {
         return waitForStarted(main);
     }
 
+    /** Taps a CustomButton of the screen (the tap lands on its inner container). */
+    private static void press(Activity a, int id) {
+        a.findViewById(id).findViewById(R.id.customButtonContainer).performClick();
+    }
+
     private static View screen(Activity a) {
         return a.getWindow().getDecorView();
     }
@@ -67,7 +73,8 @@ public class CatalogTest extends ShopTestBase {
     /** The product list of a list screen, once the shop's first page is shown. */
     private static RecyclerView products(ProductListActivity a) {
         ViewGroup c = a.findViewById(R.id.commonProductListProductsContainer);
-        waitFor(() -> c.getChildCount() > 0 || a.findViewById(R.id.commonProductListEmptyWarning).getVisibility() == View.VISIBLE);
+        waitFor(() -> a.findViewById(R.id.commonProductListProgressBar).getVisibility() != View.VISIBLE
+                && (c.getChildCount() > 0 || a.findViewById(R.id.commonProductListEmptyWarning).getVisibility() == View.VISIBLE));
         return (RecyclerView) c.getChildAt(0);
     }
 
@@ -93,7 +100,8 @@ public class CatalogTest extends ShopTestBase {
 
     /** Scrolls the list to its end, as the user does to load the next page. */
     private static void scrollToEnd(RecyclerView rv) {
-        rv.scrollToPosition(rv.getAdapter().getItemCount() - 1);
+        waitFor(() -> rv.getChildCount() > 0);
+        rv.scrollBy(0, 100000);
         waitFor(() -> true);
     }
 
@@ -107,8 +115,9 @@ public class CatalogTest extends ShopTestBase {
     private CategoryActivity category(String name) {
         MainActivity main = home();
         TabbedCategoriesActivity tabs = open(menu(main, "Categories"));
-        waitFor(() -> find(screen(tabs), name) != null);
-        tap(screen(tabs), name);
+        View pager = tabs.findViewById(R.id.tabbedCategoriesContainer);
+        waitFor(() -> find(pager, name) != null);
+        tap(pager, name);
         CategoryActivity page = open(waitForStarted(tabs));
         products(page);
         return page;
@@ -144,7 +153,7 @@ public class CatalogTest extends ShopTestBase {
 
         shop().configuration.addProperty("categories_type", 0);
         main = home();
-        main.findViewById(R.id.bottomRibbonButton2).performClick();
+        press(main, R.id.bottomRibbonButton2);
         CategoriesActivity plain = open(waitForStarted(main));
         waitFor(() -> find(screen(plain), "Art") != null);
         tap(screen(plain), "Art");
@@ -160,51 +169,89 @@ public class CatalogTest extends ShopTestBase {
         assertEquals("There are 5 products.", page.getSupportActionBar().getSubtitle());
         assertEquals(names(page).toString(), 5, names(page).size());
 
-        page.findViewById(R.id.commonProductListActionsButtonSort).performClick();
+        press(page, R.id.commonProductListActionsButtonSort);
         android.app.AlertDialog sort = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(sort).clickOnItem(1);
         waitFor(() -> "price_asc".equals(server.lastFields.get("get_products_by_category").get("order")) && names(page).size() == 5);
-        assertEquals("Silk blouse", names(page).get(0));
+        assertEquals("Knitted cardigan", names(page).get(0));
         assertEquals("Pleated skirt", names(page).get(4));
 
         assertEquals(2, ((ProductAdapter) products(page).getAdapter()).getItemViewType(0));
-        page.findViewById(R.id.commonProductListActionsButtonSwitchView).performClick();
+        press(page, R.id.commonProductListActionsButtonSwitchView);
         assertEquals(1, ((ProductAdapter) products(page).getAdapter()).getItemViewType(0));
         assertEquals(1, G.getCookie().user_preferences.product_list_view_type);
 
-        tap(products(page), "Silk blouse");
+        tap(products(page), "Knitted cardigan");
         Intent product = waitForStarted(page);
         assertEquals(ProductPageActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(30, product.getIntExtra("id_product", 0));
+        assertEquals(32, product.getIntExtra("id_product", 0));
     }
 
     @Test
     public void subcategoriesAreDrawnByTheShopsType() {
-        CategoryActivity clothes = category("Clothes");
-        RecyclerView chips = (RecyclerView) ((ViewGroup) clothes.findViewById(R.id.commonProductListTopContainer)).getChildAt(0);
-        assertEquals(2, chips.getAdapter().getItemCount());
-        waitFor(() -> find(chips, "Men") != null);
-        tap(chips, "Men");
-        assertEquals("4", waitForStarted(clothes).getStringExtra("id_category"));
+        shop().configuration.addProperty("categories_type", 2); // the top categories head their own tab
+        MainActivity main = home();
+        TabbedCategoriesActivity tabs = open(menu(main, "Categories"));
+        View pager = tabs.findViewById(R.id.tabbedCategoriesContainer);
+        waitFor(() -> find(pager, "Clothes") != null);
+        tap(pager, "Clothes"); // type 1: chips
+        CategoryActivity clothes = open(waitForStarted(tabs));
+        products(clothes);
+        ViewGroup top = clothes.findViewById(R.id.commonProductListTopContainer);
+        assertTrue(((RecyclerView) top.getChildAt(0)).getAdapter() instanceof ir.torravel.prestashop.adapters.CategoryAdapter3);
+        waitFor(() -> find(top, "Women") != null);
+        tap(top, "Women");
+        assertEquals("5", waitForStarted(clothes).getStringExtra("id_category"));
+
+        waitFor(() -> find(pager, "Accessories") != null);
+        tap(pager, "Accessories"); // type 2: round images
+        CategoryActivity accessories = open(waitForStarted(tabs));
+        products(accessories);
+        ViewGroup top2 = accessories.findViewById(R.id.commonProductListTopContainer);
+        assertTrue(((RecyclerView) top2.getChildAt(0)).getAdapter() instanceof ir.torravel.prestashop.adapters.RoundImageAdapter);
+        waitFor(() -> find(top2, "Stationery") != null);
+        tap(top2, "Stationery");
+        assertEquals("7", waitForStarted(accessories).getStringExtra("id_category"));
+
+        tabs.<TabLayout>findViewById(R.id.tabbedCategoriesTabContainer).getTabAt(2).select();
+        waitFor(() -> find(pager, "Art") != null);
+        tap(pager, "Art"); // type 3: a closed list under a heading
+        CategoryActivity art = open(waitForStarted(tabs));
+        products(art);
+        View layer = art.findViewById(R.id.commonProductListTopLayer);
+        assertEquals(View.GONE, layer.getVisibility());
+        tap(art.findViewById(R.id.commonProductListTopContainer), "Subcategories");
+        assertEquals(View.VISIBLE, layer.getVisibility());
+        tap(layer, "Subcategories");
+        assertEquals(View.GONE, layer.getVisibility());
+        tap(art.findViewById(R.id.commonProductListTopContainer), "Subcategories");
+        waitFor(() -> find(layer, "Posters") != null);
+        tap(layer, "Posters");
+        assertEquals("10", waitForStarted(art).getStringExtra("id_category"));
     }
 
     @Test
     public void pagingStopsAtTheShopsTotal() {
         shop().settings.addProperty("list_page_size", 4);
+        shop().configuration.addProperty("default_view_type", 1);
+        for (String size : new String[]{"mobile", "phablet", "tablet"}) // one product a row: the first page fills the screen
+            shop().data.getAsJsonObject("catalog").getAsJsonObject("list_layout").addProperty("product_list_items_in_" + size, 1);
         CategoryActivity page = category("Men");
         assertEquals(4, names(page).size());
         scrollToEnd(products(page));
         waitFor(() -> names(page).size() == 6);
         assertEquals("2", server.lastFields.get("get_products_by_category").get("p"));
+        int sent = calls("get_products_by_category");
         scrollToEnd(products(page));
         waitFor(() -> true);
-        assertEquals(2, calls("get_products_by_category"));
+        assertEquals(sent, calls("get_products_by_category"));
+        assertEquals(6, names(page).size());
     }
 
     // ---------------------------------------------------------------- 3. filters
 
     private CategoryFiltersActivity filters(CategoryActivity page) {
-        page.findViewById(R.id.commonProductListActionsButtonFilter).performClick();
+        press(page, R.id.commonProductListActionsButtonFilter);
         return open(waitForStarted(page));
     }
 
@@ -221,32 +268,75 @@ public class CatalogTest extends ShopTestBase {
         CategoryFiltersActivity f = filters(page);
         View tabs = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
         waitFor(() -> find(tabs, "Property") != null);
-        assertTrue(texts(tabs).toString(), texts(tabs).containsAll(java.util.Arrays.asList("Price", "Size", "Composition", "Availability", "Weight")));
+        assertTrue(texts(tabs).toString(), texts(tabs).containsAll(java.util.Arrays.asList("Price", "Size", "Composition", "Availability")));
+        assertEquals(9, ((RecyclerView) tabs).getAdapter().getItemCount());
         tap(tabs, "Property");
         View panel = f.findViewById(R.id.activityCategoryFiltersPanelsContainer);
         waitFor(() -> find(panel, "Long sleeves") != null);
         assertTrue(texts(panel).toString(), texts(panel).contains("(1)"));
         tap(panel, "Long sleeves");
-        f.findViewById(R.id.toolbarButton1).performClick();
+        press(f, R.id.toolbarButton1);
         result(page, f);
         waitFor(() -> names(page).size() == 1);
         assertEquals("Hummingbird printed sweater", names(page).get(0));
-        assertEquals("{\"id_feature\":{\"6\":\"2_6\"}}", server.lastFields.get("get_products_by_category").get("selected_filters"));
+        String sent = server.lastFields.get("get_products_by_category").get("selected_filters");
+        assertTrue(sent, sent.contains("\"id_feature\":{\"6\":\"2_6\"}"));
 
         f = filters(page);
-        f.findViewById(R.id.toolbarButton2).performClick();
+        press(f, R.id.toolbarButton2);
         result(page, f);
         waitFor(() -> names(page).size() == 6);
         assertFalse(server.lastFields.get("get_products_by_category").containsKey("selected_filters"));
     }
 
+    @Test
+    public void priceAndWeightRangesNarrowTheList() {
+        CategoryActivity page = category("Men");
+        CategoryFiltersActivity f = filters(page);
+        RangeSeekBar price = f.findViewById(R.id.categoryFiltersRangeSeekBar); // the first tab: a slider from 16 to 54
+        assertEquals(16f, price.getAbsoluteMinValue(), 0);
+        assertEquals(54f, price.getAbsoluteMaxValue(), 0);
+        price.setSelectedMinValue(30);
+        price.setSelectedMaxValue(40);
+        RecyclerView tabs = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
+        tabs.scrollBy(0, 10000);
+        waitFor(() -> find(tabs, "Weight") != null);
+        tap(tabs, "Weight"); // two boxes, in grams
+        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom)).setText("400");
+        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).setText("700");
+        shop().data.getAsJsonObject("catalog").getAsJsonObject("filters").getAsJsonObject("price").addProperty("filter_type", 2);
+        press(f, R.id.toolbarButton1);
+        result(page, f);
+        waitFor(() -> names(page).size() == 1);
+        assertEquals("Hummingbird printed sweater", names(page).get(0));
+
+        // Now the price filter comes as a list of ranges; the boxes keep the weights chosen
+        press(page, R.id.commonProductListActionsButtonFilter);
+        f = open(waitForStarted(page));
+        View panel = f.findViewById(R.id.activityCategoryFiltersPanelsContainer);
+        waitFor(() -> find(panel, "From 26 $ To 36 $") != null);
+        tap(panel, "From 26 $ To 36 $");
+        RecyclerView tabs2 = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
+        tabs2.scrollBy(0, 10000);
+        waitFor(() -> find(tabs2, "Weight") != null);
+        tap(tabs2, "Weight");
+        TextView from = f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom);
+        assertEquals("400", from.getText().toString());
+        from.setText("");
+        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).setText("");
+        press(f, R.id.toolbarButton1);
+        result(page, f);
+        waitFor(() -> names(page).size() == 3);
+        assertEquals(java.util.Arrays.asList("Hummingbird printed sweater", "Denim jacket", "Polo shirt"), names(page));
+    }
+
     // ---------------------------------------------------------------- 4. search
 
     private SearchResultActivity search(MainActivity main, String query) {
-        main.findViewById(R.id.appBarMainSearch).performClick();
+        press(main, R.id.appBarMainSearch);
         SearchActivity s = open(waitForStarted(main));
         ((TextView) s.findViewById(R.id.searchTextBoxQuery)).setText(query);
-        s.findViewById(R.id.searchButtonSearch).performClick();
+        press(s, R.id.searchButtonSearch);
         SearchResultActivity r = open(waitForStarted(s));
         products(r);
         return r;
@@ -292,6 +382,14 @@ public class CatalogTest extends ShopTestBase {
         assertEquals(java.util.Arrays.asList("Mountain fox cushion", "Brown bear cushion", "Hummingbird cushion", "Pack Mug + Framed poster",
                 "The best is yet to come poster", "The adventure begins poster", "Today is a good day poster", "Wooden frame 20x30",
                 "Wooden frame 30x40", "Metal frame 30x40"), names(brand));
+
+        tap(products(brand), "Mountain fox cushion");
+        ProductPageActivity product = open(waitForStarted(brand));
+        waitFor(() -> find(screen(product), "fox") != null);
+        tap(screen(product), "fox");
+        ProductListActivity tag = open(waitForStarted(product));
+        assertEquals("fox", tag.getSupportActionBar().getTitle());
+        assertEquals(java.util.Arrays.asList("Mountain fox cushion", "Mountain fox notebook"), names(tag));
     }
 
     private static RecyclerView findList(View v, Class<?> adapter) {

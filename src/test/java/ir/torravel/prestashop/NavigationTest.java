@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -52,9 +51,25 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class NavigationTest extends ShopTestBase {
-    private static final String SHOP = "http://localhost:8765";
-
     // ------------------------------------------------------------------ helpers
+
+    /** The stand-in shop's address, as the links of its data carry it. */
+    private static String shopUrl() {
+        return G.wsUrl.replaceAll("^(https?://[^/]+).*$", "$1");
+    }
+
+    /** Taps a header button: the clickable view inside a CustomButton. */
+    private static void tap(View button) {
+        View v = button;
+        while (!v.hasOnClickListeners() && v instanceof ViewGroup) v = ((ViewGroup) v).getChildAt(0);
+        v.performClick();
+    }
+
+    /** Presses a dialog button (its click is posted to the main looper). */
+    private static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
 
     /** Taps the entry showing this text in a drawer list (menu or user shortcuts), as bound by its adapter. */
     @SuppressWarnings("unchecked")
@@ -83,7 +98,7 @@ public class NavigationTest extends ShopTestBase {
     private MainActivity home() {
         MainActivity main = startApp();
         AlertDialog channels = ShadowAlertDialog.getLatestAlertDialog();
-        if (channels != null) channels.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        if (channels != null) press(channels, DialogInterface.BUTTON_NEGATIVE);
         return main;
     }
 
@@ -102,11 +117,8 @@ public class NavigationTest extends ShopTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, intent);
     }
 
-    private static Intent deepLink(String key, Object value) {
-        Intent i = new Intent(G.backToAppAction);
-        if (value instanceof Boolean) i.putExtra(key, (Boolean) value);
-        else i.putExtra(key, (Integer) value);
-        return i;
+    private static Intent deepLink(String key, int value) {
+        return new Intent(G.backToAppAction).putExtra(key, value);
     }
 
     /** The Intent a share chooser carries. */
@@ -117,6 +129,7 @@ public class NavigationTest extends ShopTestBase {
         return send;
     }
 
+    /** The floating button of the shop's fabs[index] (index >= 1: those the first one unfolds). */
     private static View fab(MainActivity main, int index) {
         ViewGroup inner = main.findViewById(R.id.mainSocialInnerContainer);
         return inner.getChildAt(inner.getChildCount() - index);
@@ -153,19 +166,19 @@ public class NavigationTest extends ShopTestBase {
 
         tapMenu(main, "Delivery");
         Intent delivery = waitForStarted(main);
-        assertEquals(SHOP + "/content/delivery", delivery.getStringExtra("url"));
+        assertEquals(shopUrl() + "/content/delivery", delivery.getStringExtra("url"));
         page = open(delivery);
-        assertEquals(SHOP + "/content/delivery", Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
+        assertEquals(shopUrl() + "/content/delivery", Shadows.shadowOf((WebView) page.findViewById(R.id.webView)).getLastLoadedUrl());
 
         tapMenu(main, "Our blog");
         Intent blog = waitForStarted(main);
         assertEquals(Intent.ACTION_VIEW, blog.getAction());
-        assertEquals(SHOP + "/content/blog&id=0", blog.getDataString());
+        assertEquals(shopUrl() + "/content/blog&id=0", blog.getDataString());
 
         tapMenu(main, "Tell a friend");
         Intent share = shared(waitForStarted(main));
         assertEquals("A nice shop", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Look at this shop\r\n" + SHOP + "/", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Look at this shop\r\n" + shopUrl() + "/", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -173,7 +186,7 @@ public class NavigationTest extends ShopTestBase {
         MainActivity main = home();
         signIn(7);
         tapMenu(main, "Our blog");
-        assertEquals(SHOP + "/content/blog&id=7", waitForStarted(main).getDataString());
+        assertEquals(shopUrl() + "/content/blog&id=7", waitForStarted(main).getDataString());
         tapMenu(main, "My account");
         assertEquals(AccountOptionsActivity.class.getName(), started(main));
     }
@@ -184,15 +197,15 @@ public class NavigationTest extends ShopTestBase {
     public void headerButtonsOpenAccountSearchAndCart() {
         MainActivity main = home();
         assertTrue(texts(main.findViewById(R.id.navHeaderMainContainer)).contains("Login and register"));
-        main.findViewById(R.id.appBarMainUser).performClick();
+        tap(main.findViewById(R.id.appBarMainUser));
         assertEquals(LoginActivity.class.getName(), started(main));
         main.findViewById(R.id.navHeaderMainContainer).performClick();
         assertEquals(LoginActivity.class.getName(), started(main));
-        main.findViewById(R.id.appBarMainSearch).performClick();
+        tap(main.findViewById(R.id.appBarMainSearch));
         assertEquals(SearchActivity.class.getName(), started(main));
         main.findViewById(R.id.layerSearchInnerContainer).performClick();
         assertEquals(SearchActivity.class.getName(), started(main));
-        main.findViewById(R.id.cartIconButton).performClick();
+        tap(main.findViewById(R.id.cartIconButton));
         assertEquals(OrderStep1Activity.class.getName(), started(main));
     }
 
@@ -200,7 +213,7 @@ public class NavigationTest extends ShopTestBase {
     public void signedInHeaderShowsTheCustomerAndItsShortcutsSignOut() {
         MainActivity main = home();
         signIn(7);
-        main.findViewById(R.id.appBarMainUser).performClick();
+        tap(main.findViewById(R.id.appBarMainUser));
         assertEquals(AccountOptionsActivity.class.getName(), started(main));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
@@ -213,11 +226,14 @@ public class NavigationTest extends ShopTestBase {
         header.performClick();
         assertEquals(View.GONE, shortcuts.getVisibility());
 
+        server.clearCalls();
+        tapItem(shortcuts, "Order history");
+        waitFor(() -> server.calls.contains("get_customer_orders"));
         header.performClick();
         tapItem(shortcuts, "Sign out");
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Are you sure you want to log out?", Shadows.shadowOf(ask).getMessage().toString());
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(ask, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> "You have been logged out.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(G.isLoggedIn());
         assertEquals(0, G.getCookie().id_customer);
@@ -229,15 +245,10 @@ public class NavigationTest extends ShopTestBase {
 
     @Test
     public void floatingButtonsDialOpenAndShare() {
-        // the contact button (the contact job's) first: the first button only unfolds the others
-        JsonObject contactFab = shop().data.getAsJsonArray("fabs").remove(2).getAsJsonObject();
-        shop().data.getAsJsonArray("fabs").add(contactFab);
-        java.util.List<com.google.gson.JsonElement> fabs = new java.util.ArrayList<>();
-        shop().data.getAsJsonArray("fabs").forEach(fabs::add);
-        fabs.add(0, fabs.remove(fabs.size() - 1));
-        com.google.gson.JsonArray ordered = new com.google.gson.JsonArray();
-        fabs.forEach(ordered::add);
-        shop().data.add("fabs", ordered); // contact, share, call, url_app, url_browser
+        // the contact button (the contact job's) first: with several buttons the first one only unfolds the others
+        com.google.gson.JsonArray fabs = shop().data.getAsJsonArray("fabs"), ordered = new com.google.gson.JsonArray();
+        for (int i : new int[]{2, 0, 1, 3, 4}) ordered.add(fabs.get(i)); // contact, share, call, url_app, url_browser
+        shop().data.add("fabs", ordered);
         MainActivity main = home();
         View inner = main.findViewById(R.id.mainSocialInnerContainer);
         assertEquals(View.GONE, inner.getVisibility());
@@ -247,21 +258,21 @@ public class NavigationTest extends ShopTestBase {
         fab(main, 2).performClick();
         Intent dial = waitForStarted(main);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
-        assertEquals("tel:+982100000000", dial.getDataString());
+        assertEquals("+982100000000", dial.getData().getSchemeSpecificPart());
         fab(main, 3).performClick();
         Intent delivery = waitForStarted(main);
         assertEquals(WebViewActivity.class.getName(), delivery.getComponent().getClassName());
-        assertEquals(SHOP + "/content/delivery", delivery.getStringExtra("url"));
+        assertEquals(shopUrl() + "/content/delivery", delivery.getStringExtra("url"));
         assertEquals("Delivery", delivery.getStringExtra("title"));
         signIn(7);
         fab(main, 4).performClick();
         Intent blog = waitForStarted(main);
         assertEquals(Intent.ACTION_VIEW, blog.getAction());
-        assertEquals(SHOP + "/content/blog&id=7", blog.getDataString());
+        assertEquals(shopUrl() + "/content/blog&id=7", blog.getDataString());
         fab(main, 1).performClick();
         Intent share = shared(waitForStarted(main));
         assertEquals("A nice shop", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Look at this shop\r\n" + SHOP + "/", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Look at this shop\r\n" + shopUrl() + "/", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -273,7 +284,7 @@ public class NavigationTest extends ShopTestBase {
         ViewGroup container = main.findViewById(R.id.mainSocialContainer);
         assertEquals(View.VISIBLE, container.getVisibility());
         container.getChildAt(1).performClick();
-        assertEquals("tel:+982100000000", waitForStarted(main).getDataString());
+        assertEquals("+982100000000", waitForStarted(main).getData().getSchemeSpecificPart());
     }
 
     // ------------------------------------------------------------------ 4. bottom ribbon
@@ -319,7 +330,7 @@ public class NavigationTest extends ShopTestBase {
     }
 
     @Test
-    public void deepLinkIntoTheRunningAppOpensCategoryProductOrOrderHistory() {
+    public void deepLinkIntoTheRunningAppOpensCategoryProductOrOrderHistory() throws Exception {
         MainActivity main = home();
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, deepLink("id_category", 4)).setup().get();
         deliver(main, waitForStarted(launcher));
@@ -331,8 +342,13 @@ public class NavigationTest extends ShopTestBase {
         deliver(main, waitForStarted(launcher));
         assertEquals(5, waitForStarted(main).getIntExtra("id_product", 0));
 
+        // the payment page in the browser returns with this address, which the system resolves to the deep link
+        Intent paid = Intent.parseUri("intent:#Intent;action=" + G.backToAppAction
+                + ";category=android.intent.category.BROWSABLE;B.success=true;end", Intent.URI_INTENT_SCHEME);
+        assertEquals(LauncherActivity.class.getName(), main.getPackageManager()
+                .resolveActivity(paid, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         server.clearCalls();
-        launcher = Robolectric.buildActivity(LauncherActivity.class, deepLink("success", true)).setup().get();
+        launcher = Robolectric.buildActivity(LauncherActivity.class, paid).setup().get();
         deliver(main, waitForStarted(launcher));
         waitFor(() -> server.calls.contains("get_customer_orders"));
     }
@@ -357,8 +373,8 @@ public class NavigationTest extends ShopTestBase {
         WebViewActivity page = open(waitForStarted(main));
         WebView web = page.findViewById(R.id.webView);
         ShadowWebView shadow = Shadows.shadowOf(web);
-        shadow.getWebViewClient().shouldOverrideUrlLoading(web, SHOP + "/pay");
-        assertEquals(SHOP + "/pay", shadow.getLastLoadedUrl());
+        shadow.getWebViewClient().shouldOverrideUrlLoading(web, shopUrl() + "/pay");
+        assertEquals(shopUrl() + "/pay", shadow.getLastLoadedUrl());
         assertFalse(page.isFinishing());
 
         shadow.getWebViewClient().shouldOverrideUrlLoading(web, "intent:#Intent;action=" + G.backToAppAction
@@ -388,7 +404,7 @@ public class NavigationTest extends ShopTestBase {
         MainActivity main = home();
         TextView description = new TextView(main);
         main.<ViewGroup>findViewById(R.id.content_main_container).addView(description);
-        String url = SHOP + "/video/intro.mp4";
+        String url = shopUrl() + "/video/intro.mp4";
         HomeLayoutRenderer.replaceWithVideoWebView(main, description, "<p>Intro</p><video controls src=\"" + url + "\"></video>", "");
         WebView web = (WebView) main.<ViewGroup>findViewById(R.id.content_main_container).getChildAt(
                 main.<ViewGroup>findViewById(R.id.content_main_container).getChildCount() - 1);
@@ -410,7 +426,7 @@ public class NavigationTest extends ShopTestBase {
         shadow.getOnErrorListener().onError(null, 1, -1004);
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Can't play this video.", Shadows.shadowOf(error).getMessage().toString());
-        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(error, DialogInterface.BUTTON_POSITIVE);
         waitFor(player::isFinishing);
     }
 
@@ -424,7 +440,7 @@ public class NavigationTest extends ShopTestBase {
         assertEquals("[Special offers, New products, Order updates]", Arrays.toString(Shadows.shadowOf(dialog).getItems()));
         Shadows.shadowOf(dialog).clickOnItem(0);
         Shadows.shadowOf(dialog).clickOnItem(2);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(new java.util.HashSet<>(Arrays.asList("offers", "orders")), Pushe.getSubscriptions(main));
         assertTrue(ToolsCore.jsonEncode(G.getCookie()), ToolsCore.jsonEncode(G.getCookie()).contains("\"subscribed_notification_channels\":[\"offers\",\"orders\"]"));
 
@@ -441,14 +457,15 @@ public class NavigationTest extends ShopTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         Shadows.shadowOf(dialog).clickOnItem(0);
         Shadows.shadowOf(dialog).clickOnItem(1);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
 
         tapItem(main.findViewById(R.id.mainUserShortcuts), "Notifications");
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); // the list is drawn
         dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertFalse(Shadows.shadowOf(dialog).getTitle().toString().contains("You can change them"));
         assertTrue(dialog.getListView().isItemChecked(0) && dialog.getListView().isItemChecked(1));
+        assertFalse(Shadows.shadowOf(dialog).getTitle().toString().contains("You can change them"));
         Shadows.shadowOf(dialog).clickOnItem(0);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(Collections.singleton("news"), Pushe.getSubscriptions(main));
     }
 

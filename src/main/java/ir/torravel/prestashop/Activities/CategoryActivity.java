@@ -163,7 +163,7 @@ public class CategoryActivity extends ProductListActivity {
     }
 
     private void onExpandCardClick(View view) {
-        getViewType();
+        setupSwitchButton();
     }
 
     private void showProducts(final ProductCore.GetProductListData data) {

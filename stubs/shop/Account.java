@@ -118,9 +118,10 @@ public class Account {
             else if (!any.isEmpty() && !isEmail(any) && mobile.isEmpty()) mobile = any;
             if (email.isEmpty() && mobile.isEmpty()) throw Shop.error("Please enter your e-mail or mobile.");
             JsonObject required = shop.configuration.getAsJsonObject("registration_settings").getAsJsonObject("email_and_mobile_required");
-            if (r.f.containsKey("email") && r.f.containsKey("mobile") && required != null
-                    && (Shop.id(required, "email") == 1 && email.isEmpty() || Shop.id(required, "mobile") == 1 && mobile.isEmpty()))
-                throw Shop.error(Shop.str(shop.configuration.getAsJsonObject("registration_settings"), "registration_error"));
+            if (r.f.containsKey("email") && r.f.containsKey("mobile") && required != null)
+                for (String k : new String[]{"email", "mobile"})
+                    if (Shop.id(required, k) == 1 && r.str(k).trim().isEmpty())
+                        throw Shop.error((k.equals("email") ? "E-mail" : "Mobile") + " is required.");
             if (!email.isEmpty() && !isEmail(email)) throw Shop.error("Invalid e-mail address.");
             if (!mobile.isEmpty() && !isMobile(mobile)) throw Shop.error("Invalid mobile number.");
             if (find(shop, email) != null || find(shop, mobile) != null)

@@ -213,11 +213,6 @@ class Catalog {
         Function<JsonObject, Set<String>> keys;
         Function<JsonObject, Double> number;
         int min, max;
-
-        /** The key under which the app sends this filter's selection. */
-        String selectionKey() {
-            return typeLite;
-        }
     }
 
     /** The filters of the configured kinds that the category's products give values to. */
@@ -240,7 +235,7 @@ class Catalog {
                     f.slider = true;
                     f.settings = fc.getAsJsonObject(k);
                     double scale = f.settings.has("scale") ? f.settings.get("scale").getAsDouble() : 1;
-                    f.number = k.equals("price") ? p -> shop.price(p, shop.defaultCombination(p)) : p -> p.get("weight").getAsDouble() * scale;
+                    f.number = k.equals("price") ? p -> shop.price(p, shop.defaultCombination(p)) : p -> (p.has("weight") ? p.get("weight").getAsDouble() : 0) * scale;
                     double lo = Double.MAX_VALUE, hi = 0;
                     for (JsonObject p : products) {
                         lo = Math.min(lo, f.number.apply(p));
@@ -349,7 +344,7 @@ class Catalog {
 
     /** The keys selected for this filter (for value filters), or null when the filter is not used. */
     private static Set<String> selectedKeys(Filter f, Map<String, JsonObject> selected) {
-        JsonObject s = selected.get(f.selectionKey());
+        JsonObject s = selected.get(f.typeLite);
         if (s == null) return null;
         Set<String> keys = new LinkedHashSet<>();
         for (Map.Entry<String, JsonElement> e : s.entrySet()) {
@@ -362,7 +357,7 @@ class Catalog {
 
     /** The selected range of a slider filter, or null. */
     private static double[] selectedRange(Filter f, Map<String, JsonObject> selected) {
-        JsonObject s = selected.get(f.selectionKey());
+        JsonObject s = selected.get(f.typeLite);
         if (s == null || !s.has("0") || !s.has("1")) return null;
         try {
             return new double[]{Double.parseDouble(s.get("0").getAsString()), Double.parseDouble(s.get("1").getAsString())};

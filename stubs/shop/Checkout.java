@@ -201,11 +201,10 @@ public class Checkout {
 
     /** Takes out of the cart the vouchers that no longer apply to it (e.g. the total fell below their minimum). */
     private void dropInvalidRules(Shop.Cart cart, JsonArray warnings) {
-        for (String code : new ArrayList<>(cart.cartRules)) {
-            JsonObject rule = rule(code);
-            cart.cartRules.remove(code);
-            String why = refusal(rule, cart, cart.id_customer);
-            if (why == null) cart.cartRules.add(code);
+        for (int i = cart.cartRules.size() - 1; i >= 0; i--) {
+            String code = cart.cartRules.remove(i);
+            String why = refusal(rule(code), cart, cart.id_customer);
+            if (why == null) cart.cartRules.add(i, code);
             else warnings.add("The voucher " + code + " has been removed from your cart: " + why);
         }
     }

@@ -154,7 +154,7 @@ public class Shop {
             reply.addProperty("context_id_customer", customerId());
             if (customer != null) {
                 reply.addProperty("context_customer_display", customer.get("firstname").getAsString() + " " + customer.get("lastname").getAsString());
-                reply.addProperty("context_customer_identity", customer.get("email").getAsString());
+                reply.addProperty("context_customer_identity", Shop.str(customer, "email").isEmpty() ? Shop.str(customer, "mobile") : Shop.str(customer, "email"));
                 JsonObject c = customer.deepCopy();
                 c.remove("passwd");
                 c.remove("addresses");

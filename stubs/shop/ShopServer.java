@@ -81,7 +81,11 @@ public class ShopServer {
         lastFields.clear();
     }
 
+    /** Requests being answered now (read by tests, which let them finish before the next test). */
+    public final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+
     private void handle(HttpExchange ex) throws IOException {
+        inFlight.incrementAndGet();
         try {
             String p = ex.getRequestURI().getPath();
             if (p.equals(path) && "POST".equals(ex.getRequestMethod())) {
@@ -108,6 +112,8 @@ public class ShopServer {
         } catch (RuntimeException e) {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } finally {
+            inFlight.decrementAndGet();
         }
     }
 

@@ -10,8 +10,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import ir.torravel.prestashop.Activities.CategoriesActivity;
@@ -24,7 +26,10 @@ import ir.torravel.prestashop.Activities.SearchResultActivity;
 import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
 import ir.torravel.prestashop.Classes.ProductListActivity;
 import ir.torravel.prestashop.Classes.RangeSeekBar;
+import ir.torravel.prestashop.adapters.CategoryAdapter2;
+import ir.torravel.prestashop.adapters.CategoryAdapter3;
 import ir.torravel.prestashop.adapters.ProductAdapter;
+import ir.torravel.prestashop.adapters.RoundImageAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter2;
 
 import static org.junit.Assert.assertEquals;
@@ -127,7 +132,7 @@ public class CatalogTest extends ShopTestBase {
 
     @Test
     public void categoriesOfTypeOneShowATabPerTopCategoryAndOpenTheCategoryPage() {
-        MainActivity main = startApp();
+        MainActivity main = home();
         TabbedCategoriesActivity tabs = open(menu(main, "Categories"));
         TabLayout tabLayout = tabs.findViewById(R.id.tabbedCategoriesTabContainer);
         waitFor(() -> tabLayout.getTabCount() == 3);
@@ -147,8 +152,7 @@ public class CatalogTest extends ShopTestBase {
         MainActivity main = home();
         TabbedCategoriesActivity tabs = open(menu(main, "Categories"));
         waitFor(() -> find(screen(tabs), "Men") != null);
-        RecyclerView list = (RecyclerView) ((ViewGroup) find(screen(tabs), "Men").getParent()).getParent().getParent();
-        List<String> shown = texts(list);
+        List<String> shown = texts(findList(tabs.findViewById(R.id.tabbedCategoriesContainer), CategoryAdapter2.class));
         assertEquals(shown.toString(), "Clothes", shown.get(0));
 
         shop().configuration.addProperty("categories_type", 0);
@@ -170,8 +174,7 @@ public class CatalogTest extends ShopTestBase {
         assertEquals(names(page).toString(), 5, names(page).size());
 
         press(page, R.id.commonProductListActionsButtonSort);
-        android.app.AlertDialog sort = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        Shadows.shadowOf(sort).clickOnItem(1);
+        Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Price: lowest first"
         waitFor(() -> "price_asc".equals(server.lastFields.get("get_products_by_category").get("order")) && names(page).size() == 5);
         assertEquals("Knitted cardigan", names(page).get(0));
         assertEquals("Pleated skirt", names(page).get(4));
@@ -180,6 +183,10 @@ public class CatalogTest extends ShopTestBase {
         press(page, R.id.commonProductListActionsButtonSwitchView);
         assertEquals(1, ((ProductAdapter) products(page).getAdapter()).getItemViewType(0));
         assertEquals(1, G.getCookie().user_preferences.product_list_view_type);
+
+        press(page, R.id.commonProductListActionsButtonInfo);
+        Intent info = waitForStarted(page);
+        assertEquals("<p>Everything in Women.</p>", info.getStringExtra("html"));
 
         tap(products(page), "Knitted cardigan");
         Intent product = waitForStarted(page);
@@ -198,7 +205,7 @@ public class CatalogTest extends ShopTestBase {
         CategoryActivity clothes = open(waitForStarted(tabs));
         products(clothes);
         ViewGroup top = clothes.findViewById(R.id.commonProductListTopContainer);
-        assertTrue(((RecyclerView) top.getChildAt(0)).getAdapter() instanceof ir.torravel.prestashop.adapters.CategoryAdapter3);
+        assertTrue(((RecyclerView) top.getChildAt(0)).getAdapter() instanceof CategoryAdapter3);
         waitFor(() -> find(top, "Women") != null);
         tap(top, "Women");
         assertEquals("5", waitForStarted(clothes).getStringExtra("id_category"));
@@ -208,7 +215,7 @@ public class CatalogTest extends ShopTestBase {
         CategoryActivity accessories = open(waitForStarted(tabs));
         products(accessories);
         ViewGroup top2 = accessories.findViewById(R.id.commonProductListTopContainer);
-        assertTrue(((RecyclerView) top2.getChildAt(0)).getAdapter() instanceof ir.torravel.prestashop.adapters.RoundImageAdapter);
+        assertTrue(((RecyclerView) top2.getChildAt(0)).getAdapter() instanceof RoundImageAdapter);
         waitFor(() -> find(top2, "Stationery") != null);
         tap(top2, "Stationery");
         assertEquals("7", waitForStarted(accessories).getStringExtra("id_category"));
@@ -268,7 +275,7 @@ public class CatalogTest extends ShopTestBase {
         CategoryFiltersActivity f = filters(page);
         View tabs = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
         waitFor(() -> find(tabs, "Property") != null);
-        assertTrue(texts(tabs).toString(), texts(tabs).containsAll(java.util.Arrays.asList("Price", "Size", "Composition", "Availability")));
+        assertTrue(texts(tabs).toString(), texts(tabs).containsAll(Arrays.asList("Price", "Size", "Composition", "Availability")));
         assertEquals(9, ((RecyclerView) tabs).getAdapter().getItemCount());
         tap(tabs, "Property");
         View panel = f.findViewById(R.id.activityCategoryFiltersPanelsContainer);
@@ -301,7 +308,8 @@ public class CatalogTest extends ShopTestBase {
         RecyclerView tabs = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
         tabs.scrollBy(0, 10000);
         waitFor(() -> find(tabs, "Weight") != null);
-        tap(tabs, "Weight"); // two boxes, in grams
+        tap(tabs, "Weight"); // two boxes, in grams, empty while the whole range is chosen
+        assertEquals("", ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).getText().toString());
         ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom)).setText("400");
         ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).setText("700");
         shop().data.getAsJsonObject("catalog").getAsJsonObject("filters").getAsJsonObject("price").addProperty("filter_type", 2);
@@ -327,7 +335,23 @@ public class CatalogTest extends ShopTestBase {
         press(f, R.id.toolbarButton1);
         result(page, f);
         waitFor(() -> names(page).size() == 3);
-        assertEquals(java.util.Arrays.asList("Hummingbird printed sweater", "Denim jacket", "Polo shirt"), names(page));
+        assertEquals(Arrays.asList("Hummingbird printed sweater", "Denim jacket", "Polo shirt"), names(page));
+
+        // Nothing that heavy: the shop's message, and the filter button now clears the filters
+        f = filters(page);
+        RecyclerView tabs3 = f.findViewById(R.id.activityCategoryFiltersTabsContainer);
+        tabs3.scrollBy(0, 10000);
+        waitFor(() -> find(tabs3, "Weight") != null);
+        tap(tabs3, "Weight");
+        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom)).setText("950");
+        press(f, R.id.toolbarButton1);
+        result(page, f);
+        TextView warning = page.findViewById(R.id.commonProductListEmptyWarning);
+        waitFor(() -> warning.getVisibility() == View.VISIBLE);
+        assertEquals("There are no products in this category.", warning.getText().toString());
+        press(page, R.id.commonProductListActionsButtonFilter);
+        waitFor(() -> warning.getVisibility() == View.GONE && names(page).size() == 6);
+        assertFalse(server.lastFields.get("get_products_by_category").containsKey("selected_filters"));
     }
 
     // ---------------------------------------------------------------- 4. search
@@ -345,9 +369,9 @@ public class CatalogTest extends ShopTestBase {
     @Test
     public void searchMatchesNamesDescriptionsAndReferencesAndShowsTheShopsMessageWhenNothingMatches() {
         MainActivity main = home();
-        assertEquals(java.util.Arrays.asList("Brown bear printed sweater", "Brown bear cushion", "Brown bear notebook"), names(search(main, "brown bear")));
-        assertEquals(java.util.Arrays.asList("Hummingbird printed t-shirt"), names(search(main, "neckline")));
-        assertEquals(java.util.Arrays.asList("The best is yet to come poster"), names(search(main, "ref015")));
+        assertEquals(Arrays.asList("Brown bear printed sweater", "Brown bear cushion", "Brown bear notebook"), names(search(main, "brown bear")));
+        assertEquals(Arrays.asList("Hummingbird printed t-shirt"), names(search(main, "neckline")));
+        assertEquals(Arrays.asList("The best is yet to come poster"), names(search(main, "ref015")));
         SearchResultActivity none = search(main, "xyzzy");
         TextView warning = none.findViewById(R.id.commonProductListEmptyWarning);
         assertEquals(View.VISIBLE, warning.getVisibility());
@@ -360,10 +384,10 @@ public class CatalogTest extends ShopTestBase {
     public void newPriceDropAndBestSellerListsAreComputedByTheShop() {
         MainActivity main = home();
         ProductListActivity news = open(menu(main, "New products"));
-        assertEquals(java.util.Arrays.asList("Customizable mug", "Wooden frame 30x40", "Pleated skirt", "Mug The best is yet to come",
+        assertEquals(Arrays.asList("Customizable mug", "Wooden frame 30x40", "Pleated skirt", "Mug The best is yet to come",
                 "The best is yet to come poster", "Mountain fox cushion", "Hummingbird printed t-shirt"), names(news));
         ProductListActivity specials = open(menu(main, "Specials"));
-        assertEquals(java.util.Arrays.asList("Hummingbird printed t-shirt", "Hummingbird printed sweater", "Hummingbird cushion"), names(specials));
+        assertEquals(Arrays.asList("Hummingbird printed t-shirt", "Hummingbird printed sweater", "Hummingbird cushion"), names(specials));
         ProductListActivity best = open(menu(main, "Best sellers"));
         assertEquals("Mug The best is yet to come", names(best).get(0));
         assertEquals("Hummingbird printed t-shirt", names(best).get(1));
@@ -379,7 +403,7 @@ public class CatalogTest extends ShopTestBase {
         ProductListActivity brand = open(waitForStarted(main));
         names(brand);
         assertEquals("Studio Design", brand.getSupportActionBar().getTitle());
-        assertEquals(java.util.Arrays.asList("Mountain fox cushion", "Brown bear cushion", "Hummingbird cushion", "Pack Mug + Framed poster",
+        assertEquals(Arrays.asList("Mountain fox cushion", "Brown bear cushion", "Hummingbird cushion", "Pack Mug + Framed poster",
                 "The best is yet to come poster", "The adventure begins poster", "Today is a good day poster", "Wooden frame 20x30",
                 "Wooden frame 30x40", "Metal frame 30x40"), names(brand));
 
@@ -389,7 +413,7 @@ public class CatalogTest extends ShopTestBase {
         tap(screen(product), "fox");
         ProductListActivity tag = open(waitForStarted(product));
         assertEquals("fox", tag.getSupportActionBar().getTitle());
-        assertEquals(java.util.Arrays.asList("Mountain fox cushion", "Mountain fox notebook"), names(tag));
+        assertEquals(Arrays.asList("Mountain fox cushion", "Mountain fox notebook"), names(tag));
     }
 
     private static RecyclerView findList(View v, Class<?> adapter) {

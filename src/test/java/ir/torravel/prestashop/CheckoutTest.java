@@ -605,6 +605,20 @@ public class CheckoutTest extends ShopTestBase {
         assertTrue(shown(historyAfterPayment(web)).containsAll(Arrays.asList(order.get("reference").getAsString(), "Payment accepted")));
     }
 
+    @Test
+    public void browserPaymentIsFoundByCheckOrderExistsOnReturn() {
+        shop().data.getAsJsonObject("checkout").addProperty("payment_type", 0);
+        OrderStep5Activity step5 = toPayment(basket());
+        clickText(root(step5), "Pay online by card");
+        Intent browser = waitForStarted(step5);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        JsonObject order = Checkout.of(shop()).confirmGatewayPayment(browser.getDataString());
+        server.clearCalls();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(step5);     // back from the browser
+        waitForCall("check_order_exists");
+        assertTrue(shown(historyAfterPayment(step5)).contains(order.get("reference").getAsString()));
+    }
+
     // ---------------------------------------------------------------- 6. orders
 
     @Test

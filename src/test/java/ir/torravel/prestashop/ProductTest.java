@@ -1,8 +1,6 @@
 package ir.torravel.prestashop;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -49,7 +47,6 @@ import shop.Shop;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @Config(qualifiers = "w400dp-h1600dp")
@@ -186,6 +183,10 @@ public class ProductTest extends ShopTestBase {
         shown = texts(root(page));
         assertTrue(shown.toString(), shown.contains("Reference: C105"));
         assertTrue(shown.toString(), shown.contains("Quantity: 20 items"));
+        RecyclerView colors = (RecyclerView) find(page.findViewById(R.id.productPageCombinationsContainer), v -> v instanceof RecyclerView).get(0);
+        colors.getChildAt(1).performClick();
+        waitFor(() -> texts(root(page)).contains("Reference: C106"));
+        assertTrue(texts(root(page)).contains("Quantity: 10 items"));
 
         tap(root(page), "t-shirt");
         Intent byTag = waitForStarted(page);
@@ -271,7 +272,11 @@ public class ProductTest extends ShopTestBase {
         press(page.findViewById(R.id.productPageButtonResetImages));
         ViewPager pager = (ViewPager) find(page.findViewById(R.id.productPageViewFullSizeContainer), v -> v instanceof ViewPager).get(0);
         assertEquals(2, pager.getAdapter().getCount());
-        pager.setCurrentItem(1);
+        RecyclerView pageThumbs = find(page.findViewById(R.id.productPageViewsBlock), v -> v instanceof RecyclerView).stream()
+                .map(v -> (RecyclerView) v).findFirst().get();
+        waitFor(() -> pageThumbs.getChildCount() == 2);
+        pageThumbs.getChildAt(1).performClick();
+        assertEquals(1, pager.getCurrentItem());
         waitFor(() -> pager.getChildCount() > 0);
         find(pager, v -> v.hasOnClickListeners()).get(0).performClick();
         Intent intent = waitForStarted(page);
@@ -292,8 +297,8 @@ public class ProductTest extends ShopTestBase {
         Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         Intent chooser = waitForStarted(page);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("Hummingbird printed t-shirt http://localhost:18768/1-hummingbird-printed-t-shirt.html".replaceAll("localhost:\\d+", ""),
-                share.getStringExtra(Intent.EXTRA_TEXT).replaceAll("localhost:\\d+", ""));
+        String text = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.matches("Hummingbird printed t-shirt http://localhost:\\d+/1-hummingbird-printed-t-shirt\\.html"));
     }
 
     @Test
@@ -319,8 +324,10 @@ public class ProductTest extends ShopTestBase {
 
     @Test
     public void wishListAddListAndRemove() {
+        shop().data.getAsJsonObject("product_page").addProperty("album_type", 1);
         MainActivity main = startApp();
         ProductPageActivity page = productPage(main, 1, 104);
+        assertEquals(1, find(page.findViewById(R.id.productPageViewsBlock), v -> v instanceof ir.torravel.prestashop.Classes.CircleIndicator).size());
         CustomButton wish = page.findViewById(R.id.productPageButtonLiked);
         assertEquals("\ue813", wish.getIcon());
         press(wish);

@@ -887,6 +887,8 @@ public class Checkout {
         }
     }
 
+    /** The app reads `exists` at the reply's top level (OrderStep5Activity.OrderExistsResponse): it goes in
+     *  data.top_level, whose fields ShopServer is to lift there. */
     JsonObject checkOrderExists(Shop.Request r) {
         int idCart = r.num("id_cart");
         int exists = 0;

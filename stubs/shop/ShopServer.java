@@ -136,6 +136,9 @@ public class ShopServer {
                 JsonObject data = shop.call(method, req);
                 data.addProperty("hasError", false);
                 reply.addProperty("hasError", false);
+                JsonElement top = data.remove("top_level");
+                if (top != null)
+                    for (Map.Entry<String, JsonElement> e : top.getAsJsonObject().entrySet()) reply.add(e.getKey(), e.getValue());
                 reply.add("data", data);
             } catch (Shop.ShopError e) {
                 JsonObject data = new JsonObject();

@@ -178,7 +178,7 @@ public class Checkout {
 
     private double productsTotal(Shop.Cart cart) {
         double t = 0;
-        for (Shop.Line l : cart.lines) t += round(shop.price(product(l), l.id_product_attribute) * l.qty);
+        for (Shop.Line l : cart.lines) t += round(Products.unitPrice(shop, product(l), l.id_product_attribute, l.qty) * l.qty);
         return round(t);
     }
 
@@ -336,7 +336,7 @@ public class Checkout {
         Totals t = new Totals();
         for (Shop.Line l : cart.lines) {
             JsonObject p = product(l);
-            double price = shop.price(p, l.id_product_attribute);
+            double price = Products.unitPrice(shop, p, l.id_product_attribute, l.qty);
             t.products += round(price * l.qty);
             t.saved += round((shop.basePrice(p, l.id_product_attribute) - price) * l.qty);
             t.weight += num(p, "weight") * l.qty;
@@ -376,7 +376,7 @@ public class Checkout {
     JsonObject productRow(Shop.Line l, int qty) {
         JsonObject p = product(l);
         int ipa = l.id_product_attribute;
-        double price = shop.price(p, ipa);
+        double price = Products.unitPrice(shop, p, ipa, qty);
         int stock = shop.stock(p, ipa), minimal = minimalQuantity(p, ipa);
         JsonObject o = new JsonObject();
         o.addProperty("id_product", l.id_product);
@@ -776,7 +776,7 @@ public class Checkout {
         JsonArray lines = new JsonArray();
         for (Shop.Line l : cart.lines) {
             JsonObject p = product(l);
-            double price = shop.price(p, l.id_product_attribute);
+            double price = Products.unitPrice(shop, p, l.id_product_attribute, l.qty);
             JsonObject line = new JsonObject();
             line.addProperty("id_product", l.id_product);
             line.addProperty("id_product_attribute", l.id_product_attribute);

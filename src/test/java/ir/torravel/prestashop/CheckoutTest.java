@@ -277,7 +277,7 @@ public class CheckoutTest extends ShopTestBase {
         ((EditText) typed.findViewById(R.id.getIdentityEditText)).setText("4");
         tap(typed.getButton(DialogInterface.BUTTON_POSITIVE), "add_to_cart");
         assertEquals(4, cookieCart().lines.get(1).qty);
-        assertTrue(shown(cart).toString(), shown(cart).contains("$51.88"));
+        assertTrue(shown(cart).toString(), shown(cart).contains("$46.68"));
         assertEquals(7, G.getCookie().nb_products);
 
         click(product(cart, 0).findViewById(R.id.cartProductButtonDelete));

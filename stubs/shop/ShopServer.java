@@ -83,6 +83,8 @@ public class ShopServer {
 
     /** Requests being answered now (read by tests, which let them finish before the next test). */
     public final java.util.concurrent.atomic.AtomicInteger inFlight = new java.util.concurrent.atomic.AtomicInteger();
+    /** When the last request was answered (System.currentTimeMillis). */
+    public volatile long lastAnswered;
 
     private void handle(HttpExchange ex) throws IOException {
         inFlight.incrementAndGet();
@@ -113,6 +115,7 @@ public class ShopServer {
             e.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         } finally {
+            lastAnswered = System.currentTimeMillis();
             inFlight.decrementAndGet();
         }
     }

@@ -94,6 +94,10 @@ public class ProductTest extends ShopTestBase {
         return String.valueOf(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
+    private static void waitForAlert(String text) {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && alertMessage().endsWith(text));
+    }
+
     private static void waitForToast(String text) {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -361,8 +365,7 @@ public class ProductTest extends ShopTestBase {
         press(alert);
         ((EditText) dialog().findViewById(R.id.getIdentityEditText)).setText("not an address");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(alertMessage(), alertMessage().endsWith("Invalid e-mail or mobile number."));
+        waitForAlert("Invalid e-mail or mobile number.");
         press(alert);
         ((EditText) dialog().findViewById(R.id.getIdentityEditText)).setText("anna@example.com");
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -440,8 +443,7 @@ public class ProductTest extends ShopTestBase {
         MainActivity main = startApp();
         ProductPageActivity page = productPage(main, 9, 0);
         addToCart(page, "6");
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(alertMessage(), alertMessage().endsWith("There are not enough products in stock."));
+        waitForAlert("There are not enough products in stock.");
         assertTrue(shop().carts.isEmpty());
 
         page = productPage(main, 16, 1602);
@@ -483,8 +485,7 @@ public class ProductTest extends ShopTestBase {
         ((EditText) add.findViewById(R.id.addProductCommentTextBoxTitle)).setText("Nice");
         ((EditText) add.findViewById(R.id.addProductCommentTextBoxCustomerName)).setText("Eve");
         press(add.findViewById(R.id.addProductCommentButtonAdvance));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertTrue(alertMessage(), alertMessage().endsWith("Comment cannot be empty"));
+        waitForAlert("Comment cannot be empty");
         assertFalse(add.isFinishing());
         assertEquals(1, Products.state(shop()).comments.stream().filter(c -> c.get("id_product").getAsInt() == 7).count());
     }

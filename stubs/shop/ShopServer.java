@@ -38,6 +38,8 @@ import java.util.zip.ZipOutputStream;
 
 public class ShopServer {
     public static final int ZIP_THRESHOLD = 4096;
+    /** Answers take about as long as a real shop's over the network, so a screen is laid out before its reply. */
+    public static final int LATENCY_MILLIS = 150;
 
     public Shop shop;
     public final int port;
@@ -100,6 +102,11 @@ public class ShopServer {
                 else
                     parseForm(new String(body, StandardCharsets.UTF_8), fields);
                 String reply = service(fields, files);
+                try {
+                    Thread.sleep(LATENCY_MILLIS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 boolean zip = "1".equals(fields.get("zip")) && reply.length() > ZIP_THRESHOLD;
                 send(ex, 200, zip ? "application/zip" : "application/json; charset=utf-8",
                         zip ? zip(reply) : reply.getBytes(StandardCharsets.UTF_8));

@@ -94,6 +94,7 @@ public class CheckoutTest extends ShopTestBase {
     /** Waits until the method's reply has been handled (its progress dialog is gone). */
     private void waitForCall(String method) {
         waitFor(() -> server.calls.contains(method));
+        waitForReplies();
         long until = System.currentTimeMillis() + 200;
         waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();

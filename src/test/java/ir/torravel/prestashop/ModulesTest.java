@@ -118,8 +118,9 @@ public class ModulesTest extends ShopTestBase {
 
     /** Waits for the method's reply to be handled: the shop was called and the app's progress has gone. */
     private void waitForCall(String method) {
-        waitFor(() -> server.calls.contains(method)
-                && ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
+        waitFor(() -> server.calls.contains(method));
+        waitForReplies();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     private static Shop.Line line(int idProduct, int idProductAttribute, int qty) {

@@ -49,12 +49,21 @@ public abstract class ShopTestBase {
 
     /** Lets the replies still on their way reach this test's screens, not the next test's. */
     @After
-    public void finishReplies() throws InterruptedException {
+    public void finishReplies() {
+        waitForReplies();
+    }
+
+    /** Runs the main looper until every request sent so far has been answered and its reply handled. */
+    protected static void waitForReplies() {
         long end = System.currentTimeMillis() + 5000;
         while (System.currentTimeMillis() < end
                 && (server.inFlight.get() > 0 || System.currentTimeMillis() - server.lastAnswered < 400)) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
         }
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }

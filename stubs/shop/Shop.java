@@ -1,10 +1,8 @@
 // Stand-in for the shop's mobile web service: the shop's state and its methods (see ShopServer).
 package shop;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;

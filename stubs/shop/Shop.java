@@ -79,7 +79,7 @@ public class Shop {
             }
         methods.put("get_shop_info", this::getShopInfo);
         methods.put("get_home_page", this::getHomePage);
-        methods.put("get_version_info", this::getVersionInfo);
+        methods.put("get_version_info", this::getShopInfo);
         Catalog.register(this);
         Products.register(this);
         Account.register(this);
@@ -225,13 +225,6 @@ public class Shop {
         return d;
     }
 
-    JsonObject getVersionInfo(Request r) {
-        JsonObject d = new JsonObject();
-        JsonElement v = versionInfo(r);
-        if (v != null) d.add("version_info", v);
-        return d;
-    }
-
     private JsonElement versionInfo(Request r) {
         return compareVersions(r.str("version_name"), settings.get("latest_version").getAsString()) < 0 ? settings.get("version_info") : null;
     }
@@ -307,8 +300,9 @@ public class Shop {
         return i;
     }
 
+    /** Stands for the shop's own address, which ShopServer writes into each reply. */
     String baseUrl() {
-        return configuration.getAsJsonObject("logo").get("url").getAsString().replaceAll("^(https?://[^/]+).*$", "$1");
+        return "{shop_url}";
     }
 
     List<JsonObject> inCategory(int idCategory) {

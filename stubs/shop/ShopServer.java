@@ -97,7 +97,7 @@ public class ShopServer {
                     parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), fields, files);
                 else
                     parseForm(new String(body, StandardCharsets.UTF_8), fields);
-                String reply = service(fields, files);
+                String reply = service(fields, files).replace("{shop_url}", "http://localhost:" + port);
                 try {
                     Thread.sleep(LATENCY_MILLIS);
                 } catch (InterruptedException e) {

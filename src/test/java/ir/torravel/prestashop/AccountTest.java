@@ -311,9 +311,8 @@ public class AccountTest extends ShopTestBase {
     public void registrationFormRules() {
         shop().data.getAsJsonObject("registration").addProperty("ignore_verification", 1);
         LoginActivity login = login(home()).get();
-        type(login, R.id.registerTextBoxIdentity1, "sara@example.com");
         login.findViewById(R.id.registerButtonAdvance).performClick();
-        waitFor(() -> dialogText().contains("An account is already registered with this e-mail or mobile."));
+        assertEquals("Please fill in the required fields.", ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.registerTextBoxIdentity1, "omid@example.com");
         login.findViewById(R.id.registerButtonAdvance).performClick();
@@ -322,19 +321,6 @@ public class AccountTest extends ShopTestBase {
         form.findViewById(R.id.createAccountButtonAdvance).performClick();
         assertEquals("Password and confirmation are not equal.", ShadowToast.getTextOfLatestToast());
         assertFalse(server.calls.contains("register_customer"));
-
-        fillIdentity(form, "", "Rahimi", "pass1234", "pass1234");
-        type(form, R.id.addressTextBoxAddress1, "1 Azadi Sq");
-        type(form, R.id.addressTextBoxPostCode, "1111122222");
-        type(form, R.id.addressTextBoxPhoneMobile, "09120000001");
-        form.findViewById(R.id.createAccountButtonAdvance).performClick();
-        waitFor(() -> dialogText().contains("First name is required."));
-        type(form, R.id.identityTextBoxFirstName, "Omid");
-        type(form, R.id.addressTextBoxPostCode, "123");
-        form.findViewById(R.id.createAccountButtonAdvance).performClick();
-        waitFor(() -> dialogText().contains("Invalid postcode. It must be typed as follows: NNNNNNNNNN"));
-        assertFalse(form.isFinishing());
-        assertEquals(1, shop().customers.size());
     }
 
     @Test

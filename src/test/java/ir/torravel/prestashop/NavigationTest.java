@@ -27,8 +27,10 @@ import java.util.Collections;
 import androidx.test.platform.app.InstrumentationRegistry;
 import co.ronash.pushe.Pushe;
 import ir.torravel.prestashop.Activities.AccountOptionsActivity;
+import ir.torravel.prestashop.Activities.AddressesActivity;
 import ir.torravel.prestashop.Activities.BestSalesProductsActivity;
 import ir.torravel.prestashop.Activities.CategoryActivity;
+import ir.torravel.prestashop.Activities.IdentityActivity;
 import ir.torravel.prestashop.Activities.LauncherActivity;
 import ir.torravel.prestashop.Activities.LoginActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
@@ -239,6 +241,17 @@ public class NavigationTest extends ShopTestBase {
         assertEquals(0, G.getCookie().id_customer);
         assertEquals("Login and register", ((TextView) main.findViewById(R.id.navHeaderMainCustomerDisplay)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.mainMenu).getVisibility());
+    }
+
+    @Test
+    public void signedInShortcutsOpenTheirScreensAsOnTheAccountScreen() {
+        MainActivity main = home();
+        signIn(1);
+        RecyclerView shortcuts = main.findViewById(R.id.mainUserShortcuts);
+        tapItem(shortcuts, "Personal information");
+        assertEquals(IdentityActivity.class.getName(), started(main));
+        tapItem(shortcuts, "My addresses");
+        assertEquals(AddressesActivity.class.getName(), started(main));
     }
 
     // ------------------------------------------------------------------ 3. floating buttons

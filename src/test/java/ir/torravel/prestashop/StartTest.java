@@ -1,6 +1,9 @@
 package ir.torravel.prestashop;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -8,6 +11,8 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -69,12 +74,14 @@ public class StartTest extends ShopTestBase {
     }
 
     @Test
-    public void forcedLoginOpensLoginWithoutGuestAccess() {
+    public void forcedLoginOpensLoginWithoutGuestAccess() throws Exception {
         shop().settings.addProperty("force_login", 1);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent login = waitForStarted(splash);
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("noGuest", false));
+        // the splash stays out of the back stack: Back from the login leaves the app
+        assertTrue((splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0).flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 
     @Test
@@ -111,6 +118,24 @@ public class StartTest extends ShopTestBase {
 
         shop().settings.addProperty("latest_version", "1.2");
         clickText(menu, "Check for updates");
-        assertEquals(UpdateActivity.class.getName(), waitForStarted(main).getComponent().getClassName());
+        UpdateActivity update = open(waitForStarted(main));
+        clickText(update.getWindow().getDecorView(), "Later");
+        MainActivity home = open(waitForStarted(update));
+        waitFor(() -> texts(home.findViewById(R.id.content_main_container)).contains("Best sellers"));
+    }
+
+    @Test
+    public void sslFailureIsRetriedOverPlainHttp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Bundle meta = Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+        meta.putString("ws_url", meta.getString("ws_url").replace("http://", "https://"));
+        server.stop();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View retry = splash.findViewById(R.id.splashButtonRetry);
+        waitFor(() -> retry.getVisibility() == View.VISIBLE);
+        server.start();
+        // the failure as Android's TLS reports it when the shop's handshake breaks off
+        splash.onWebServiceResponse(false, null, "get_shop_info", "javax.net.ssl.SSLHandshakeException: SSL handshake aborted");
+        assertEquals(MainActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
     }
 }

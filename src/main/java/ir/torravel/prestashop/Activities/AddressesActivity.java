@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class AddressesActivity extends BaseWebActivity {
-    static AddressCore.GetAddressesResponse addressesResponse;
+    public static AddressCore.GetAddressesResponse addressesResponse;
     String title;
 
     LinearLayout emptyContainer;

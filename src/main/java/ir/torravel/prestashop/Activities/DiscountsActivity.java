@@ -19,7 +19,7 @@ import java.util.HashMap;
 
 public class DiscountsActivity extends CartBaseActivity {
 
-    static CartRuleCore.GetCustomerCartRulesResponse cartRulesResponse;
+    public static CartRuleCore.GetCustomerCartRulesResponse cartRulesResponse;
 
     RecyclerView rulesList;
 

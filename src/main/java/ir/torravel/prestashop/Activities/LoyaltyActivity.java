@@ -21,10 +21,10 @@ import ir.torravel.prestashop.referralbyphone.LoyaltyListFragment;
 import java.util.ArrayList;
 
 public class LoyaltyActivity extends BaseWebActivity {
-    static String loyaltyTitle;
+    public static String loyaltyTitle;
     TabLayout tabLayout;
     ViewPager viewPager;
-    static Loyalty.GetLoyaltyResponse loyaltyResponse;
+    public static Loyalty.GetLoyaltyResponse loyaltyResponse;
     public LoyaltyInformationFragment informationFragment;
     public LoyaltyListFragment pointsFragment;
     public LoyaltyDiscountFragment vouchersFragment;

@@ -108,7 +108,7 @@ public class MainActivity extends CartBaseActivity
         container.removeAllViews();
         HomeLayoutRenderer renderer = new HomeLayoutRenderer(shopInfo.data.layouts, this, container);
         renderer.layoutWhenReady();
-        HomeLayoutRenderer.refreshActivityViews(this);
+        HomeLayoutRenderer.applyThemeColors(this);
         findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
         setupHeader();
         FabMenu.saveFabs(shopInfo.data.fabs);

@@ -21,7 +21,7 @@ import ir.torravel.prestashop.adapters.PrepaymentAdapter;
 import java.util.HashMap;
 
 public class PrepaymentActivity extends BaseWebActivity {
-    static Prepayment.PrepaymentResponse prepaymentResponse;
+    public static Prepayment.PrepaymentResponse prepaymentResponse;
     LinearLayout emptyLayout;
     TextView emptyTextView;
     CustomButton emptyButton, addButton;

@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 public class ReferralbyphoneActivity extends BaseWebActivity {
-    static Referralbyphone.GetReferralbyphoneResponse referralData;
-    static String title;
+    public static Referralbyphone.GetReferralbyphoneResponse referralData;
+    public static String title;
     TabLayout tabLayout;
     ViewPager viewPager;
     public ReferralInformationFragment informationFragment;

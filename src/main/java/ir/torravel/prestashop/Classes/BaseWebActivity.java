@@ -14,12 +14,20 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import ir.torravel.prestashop.Activities.AddressesActivity;
 import ir.torravel.prestashop.Activities.AlertsActivity;
 import ir.torravel.prestashop.Activities.ContactActivity;
+import ir.torravel.prestashop.Activities.DiscountsActivity;
+import ir.torravel.prestashop.Activities.IdentityActivity;
+import ir.torravel.prestashop.Activities.KeyuppsavedcartsActivity;
+import ir.torravel.prestashop.Activities.LoyaltyActivity;
 import ir.torravel.prestashop.Activities.MainActivity;
 import ir.torravel.prestashop.Activities.OrderHistoryActivity;
 import ir.torravel.prestashop.Activities.OrderStep1Activity;
+import ir.torravel.prestashop.Activities.PasswordActivity;
+import ir.torravel.prestashop.Activities.PrepaymentActivity;
 import ir.torravel.prestashop.Activities.ProductPageActivity;
+import ir.torravel.prestashop.Activities.ReferralbyphoneActivity;
 import ir.torravel.prestashop.Activities.UpdateActivity;
 import ir.torravel.prestashop.Activities.WishProductsActivity;
 import ir.torravel.prestashop.CoreClasses.CookieCore;
@@ -28,8 +36,14 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.CoreClasses.WebServiceCore;
 import ir.torravel.prestashop.G;
+import ir.torravel.prestashop.Modules.Keyuppsavedcarts;
+import ir.torravel.prestashop.Modules.Loyalty;
+import ir.torravel.prestashop.Modules.Prepayment;
 import ir.torravel.prestashop.Modules.ProductAlert;
+import ir.torravel.prestashop.Modules.Referralbyphone;
 import ir.torravel.prestashop.Modules.WishProduct;
+import ir.torravel.prestashop.PrestaShopClasses.AddressCore;
+import ir.torravel.prestashop.PrestaShopClasses.CartRuleCore;
 import ir.torravel.prestashop.PrestaShopClasses.ContactCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 import ir.torravel.prestashop.PrestaShopClasses.OrderHistoryCore;
@@ -205,6 +219,136 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
+    private void handleAddressesResponse(String json, String title) {
+        AddressCore.GetAddressesResponse response = ToolsCore.jsonDecode(json, AddressCore.GetAddressesResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    AddressesActivity.addressesResponse = response;
+                    Intent intent = new Intent(this, AddressesActivity.class);
+                    intent.putExtra("title", requestTitles.get(title));
+                    startActivity(intent);
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
+    private void handleCartRulesResponse(String json, String title) {
+        CartRuleCore.GetCustomerCartRulesResponse response = ToolsCore.jsonDecode(json, CartRuleCore.GetCustomerCartRulesResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    if (response.data.cart_rules == null || response.data.cart_rules.size() == 0) {
+                        ToolsCore.displayInfo(response.data.message);
+                    } else {
+                        DiscountsActivity.cartRulesResponse = response;
+                        Intent intent = new Intent(this, DiscountsActivity.class);
+                        intent.putExtra("title", requestTitles.get(title));
+                        startActivity(intent);
+                    }
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
+    private void handleReferralbyphoneResponse(String json, String title) {
+        Referralbyphone.GetReferralbyphoneResponse response = ToolsCore.jsonDecode(json, Referralbyphone.GetReferralbyphoneResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    ReferralbyphoneActivity.title = requestTitles.get(title);
+                    ReferralbyphoneActivity.referralData = response;
+                    startActivity(new Intent(this, ReferralbyphoneActivity.class));
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
+    private void handleLoyaltyResponse(String json, String title) {
+        Loyalty.GetLoyaltyResponse response = ToolsCore.jsonDecode(json, Loyalty.GetLoyaltyResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    if (response.data.orders == null || response.data.orders.size() == 0) {
+                        ToolsCore.displayInfo(response.data.empty_message);
+                    } else {
+                        LoyaltyActivity.loyaltyTitle = requestTitles.get(title);
+                        LoyaltyActivity.loyaltyResponse = response;
+                        startActivity(new Intent(this, LoyaltyActivity.class));
+                    }
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
+    private void handlePrepaymentResponse(String json, String title) {
+        Prepayment.PrepaymentResponse response = ToolsCore.jsonDecode(json, Prepayment.PrepaymentResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    PrepaymentActivity.prepaymentResponse = response;
+                    Intent intent = new Intent(this, PrepaymentActivity.class);
+                    intent.putExtra("title", requestTitles.get(title));
+                    startActivity(intent);
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
+    private void handleSavedCartsResponse(String json, String title) {
+        Keyuppsavedcarts.KeyuppsavedcartsResponse response = ToolsCore.jsonDecode(json, Keyuppsavedcarts.KeyuppsavedcartsResponse.class);
+        if (response != null) {
+            if (response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
+            } else if (response.data != null) {
+                if (!response.data.hasError) {
+                    if (response.data.carts == null || response.data.carts.size() == 0) {
+                        ToolsCore.displayInfo(response.data.empty_message);
+                    } else {
+                        Intent intent = new Intent(this, KeyuppsavedcartsActivity.class);
+                        intent.putExtra("title", requestTitles.get(title));
+                        intent.putExtra("jsonGetKeyuppsavedcartsResponse", json);
+                        startActivity(intent);
+                    }
+                } else {
+                    ToolsCore.displayErrors(this, response.data.errors);
+                }
+                return;
+            }
+        }
+        ToolsCore.operationFailed();
+    }
+
     protected void showContentView() {
         if (emptyViewContainer != null)
             emptyViewContainer.setVisibility(View.VISIBLE);
@@ -230,8 +374,9 @@ public class BaseWebActivity extends AppCompatActivity {
         startActivity(new Intent(this, OrderStep1Activity.class));
     }
 
-    public void onResponseReceived(String response) {
-
+    public void onResponseReceived(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_customer_addresses", null);
+        requestTitles.put("get_customer_addresses", title);
     }
 
     protected void showEmptyMessage(String label, String buttonTitle, String link) {
@@ -280,6 +425,12 @@ public class BaseWebActivity extends AppCompatActivity {
             case "get_customer_orders":
                 handleCustomerOrdersResponse(json, responseTag);
                 break;
+            case "get_customer_addresses": handleAddressesResponse(json, responseTag); break;
+            case "get_customer_cart_rules": handleCartRulesResponse(json, responseTag); break;
+            case "get_referralbyphone": handleReferralbyphoneResponse(json, responseTag); break;
+            case "get_loyalty": handleLoyaltyResponse(json, responseTag); break;
+            case "get_prepayment": handlePrepaymentResponse(json, responseTag); break;
+            case "get_keyuppsavedcarts": handleSavedCartsResponse(json, responseTag); break;
         }
         return true;
     }
@@ -288,32 +439,41 @@ public class BaseWebActivity extends AppCompatActivity {
         openProductPage(id, 0, pageTitle);
     }
 
-    public void onCartLoaded(String s) {
-
+    public void onCartLoaded(String title) {
+        Intent intent = new Intent(this, IdentityActivity.class);
+        intent.putExtra("title", title);
+        startActivityForResult(intent, 1);
     }
 
-    public void onWishProductsLoaded(String s) {
-
+    public void onWishProductsLoaded(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_customer_cart_rules", null);
+        requestTitles.put("get_customer_cart_rules", title);
     }
 
-    public void onAlertsLoaded(String s) {
-
+    public void onAlertsLoaded(String title) {
+        Intent intent = new Intent(this, PasswordActivity.class);
+        intent.putExtra("title", title);
+        startActivity(intent);
     }
 
-    public void onContactLoaded(String s) {
-
+    public void onContactLoaded(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_referralbyphone", null);
+        requestTitles.put("get_referralbyphone", title);
     }
 
-    public void onPaymentOrdersLoaded(String s) {
-
+    public void onPaymentOrdersLoaded(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this,"get_loyalty", null);
+        requestTitles.put("get_loyalty", title);
     }
 
-    public void onVersionChecked(String s) {
-
+    public void onVersionChecked(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this,"get_prepayment", null);
+        requestTitles.put("get_prepayment", title);
     }
 
-    public void onSettingsLoaded(String s) {
-
+    public void onSettingsLoaded(String title) {
+        pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_keyuppsavedcarts", null);
+        requestTitles.put("get_keyuppsavedcarts", title);
     }
 
     @Override

@@ -177,10 +177,6 @@ public class HomeLayoutRenderer {
         }
     }
 
-    public static void refreshActivityViews(AppCompatActivity activity) {
-        applyThemeColors(activity);
-    }
-
     public static void setupToolbar(AppCompatActivity activity, String title) {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
         if (toolbar == null) {

@@ -11,11 +11,9 @@ import ir.torravel.prestashop.G;
 import ir.torravel.prestashop.R;
 
 public class ImageLoader {
-    private static final boolean useHttp = false;
-
     private static String applyUrlScheme(String imageUrl) {
         if (imageUrl != null) {
-            if (useHttp && imageUrl.contains("https://"))
+            if (G.retriedAfterSslError && imageUrl.contains("https://"))
                 imageUrl = imageUrl.replace("https://", "http://");
             if (G.retriedWithHttps && !imageUrl.contains("https://"))
                 imageUrl = imageUrl.replace("http://", "https://");

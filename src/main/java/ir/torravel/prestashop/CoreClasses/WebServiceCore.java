@@ -12,6 +12,8 @@ public class WebServiceCore {
         String url = G.wsUrl;
         if (url == null)
             return null;
+        if (G.retriedAfterSslError && url.startsWith("https://"))
+            url = "http://" + url.substring("https://".length());
         if (G.retriedWithHttps && url.startsWith("http://"))
             url = "https://" + url.substring("http://".length());
         if (G.retriedWithoutWww && url.contains("://www."))

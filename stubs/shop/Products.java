@@ -664,7 +664,7 @@ public class Products {
     }
 
     /** Average of the graded, approved reviews of the product. */
-    public static float averageGrade(Shop shop, int idProduct) {
+    static float averageGrade(Shop shop, int idProduct) {
         double sum = 0;
         int n = 0;
         for (JsonObject c : state(shop).comments)

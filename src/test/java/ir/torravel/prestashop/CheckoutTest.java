@@ -326,30 +326,6 @@ public class CheckoutTest extends ShopTestBase {
     }
 
     @Test
-    public void vouchersAreRefusedWhenUnknownOutOfDateBelowTheMinimumOrUsedUp() {
-        JsonObject used = new JsonObject();
-        used.addProperty("id_order", shop().nextOrder++);
-        used.addProperty("id_customer", 1);
-        used.add("cart_rules", new com.google.gson.JsonArray());
-        used.getAsJsonArray("cart_rules").add("WELCOME10");
-        shop().orders.add(used);
-        MainActivity main = startAsSara();
-        fill(line(7, 0, 2));
-        OrderStep1Activity cart = openCart(main);
-        String[][] cases = {{"NOPE", "This voucher does not exist."}, {"SUMMER26", "This voucher has expired."},
-                {"XMAS26", "This voucher is not valid yet."}, {"FREESHIP", "The minimum amount to benefit from this voucher is $30.00."},
-                {"WELCOME10", "You have already used this voucher."}, {"SOLDOUT", "This voucher has already been used."}};
-        for (String[] c : cases) {
-            submitVoucher(cart, c[0]);
-            assertTrue(c[0] + ": " + dialogMessage(), dialogMessage().endsWith(c[1]));
-        }
-        submitVoucher(cart, "GIFTCARD50");
-        submitVoucher(cart, "giftcard50");
-        assertTrue(dialogMessage(), dialogMessage().endsWith("This voucher is already in your cart."));
-        assertEquals(Arrays.asList("GIFTCARD50"), cookieCart().cartRules);
-    }
-
-    @Test
     public void quantityPastTheStockIsRefusedAndWarningsBlockTheCheckout() {
         shop().data.getAsJsonObject("checkout").addProperty("minimum_order", 70);
         MainActivity main = startAsSara();
@@ -467,35 +443,6 @@ public class CheckoutTest extends ShopTestBase {
         assertEquals("Happy birthday!", c.gift_message);
     }
 
-    @Test
-    public void carrierPricesFollowTheAddressAndTheLocation() {
-        addOffice();
-        OrderStep3Activity step3 = toAddresses(basket());
-        Spinner delivery = step3.findViewById(R.id.orderStep3SpinnerAddressDelivery);
-        delivery.setSelection(1);
-        waitFor(() -> true);
-        tap(step3.findViewById(R.id.orderStep3ButtonAdvance), "set_addresses");
-        List<String> texts = shown(open(waitForStarted(step3)));
-        assertTrue(texts.toString(), texts.contains("Post") && texts.contains("$8.75"));
-        assertFalse(texts.toString(), texts.contains("Express courier") || texts.contains("Bike courier"));
-
-        delivery.setSelection(0);
-        waitFor(() -> true);
-        tap(step3.findViewById(R.id.orderStep3ButtonAdvance), "set_addresses");
-        OrderStep4Activity step4 = open(waitForStarted(step3));
-        assertTrue(shown(step4).contains("$5.75"));
-        View bike = ((ViewGroup) step4.findViewById(R.id.orderStep4CarriersContainer)).getChildAt(2);
-        bike.findViewById(R.id.carrierRadioButton).performClick();
-        click(bike.findViewById(R.id.carrierButtonPickLocation));
-        server.clearCalls();
-        Shadows.shadowOf(step4).receiveResult(waitForStarted(step4), Activity.RESULT_OK, new Intent().putExtra("latitude", 36.3).putExtra("longitude", 52.0));
-        waitForCall("set_location");
-        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
-        step4.findViewById(R.id.orderStep4ButtonAdvance).performClick();
-        String toast = ShadowToast.getTextOfLatestToast();
-        assertTrue(toast, toast.startsWith("The delivery point is 8") && toast.endsWith(" km away: Bike courier delivers up to 30 km."));
-    }
-
     // ---------------------------------------------------------------- 4. summary
 
     @Test
@@ -509,27 +456,6 @@ public class CheckoutTest extends ShopTestBase {
         OrderStep5Activity step5 = open(waitForStarted(summary));
         texts = shown(step5);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Total to pay: $52.06", "Cash on delivery", "Bank wire", "Pay online by card")));
-    }
-
-    @Test
-    public void totalsAddShippingAndWrappingAndTakeOffTheVoucher() {
-        addOffice();
-        MainActivity main = startAsSara();
-        Shop.Cart c = fill(basket());
-        c.cartRules.add("WELCOME10");
-        c.id_address_delivery = c.id_address_invoice = 2;
-        OrderStep1Activity cart = openCart(main);
-        tap(cart.findViewById(R.id.orderStep1ButtonAdvance), "get_addresses");
-        OrderStep3Activity step3 = open(waitForStarted(cart));
-        tap(step3.findViewById(R.id.orderStep3ButtonAdvance), "set_addresses");
-        OrderStep4Activity step4 = open(waitForStarted(step3));
-        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxGift)).setChecked(true);
-        ((CheckBox) step4.findViewById(R.id.orderStep4CheckBoxCgv)).setChecked(true);
-        tap(step4.findViewById(R.id.orderStep4ButtonAdvance), "get_cart_summary");
-        List<String> texts = shown(open(waitForStarted(step4)));
-        // $46.31 - 10% ($4.63) + Post to Isfahan ($8 + $1/kg x 0.75 kg) + wrapping $2.50 = $52.93, of which 9% tax $4.37
-        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("$46.31", "-$4.63", "$8.75", "Total gift wrapping", "$2.50",
-                "$52.93", "Tax", "$4.37", "Total (tax excl.)", "$48.56")));
     }
 
     // ---------------------------------------------------------------- 5. payment

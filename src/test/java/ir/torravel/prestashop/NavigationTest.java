@@ -324,6 +324,7 @@ public class NavigationTest extends ShopTestBase {
     public void ribbonStaysHiddenWhenTheHomePageIsNotAmongItsPages() {
         shop().data.getAsJsonObject("ribbon").add("pages", JsonParser.parseString("[\"product\"]"));
         MainActivity main = home();
+        waitFor(() -> texts(main.findViewById(R.id.content_main_container)).contains("Best sellers"));
         assertEquals(View.GONE, main.findViewById(R.id.bottomRibbon).getVisibility());
     }
 
@@ -485,7 +486,8 @@ public class NavigationTest extends ShopTestBase {
     @Test
     public void shopThatDoesNotAskOnFirstUseShowsNoChannelDialog() {
         shop().configuration.addProperty("subscribe_on_first_use", 0);
-        startApp();
+        MainActivity main = startApp();
+        waitFor(() -> texts(main.findViewById(R.id.content_main_container)).contains("Best sellers"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 }

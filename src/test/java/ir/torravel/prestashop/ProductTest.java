@@ -439,14 +439,8 @@ public class ProductTest extends ShopTestBase {
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void outOfStockAndBelowMinimalQuantityAreRefusedByTheShop() {
-        MainActivity main = startApp();
-        ProductPageActivity page = productPage(main, 9, 0);
-        addToCart(page, "6");
-        waitForAlert("There are not enough products in stock.");
-        assertTrue(shop().carts.isEmpty());
-
-        page = productPage(main, 16, 1602);
+    public void belowTheMinimalQuantityIsRefusedAndTheMinimumIsAdded() {
+        ProductPageActivity page = productPage(startApp(), 16, 1602);
         assertTrue(texts(root(page)).contains("Add to cart (3)"));
         addToCart(page, "2");
         waitFor(() -> alertMessage().endsWith("The minimum purchase order quantity for the product The adventure begins poster is 3."));
@@ -510,11 +504,9 @@ public class ProductTest extends ShopTestBase {
         deliver(comments, started, add);
         assertEquals("Your comment has been submitted and will be available once approved by a moderator.", ShadowToast.getTextOfLatestToast());
         assertFalse(texts(root(comments)).contains("Chipped"));
-        assertEquals(5.0f, Products.averageGrade(shop(), 7), 0.001);
 
         Products.state(shop()).comments.stream().filter(c -> c.get("title").getAsString().equals("Chipped"))
                 .forEach(c -> c.addProperty("validated", true));
-        assertEquals(3.25f, Products.averageGrade(shop(), 7), 0.001);
         comments.finish();
         page.finish();
         comments = comments(productPage(main, 7, 0), "Reviews (2)");

@@ -7,8 +7,6 @@ import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import com.google.gson.JsonObject;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -70,6 +68,7 @@ public class StartTest extends ShopTestBase {
         shop().settings.addProperty("latest_version", "2.0");
         shop().settings.getAsJsonObject("version_info").addProperty("force", 1);
         UpdateActivity update = startApp();
+        assertTrue(texts(update.getWindow().getDecorView()).contains("Update"));
         assertFalse(texts(update.getWindow().getDecorView()).contains("Later"));
     }
 

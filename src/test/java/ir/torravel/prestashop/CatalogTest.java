@@ -310,13 +310,15 @@ public class CatalogTest extends ShopTestBase {
         waitFor(() -> find(tabs, "Weight") != null);
         tap(tabs, "Weight"); // two boxes, in grams, empty while the whole range is chosen
         assertEquals("", ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).getText().toString());
-        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom)).setText("400");
+        ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxFrom)).setText("400.5");
         ((TextView) f.findViewById(R.id.categoryFiltersInputAreasTextBoxTo)).setText("700");
         shop().data.getAsJsonObject("catalog").getAsJsonObject("filters").getAsJsonObject("price").addProperty("filter_type", 2);
         press(f, R.id.toolbarButton1);
         result(page, f);
         waitFor(() -> names(page).size() == 1);
         assertEquals("Hummingbird printed sweater", names(page).get(0));
+        String sent = server.lastFields.get("get_products_by_category").get("selected_filters");
+        assertTrue(sent, sent.contains("\"weight\":{\"0\":\"400.5\",\"1\":\"700.0\"}"));
 
         // Now the price filter comes as a list of ranges; the boxes keep the weights chosen
         press(page, R.id.commonProductListActionsButtonFilter);

@@ -261,7 +261,13 @@ public class CheckoutTest extends ShopTestBase {
         custom.id_customization = 1;
         custom.customization.put("1", "Happy birthday");
         fill(line(1, 101, 2), line(7, 0, 1), custom);
+        String key = shop().settings.get("ws_key").getAsString();
+        shop().settings.addProperty("ws_key", "another-key"); // the shop refuses the cart: an error with a retry
         OrderStep1Activity cart = openCart(main);
+        waitFor(() -> cart.findViewById(R.id.emptyViewContainer).getVisibility() == View.VISIBLE);
+        assertTrue(shown(cart).toString(), shown(cart).containsAll(Arrays.asList("Operation failed.", "Retry")));
+        shop().settings.addProperty("ws_key", key);
+        tap(cart.findViewById(R.id.emptyViewButton), "get_cart");
         List<String> texts = shown(cart);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Hummingbird printed t-shirt", "Size: S, Color: White", "$16.67", "$20.84",
                 "-20%", "$33.34", "Mug The best is yet to come", "$12.97", "Customizable mug", "$15.15", "Total products", "$61.46", "Total", "Tax")));
@@ -297,6 +303,8 @@ public class CheckoutTest extends ShopTestBase {
         }
         assertTrue(shown(cart).toString(), shown(cart).contains("Your shopping cart is empty."));
         assertEquals(View.GONE, cart.findViewById(R.id.orderStep1ButtonAdvance).getVisibility());
+        // every request went through the app's one request queue
+        assertEquals(4, Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof com.android.volley.NetworkDispatcher).count());
     }
 
     @Test

@@ -156,7 +156,7 @@ public class NavigationTest extends ShopTestBase {
         assertEquals(SpecialProductsActivity.class.getName(), started(main));
 
         tapMenu(main, "Share the app");
-        assertTrue(shared(waitForStarted(main)).getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("file:"));
+        assertTrue(shared(waitForStarted(main)).getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content:"));
 
         tapMenu(main, "About us");
         Intent about = waitForStarted(main);

@@ -103,12 +103,12 @@ public class ProductTest extends ShopTestBase {
     }
 
     /** The device's picture store: the picker's query answers with the picture's file; a saved picture gets an address. */
-    private static void mediaStore(File picture) {
+    private static void mediaStore(String path) {
         ContentProvider provider = new ContentProvider() {
             public boolean onCreate() { return true; }
             public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
                 MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-                c.addRow(new Object[]{picture.getAbsolutePath()});
+                c.addRow(new Object[]{path});
                 return c;
             }
             public String getType(Uri uri) { return "image/jpeg"; }
@@ -254,11 +254,14 @@ public class ProductTest extends ShopTestBase {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9});
         }
-        mediaStore(picture);
+        mediaStore(null); // first a picture that the store keeps no file for
         Shadows.shadowOf(page.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(fields, "Choose picture...");
         Intent pick = Shadows.shadowOf(page).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        assertEquals("Operation failed.", ShadowToast.getTextOfLatestToast());
+        mediaStore(picture.getAbsolutePath());
         Shadows.shadowOf(page).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertTrue(texts(fields).contains(picture.getName()));
 
@@ -309,7 +312,7 @@ public class ProductTest extends ShopTestBase {
     public void sharingTheProductImageWaitsForThePermissionAndThenShares() throws IOException {
         ProductPageActivity page = productPage(startApp(), 4, 0);
         File saved = File.createTempFile("shared", ".jpg");
-        mediaStore(saved);
+        mediaStore(saved.getAbsolutePath());
         Shadows.shadowOf(page.getContentResolver()).registerOutputStream(Uri.parse("content://media/external/images/media/1"), new FileOutputStream(saved));
         ViewPager pager = (ViewPager) find(page.findViewById(R.id.productPageViewFullSizeContainer), v -> v instanceof ViewPager).get(0);
         ir.torravel.prestashop.Classes.DrawablePagerAdapter adapter = (ir.torravel.prestashop.Classes.DrawablePagerAdapter) pager.getAdapter();

@@ -395,14 +395,14 @@ public class CategoryFiltersActivity extends BaseWebActivity {
                     String sTo = toEdit.getText().toString();
 
                     try {
-                        from = Integer.parseInt(sFrom);
+                        from = Float.parseFloat(sFrom);
                     } catch(Exception ex) {
-                        from = Integer.parseInt(filter.min);
+                        from = Float.parseFloat(filter.min);
                     }
                     try {
-                        to = Integer.parseInt(sTo);
+                        to = Float.parseFloat(sTo);
                     } catch(Exception ex) {
-                        to = Integer.parseInt(filter.max);
+                        to = Float.parseFloat(filter.max);
                     }
                     isDefault = false;
 
@@ -423,8 +423,8 @@ public class CategoryFiltersActivity extends BaseWebActivity {
                 }
 
                 if(isDefault) {
-                    from = Integer.parseInt(filter.min);
-                    to = Integer.parseInt(filter.max);
+                    from = Float.parseFloat(filter.min);
+                    to = Float.parseFloat(filter.max);
                 }
                 if(!selectedFilters.containsKey(filter.type_lite))
                     selectedFilters.put(filter.type_lite, new HashMap<String, String>());

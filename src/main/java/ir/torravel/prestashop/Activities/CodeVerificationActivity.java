@@ -112,6 +112,12 @@ public class CodeVerificationActivity extends BaseWebActivity {
 
 
 
+    @Override
+    protected void onDestroy() {
+        resendTimer.stop();
+        super.onDestroy();
+    }
+
     private void updateResendState() {
 
         if(pendingResponse == null) {

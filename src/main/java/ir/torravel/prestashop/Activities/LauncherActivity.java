@@ -14,7 +14,7 @@ public class LauncherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = this.getIntent();
-        if (intent == null || !intent.getAction().endsWith("launchfrombrowser")) {
+        if (intent == null || intent.getAction() == null || !intent.getAction().endsWith("launchfrombrowser")) {
             finish();
             return;
         }

@@ -399,7 +399,7 @@ public class OrderStep1Activity extends SavedCartActivity {
             setAdvanceEnabled(true);
         }
         if (!cartResponse.data.hasProduct()) {
-            showEmptyMessage(cartResponse.data.warnings.get(0), Tr.trans(G.isLoggedIn() ? "Back" : "Login"), null);
+            showEmptyMessage(cartResponse.data.warnings == null || cartResponse.data.warnings.isEmpty() ? cartResponse.data.empty_message : cartResponse.data.warnings.get(0), Tr.trans(G.isLoggedIn() ? "Back" : "Login"), null);
             return;
         }
         productsContainer.setVisibility(View.VISIBLE);
@@ -1175,16 +1175,16 @@ public class OrderStep1Activity extends SavedCartActivity {
         hideProgress();
         cartResponse = ToolsCore.jsonDecode(result, OrderCore.GetCartResponse.class);
         if (cartResponse == null) {
-            hideEmptyView();
+            showErrorMessage(Tr.trans("Operation failed."));
             ToolsCore.operationFailed();
         } else if (cartResponse.hasError) {
-            hideEmptyView();
+            showErrorMessage(Tr.trans("Operation failed."));
             ToolsCore.displayErrors(this, cartResponse.errors);
         } else if (cartResponse.data == null) {
-            hideEmptyView();
+            showErrorMessage(Tr.trans("Operation failed."));
             ToolsCore.operationFailed();
         } else if (cartResponse.data.hasError) {
-            hideEmptyView();
+            showErrorMessage(Tr.trans("Operation failed."));
             ToolsCore.displayErrors(this, cartResponse.data.errors);
         } else {
             CookieCore.update(cartResponse);

@@ -163,6 +163,7 @@ public class OrderStep4Activity extends SavedCartActivity {
             startActivityForResult(builder.build(OrderStep4Activity.this), 1);
         } catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException e) {
             e.printStackTrace();
+            ToolsCore.operationFailed();
         }
     }
 

@@ -804,7 +804,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         tagView.setAdapter(new TagAdapter(this, product.tags, true));
         tagView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        bottomContainer.addView(tagView);
+        bottomContainer.addView(tagView, params);
     }
 
     private void bindAccessories() {
@@ -1213,7 +1213,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
             if (imageIds.contains(selectedImageId) && imageId == selectedImageId)
                 selectedImagePosition = imageIds.size() - 1;
-            if (defaultImageId > 0 && imageId == defaultImageId)
+            if (defaultImageId > 0 && imageId == defaultImageId && imageIds.contains(imageId))
                 defaultImagePosition = imageIds.size() - 1;
         }
 
@@ -2114,6 +2114,10 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
             String imgDecodableString = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
             cursor.close();
+            if (imgDecodableString == null) {
+                ToolsCore.operationFailed();
+                return;
+            }
 
             String fileName = imgDecodableString.substring(imgDecodableString.lastIndexOf("/") + 1);
             ((Button) pictureTarget).setText(fileName);

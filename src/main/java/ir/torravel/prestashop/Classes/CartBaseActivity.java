@@ -24,7 +24,7 @@ import java.util.Map;
 public class CartBaseActivity extends BaseWebActivity {
     private TextView cartBadgeView = null;
     private void dismissLayerAndCheckout(Dialog layerCart, View view) {
-        layerCart.hide();
+        layerCart.dismiss();
         openCheckout();
     }
     private void openCheckoutFromCart(View view) {
@@ -85,7 +85,7 @@ public class CartBaseActivity extends BaseWebActivity {
     }
 
     private static void dismissLayer(Dialog layerCart, View view) {
-        layerCart.hide();
+        layerCart.dismiss();
     }
 
     public void onCartItemAdded(int idProduct, int idProductAttribute, String imageUrl, int quantity) {

@@ -2,6 +2,7 @@ package ir.torravel.prestashop.Classes;
 
 import android.annotation.SuppressLint;
 import android.os.Handler;
+import android.view.View;
 import android.widget.TextView;
 
 import ir.torravel.prestashop.CoreClasses.Tr;
@@ -10,7 +11,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class CountdownTextView {
+public class CountdownTextView implements View.OnAttachStateChangeListener {
     private Date endDate;
     private TextView countdownView;
     private Handler handler;
@@ -29,7 +30,24 @@ public class CountdownTextView {
     public CountdownTextView(TextView textView, Date endDate) {
         this.endDate = endDate;
         countdownView = textView;
+        if (textView.getTag() instanceof CountdownTextView) {
+            // a recycled view: the countdown of its former product ends
+            ((CountdownTextView) textView.getTag()).stop();
+            textView.removeOnAttachStateChangeListener((CountdownTextView) textView.getTag());
+        }
+        textView.setTag(this);
+        textView.addOnAttachStateChangeListener(this);
         start();
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View v) {
+        start();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View v) {
+        stop();
     }
 
     private void stop() {

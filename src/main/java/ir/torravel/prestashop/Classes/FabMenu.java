@@ -151,6 +151,7 @@ public class FabMenu {
         socialContainer.removeViews(1, socialContainer.getChildCount() - 1);
         View btnFab = createFabView(fabs.get(0), fabs.size() == 1, socialContainer);
         socialContainer.addView(btnFab);
+        socialContainer.setVisibility(View.VISIBLE);
         if (fabs.size() == 1)
             return;
         btnFab.setOnClickListener((v) -> toggle(socialInnerContainer, v));
@@ -158,7 +159,6 @@ public class FabMenu {
             btnFab = createFabView(fabs.get(i), true, socialInnerContainer);
             socialInnerContainer.addView(btnFab, 0);
         }
-        socialContainer.setVisibility(View.VISIBLE);
     }
 
 

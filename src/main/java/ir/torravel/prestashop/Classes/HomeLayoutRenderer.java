@@ -49,6 +49,7 @@ import ir.torravel.prestashop.adapters.RoundImageAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter2;
 import ir.torravel.prestashop.enums.DeviceType;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Locale;
@@ -66,6 +67,7 @@ public class HomeLayoutRenderer {
     private static final int defaultMargin = ToolsCore.dpToPx(8);
     private static final int smallMargin = ToolsCore.dpToPx(4);
     private static RecyclerView.RecycledViewPool sharedRecycledPool = null;
+    private static WeakReference<Activity> sharedRecycledPoolOwner = null;
     private static Integer defaultTextColor = null;
 
     private DeviceType screenSize;
@@ -291,8 +293,10 @@ public class HomeLayoutRenderer {
         boolean stretchImage = layout.grid_stretch_image == 1;
         boolean noImageMargin = G.getConfiguration().slider_no_image_margin == 1;
 
-        if (sharedRecycledPool == null) {
+        if (sharedRecycledPool == null || sharedRecycledPoolOwner.get() != activity) {
+            // the sliders of one screen share their cards; another screen gets its own pool
             sharedRecycledPool = new RecyclerView.RecycledViewPool();
+            sharedRecycledPoolOwner = new WeakReference<>(activity);
         }
 
         RecyclerView productList = new RecyclerView(activity);
@@ -460,10 +464,10 @@ public class HomeLayoutRenderer {
     }
 
     private static void applyProgressColors(ProgressBar progressBar) {
-        progressBar.getIndeterminateDrawable().setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons), PorterDuff.Mode.SRC_IN);
+        progressBar.getIndeterminateDrawable().setColorFilter(ToolsCore.fromHtml(G.getConfiguration().colors.progress_bar_fg), PorterDuff.Mode.SRC_IN);
         if (!ToolsCore.isNullOrEmpty(G.getConfiguration().colors.progress_bar_bg)) {
             progressBar.setBackground(
-                    buildRoundedBackground(G.getConfiguration().colors.primary, progressBar.getMeasuredWidth() / 2)
+                    buildRoundedBackground(G.getConfiguration().colors.progress_bar_bg, progressBar.getMeasuredWidth() / 2)
             );
         }
     }

@@ -41,6 +41,7 @@ public class ImageLoader {
         if(ToolsCore.isNullOrEmpty(imageUrl)){
             Picasso.with(context)
                     .load(R.drawable.placeholder).fit().into(view);
+            return;
         }
         try {
             Picasso.with(context)
@@ -66,11 +67,11 @@ public class ImageLoader {
     }
 
     public static void loadRounded(Context context, String imageUrl, ImageView view,
-                                   int cornerRadius, String borderColor, int borderWidth) {
+                                   int borderWidth, String borderColor, int cornerRadius) {
         Transformation transformation = new com.makeramen.roundedimageview.RoundedTransformationBuilder()
                 .borderColor(ToolsCore.fromHtml(borderColor))
-                .borderWidth(cornerRadius)
-                .cornerRadiusDp(borderWidth)
+                .borderWidth(borderWidth)
+                .cornerRadiusDp(cornerRadius)
                 .build();
         try {
             if (ToolsCore.isNullOrEmpty(imageUrl)) {
@@ -93,11 +94,11 @@ public class ImageLoader {
     }
 
     public static void loadRounded(Context context, String imageUrl, ImageView view,
-                                   int cornerRadius, String borderColor, int borderWidth, ImageView.ScaleType scaleType) {
+                                   int borderWidth, String borderColor, int cornerRadius, ImageView.ScaleType scaleType) {
         Transformation transformation = new com.makeramen.roundedimageview.RoundedTransformationBuilder()
                 .borderColor(ToolsCore.fromHtml(borderColor))
-                .borderWidth(cornerRadius)
-                .cornerRadiusDp(borderWidth)
+                .borderWidth(borderWidth)
+                .cornerRadiusDp(cornerRadius)
                 .scaleType(scaleType)
                 .build();
         try {

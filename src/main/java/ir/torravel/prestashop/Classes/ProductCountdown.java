@@ -14,7 +14,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
-public class ProductCountdown {
+public class ProductCountdown implements View.OnAttachStateChangeListener {
     private TextView daysView;
     private TextView daysSuffixView;
     private TextView hoursView;
@@ -32,7 +32,18 @@ public class ProductCountdown {
         this.rootView = rootView;
         bindViews();
         applyTheme();
+        rootView.addOnAttachStateChangeListener(this);
         startTimer();
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View v) {
+        startTimer();
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View v) {
+        stopTimer();
     }
 
     private void bindViews() {

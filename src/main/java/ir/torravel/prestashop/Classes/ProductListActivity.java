@@ -204,6 +204,7 @@ public class ProductListActivity extends CartBaseActivity {
             /*
              * We have no more data for display.
              */
+            hasMorePages = false;
             if (page == 1) {
                 if (emptyWarning != null) {
                     emptyWarning.setText(listData.message);

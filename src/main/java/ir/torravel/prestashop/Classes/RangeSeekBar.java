@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
@@ -36,7 +37,8 @@ public class RangeSeekBar extends View {
     private float textSize;
     private float textOffset;
     private int pressedThumb = NO_THUMB;
-    private int appliedWidth = Integer.MIN_VALUE;
+    private int appliedWidth = Integer.MIN_VALUE, appliedHeight = Integer.MIN_VALUE;
+    private Rect appliedMargins = new Rect();
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF rect = new RectF();
@@ -121,9 +123,14 @@ public class RangeSeekBar extends View {
 
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
-        if (params == getLayoutParams() && params.width == appliedWidth)
+        Rect margins = params instanceof ViewGroup.MarginLayoutParams ? new Rect(((ViewGroup.MarginLayoutParams) params).leftMargin,
+                ((ViewGroup.MarginLayoutParams) params).topMargin, ((ViewGroup.MarginLayoutParams) params).rightMargin,
+                ((ViewGroup.MarginLayoutParams) params).bottomMargin) : new Rect();
+        if (params == getLayoutParams() && params.width == appliedWidth && params.height == appliedHeight && margins.equals(appliedMargins))
             return;
         appliedWidth = params.width;
+        appliedHeight = params.height;
+        appliedMargins = margins;
         super.setLayoutParams(params);
     }
 

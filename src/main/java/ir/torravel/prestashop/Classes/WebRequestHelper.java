@@ -26,6 +26,8 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 
 public class WebRequestHelper {
+    private static com.android.volley.RequestQueue requestQueue;
+
     private static String createRequestId() {
         Date date = new Date();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.getDefault());
@@ -81,7 +83,9 @@ public class WebRequestHelper {
         };
         rq.setRetryPolicy(new com.android.volley.DefaultRetryPolicy(10000, 1, 1.0F));
         rq.setShouldCache(false);
-        com.android.volley.toolbox.Volley.newRequestQueue(activity).add(rq);
+        if (requestQueue == null)
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(activity.getApplicationContext());
+        requestQueue.add(rq);
         return pendingRequest;
     }
 

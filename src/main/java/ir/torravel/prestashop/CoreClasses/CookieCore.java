@@ -16,6 +16,7 @@ public class CookieCore {
         cookie.nb_products = 0;
         cookie.id_guest = 0;
         cookie.id_customer = 0;
+        cookie.customer = null;
         cookie.write();
     }
 

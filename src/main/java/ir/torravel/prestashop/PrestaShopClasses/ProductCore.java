@@ -431,7 +431,7 @@ public class ProductCore {
         }
     }
 
-    public static String[] detectAvailabilityStatus(FullyLoadedProduct product,int id_product_attribute){
+    public static String[] detectAvailabilityStatus(FullyLoadedProduct product,int quantity){
         String status = null;
         String message = null;
 
@@ -442,9 +442,9 @@ public class ProductCore {
 
         /// OUT OF STOCK LINE
 
-        if(product.allow_oosp == 1 || id_product_attribute > 0){
+        if(product.allow_oosp == 1 || quantity > 0){
             // out of stock line
-            if(id_product_attribute <= 0){
+            if(quantity <= 0){
                 status = Product.AvailabilityStatuses.ALLOW_OUT_OF_STOCK_ORDER;
 
                 //product is not available now

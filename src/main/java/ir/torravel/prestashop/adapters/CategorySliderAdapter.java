@@ -93,7 +93,8 @@ public class CategorySliderAdapter extends RecyclerView.Adapter<CategorySliderAd
         if (category.image != null) {
             ImageLoader.loadWithPlaceholder(context, category.image, holder.image, R.drawable.placeholder);
             holder.image.setScaleType(fitCenter ? ImageView.ScaleType.FIT_CENTER : ImageView.ScaleType.CENTER_INSIDE);
-        }
+        } else
+            ImageLoader.loadWithPlaceholder(context, null, holder.image, R.drawable.placeholder);
 
         holder.card.setOnClickListener((View view) -> onCategoryClick(category, view));
     }

@@ -104,6 +104,8 @@ public class DiscountsAdapter extends RecyclerView.Adapter<DiscountsAdapter.Disc
         else {
             HomeLayoutRenderer.setTextAndStyle(holder.giftLabel, Tr.trans("Gift product:"));
             HomeLayoutRenderer.setTextAndStyle(holder.gift, rule.gift_product_name);
+            holder.giftLabel.setVisibility(View.VISIBLE);
+            holder.gift.setVisibility(View.VISIBLE);
             holder.gift.setOnClickListener((View view) -> onGiftClick(rule, view));
         }
 

@@ -359,6 +359,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void decreaseQuantity(int position, TextView quantityLabel)
     {
+        if (position == RecyclerView.NO_POSITION)               // the list changed since the tap
+            return;
         ProductItem productItem = products.get(position);
         int quantity = getClampedQuantity(productItem) - 1;                 // decrease quantity
 
@@ -371,6 +373,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void updateCartQuantity(int productId, int position)
     {
+        if (position == RecyclerView.NO_POSITION)               // the list changed since the tap
+            return;
         ProductItem productItem = products.get(position);
         int quantity = getClampedQuantity(productItem);
 
@@ -386,6 +390,8 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void increaseQuantity(int position, TextView quantityLabel)
     {
+        if (position == RecyclerView.NO_POSITION)               // the list changed since the tap
+            return;
         ProductItem productItem = products.get(position);
         int quantity = getClampedQuantity(productItem) + 1;                 // increase quantity
 

@@ -292,10 +292,14 @@ public class NavigationTest extends ShopTestBase {
     public void aSingleFloatingButtonDoesItsOwnAction() {
         com.google.gson.JsonArray one = new com.google.gson.JsonArray();
         one.add(shop().data.getAsJsonArray("fabs").get(1)); // call
-        shop().data.add("fabs", one);
+        shop().data.add("fabs", new com.google.gson.JsonArray()); // none for the guest: no buttons
         MainActivity main = home();
         ViewGroup container = main.findViewById(R.id.mainSocialContainer);
-        assertEquals(View.VISIBLE, container.getVisibility());
+        assertEquals(View.GONE, container.getVisibility());
+        shop().data.add("fabs", one);
+        signIn(7); // the customer's own home page comes, with its one button
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> container.getVisibility() == View.VISIBLE);
         container.getChildAt(1).performClick();
         assertEquals("+982100000000", waitForStarted(main).getData().getSchemeSpecificPart());
     }

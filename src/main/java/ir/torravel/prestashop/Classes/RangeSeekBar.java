@@ -123,9 +123,8 @@ public class RangeSeekBar extends View {
 
     @Override
     public void setLayoutParams(ViewGroup.LayoutParams params) {
-        Rect margins = params instanceof ViewGroup.MarginLayoutParams ? new Rect(((ViewGroup.MarginLayoutParams) params).leftMargin,
-                ((ViewGroup.MarginLayoutParams) params).topMargin, ((ViewGroup.MarginLayoutParams) params).rightMargin,
-                ((ViewGroup.MarginLayoutParams) params).bottomMargin) : new Rect();
+        ViewGroup.MarginLayoutParams m = params instanceof ViewGroup.MarginLayoutParams ? (ViewGroup.MarginLayoutParams) params : null;
+        Rect margins = m == null ? new Rect() : new Rect(m.leftMargin, m.topMargin, m.rightMargin, m.bottomMargin);
         if (params == getLayoutParams() && params.width == appliedWidth && params.height == appliedHeight && margins.equals(appliedMargins))
             return;
         appliedWidth = params.width;

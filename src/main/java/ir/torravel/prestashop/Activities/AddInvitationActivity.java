@@ -30,7 +30,7 @@ public class AddInvitationActivity extends BaseWebActivity {
     public boolean onWebServiceResponse(boolean success, String message, String title, String json) {
         if (!super.onWebServiceResponse(success, message, title, json)) return false;
         switch (title) {
-            case "add_referralbyphone": handleVersionInfoResponse(json); break;
+            case "add_referralbyphone": handleAddInvitationResponse(json); break;
             default: break;
         }
         return true;
@@ -43,7 +43,7 @@ public class AddInvitationActivity extends BaseWebActivity {
     */
 
 
-    private void handleVersionInfoResponse(String json) {
+    private void handleAddInvitationResponse(String json) {
         Referralbyphone.AddReferralbyphoneResponse response = ToolsCore.jsonDecode(json, Referralbyphone.AddReferralbyphoneResponse.class);
         if (response != null) {
             if (response.hasError) {

@@ -37,7 +37,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
         submitComment();
     }
 
-    private void handleVersionInfoResponse(String response) {
+    private void handleAddCommentResponse(String response) {
         Productcomments.AddProductCommentsResponse res = ToolsCore.jsonDecode(response, Productcomments.AddProductCommentsResponse.class);
         if (res != null) {
             if (res.hasError) {
@@ -176,7 +176,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
 
         switch (webServiceName) {
             case "add_product_comments":
-                handleVersionInfoResponse(response);
+                handleAddCommentResponse(response);
                 break;
         }
 

@@ -43,7 +43,7 @@ public class AddressEditActivity extends BaseWebActivity {
         submitAddress();
     }
 
-    private void handleVersionInfoResponse(String response) {
+    private void handleRegisterAddressResponse(String response) {
         AddressCore.RegisterAddressResponse res = ToolsCore.jsonDecode(response, AddressCore.RegisterAddressResponse.class);
         if (res != null) {
             if (res.hasError) {
@@ -310,7 +310,7 @@ public class AddressEditActivity extends BaseWebActivity {
 
         switch (webServiceName) {
             case "register_address":
-                handleVersionInfoResponse(response);
+                handleRegisterAddressResponse(response);
                 break;
         }
 

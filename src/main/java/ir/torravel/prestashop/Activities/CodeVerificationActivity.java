@@ -103,7 +103,7 @@ public class CodeVerificationActivity extends BaseWebActivity {
         switch(requestName) {
 
             case "send_verification_code": onSendCodeResponse(responseJSON); break;
-            case "verify_code": handleVersionInfoResponse(responseJSON); break;
+            case "verify_code": handleVerifyCodeResponse(responseJSON); break;
         }
 
         return true;
@@ -212,7 +212,7 @@ public class CodeVerificationActivity extends BaseWebActivity {
 
 
 
-    private void handleVersionInfoResponse(String responseJSON) {
+    private void handleVerifyCodeResponse(String responseJSON) {
 
         CustomerCore.SendVerificationCodeResponse dr = ToolsCore.jsonDecode(responseJSON, CustomerCore.SendVerificationCodeResponse.class);
         if(dr != null) {

@@ -91,7 +91,7 @@ public class ContactActivity extends BaseWebActivity {
         productSpinner.setVisibility(visibility);
     }
     @SuppressWarnings("SimplifiableIfStatement")
-    private void handleVersionInfoResponse(String responseJson) {
+    private void handleAddContactResponse(String responseJson) {
         ContactCore.AddContactResponse response = ToolsCore.jsonDecode(responseJson, ContactCore.AddContactResponse.class);
         if (response==null) {
             ToolsCore.operationFailed();
@@ -248,7 +248,7 @@ public class ContactActivity extends BaseWebActivity {
             return false;
         switch (responseCode) {
             case "add_contact":
-                handleVersionInfoResponse(responseData);
+                handleAddContactResponse(responseData);
                 break;
         }
         return true;

@@ -190,7 +190,7 @@ public class CreateAccountActivity extends BaseWebActivity {
         }
     }
 
-    private void handleVersionInfoResponse(String response) {
+    private void handleRegisterResponse(String response) {
         CustomerCore.RegisterCustomerResponse value = ToolsCore.jsonDecode(response, CustomerCore.RegisterCustomerResponse.class);
         if (value != null) {
             if (!value.hasError) {
@@ -471,7 +471,7 @@ public class CreateAccountActivity extends BaseWebActivity {
         }
         switch (tag) {
             case "register_customer":
-                handleVersionInfoResponse(response);
+                handleRegisterResponse(response);
                 break;
         }
         return true;

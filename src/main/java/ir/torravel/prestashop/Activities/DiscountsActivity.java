@@ -23,7 +23,7 @@ public class DiscountsActivity extends CartBaseActivity {
 
     RecyclerView rulesList;
 
-    private void handleVersionInfoResponse(String response) {
+    private void handleAddDiscountResponse(String response) {
         OrderCore.GetCartResponse value = ToolsCore.jsonDecode(response, OrderCore.GetCartResponse.class);
         if (value != null) {
             if (!value.hasError) {
@@ -83,7 +83,7 @@ public class DiscountsActivity extends CartBaseActivity {
         }
         switch (tag) {
             case "add_discount":
-                handleVersionInfoResponse(response);
+                handleAddDiscountResponse(response);
                 break;
         }
         return true;

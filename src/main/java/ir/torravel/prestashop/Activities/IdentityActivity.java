@@ -49,7 +49,7 @@ public class IdentityActivity extends BaseWebActivity {
         submitUpdate();
     }
 
-    private void handleVersionInfoResponse(String response) {
+    private void handleUpdateCustomerResponse(String response) {
         CustomerCore.RegisterCustomerResponse customerResponse = ToolsCore.jsonDecode(response, CustomerCore.RegisterCustomerResponse.class);
         if (customerResponse != null) {
             if (customerResponse.hasError) {
@@ -204,7 +204,7 @@ public class IdentityActivity extends BaseWebActivity {
         }
         switch (method) {
             case "update_customer":
-                handleVersionInfoResponse(response);
+                handleUpdateCustomerResponse(response);
                 break;
         }
 

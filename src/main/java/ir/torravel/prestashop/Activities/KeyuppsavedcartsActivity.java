@@ -100,7 +100,7 @@ public class KeyuppsavedcartsActivity extends BaseWebActivity {
 
         switch (fetchType) {
             case "load_keyuppsavedcarts":
-                handleVersionInfoResponse(json);
+                handleLoadResponse(json);
                 break;
             case "get_invoice_keyuppsavedcarts":
                 handleInvoiceResponse(json);
@@ -159,7 +159,7 @@ public class KeyuppsavedcartsActivity extends BaseWebActivity {
         }
     }
 
-    private void handleVersionInfoResponse(String json) {
+    private void handleLoadResponse(String json) {
         OrderCore.GetCartResponse detailsResponse =
                 ToolsCore.jsonDecode(json, OrderCore.GetCartResponse.class);
         ArrayList<String> errorMessages;

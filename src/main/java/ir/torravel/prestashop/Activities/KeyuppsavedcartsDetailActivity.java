@@ -163,7 +163,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
 
         switch (fetchType) {
             case "load_keyuppsavedcarts":
-                handleVersionInfoResponse(json);
+                handleLoadResponse(json);
                 break;
             case "delete_keyuppsavedcarts":
                 handleGetCartResponse(json);
@@ -173,7 +173,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
         return true;
     }
 
-    private void handleVersionInfoResponse(String json) {
+    private void handleLoadResponse(String json) {
         OrderCore.GetCartResponse detailsResponse =
                 ToolsCore.jsonDecode(json, OrderCore.GetCartResponse.class);
         ArrayList<String> errorMessages;

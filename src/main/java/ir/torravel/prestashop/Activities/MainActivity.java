@@ -352,14 +352,14 @@ public class MainActivity extends CartBaseActivity
         switch (tag)
         {
             case "get_home_page":
-                handleVersionInfoResponse(responseStr);
+                handleHomePageResponse(responseStr);
                 break;
         }
 
         return true;
     }
 
-    private void handleVersionInfoResponse(String responseStr)
+    private void handleHomePageResponse(String responseStr)
     {
         WebServiceCore.GetShopInfoResponse response = ToolsCore.jsonDecode(responseStr, WebServiceCore.GetShopInfoResponse.class);
         if (response == null || response.data == null)

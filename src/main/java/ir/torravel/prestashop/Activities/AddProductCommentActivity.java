@@ -68,7 +68,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
         commentsData = ToolsCore.jsonDecode(data, Productcomments.GetProductCommentsData.class);
     }
 
-    private void bindViews2() {
+    private void bindViews() {
         // Find views by their id
         criterionContainer = findViewById(R.id.addProductCommentCriterionContainer);
 
@@ -192,7 +192,7 @@ public class AddProductCommentActivity extends BaseWebActivity {
 
         loadCommentsData();
         HomeLayoutRenderer.setupToolbar(this, commentsData.translate("Write a review"));
-        bindViews2();
+        bindViews();
         populateForm();
     }
 }

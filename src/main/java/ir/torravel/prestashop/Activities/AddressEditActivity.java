@@ -66,7 +66,7 @@ public class AddressEditActivity extends BaseWebActivity {
         ToolsCore.operationFailed();
     }
 
-    private void bindViews3() {
+    private void bindViews() {
         // Find views by their ids
         headingLabel = findViewById(R.id.addressLabelHeading);
 
@@ -332,7 +332,7 @@ public class AddressEditActivity extends BaseWebActivity {
 
         HomeLayoutRenderer.setupToolbar(this, address == null ? Tr.trans("Add a new address") : address.alias);
 
-        bindViews3();
+        bindViews();
         loadFormData();
     }
 }

@@ -63,12 +63,12 @@ public class CodeVerificationActivity extends BaseWebActivity {
 
         HomeLayoutRenderer.setupToolbar(this, Tr.trans("Verification code"));
 
-        bindViews8();
+        bindViews();
         updateResendState();
     }
 
 
-    private void bindViews8() {
+    private void bindViews() {
 
         messageLabel = findViewById(R.id.codeVerificationLabelMessage);
         promptLabel = findViewById(R.id.codeVerificationLabelPrompt);

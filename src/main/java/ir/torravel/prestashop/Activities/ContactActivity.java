@@ -120,7 +120,7 @@ public class ContactActivity extends BaseWebActivity {
         contactResponse =ToolsCore.jsonDecode(jsonGetContactResponse, ContactCore.GetContactResponse.class);
         title =extras.getString("title");
     }
-    private void bindViews9() {
+    private void bindViews() {
         recipientLabel =findViewById(R.id.contactLabelRecipientLabel);
         recipientSpinner =findViewById(R.id.contactSpinnerRecipients);
         descriptionLabel =findViewById(R.id.contactLabelDescription);
@@ -260,7 +260,7 @@ public class ContactActivity extends BaseWebActivity {
         setContentView(R.layout.activity_contact);
         readIntentExtras();
         HomeLayoutRenderer.setupToolbar(this, ToolsCore.isNullOrEmpty(title) ? Tr.trans("Contact") : title);
-        bindViews9();
+        bindViews();
         setupViews();
     }
 }

@@ -79,7 +79,7 @@ public class IdentityActivity extends BaseWebActivity {
         HomeLayoutRenderer.setupToolbar(this, title);
     }
 
-    private void bindViews12() {
+    private void bindViews() {
         headingLabel = findViewById(R.id.identityLabelHeading);
         titleLabel = findViewById(R.id.identityLabelTitle);
         gendersScroll = findViewById(R.id.identityGendersContainer);
@@ -221,7 +221,7 @@ public class IdentityActivity extends BaseWebActivity {
         textTypeface = HomeLayoutRenderer.loadTypeface(this);
 
         setTitleFromIntent();
-        bindViews12();
+        bindViews();
         fillFields();
     }
 }

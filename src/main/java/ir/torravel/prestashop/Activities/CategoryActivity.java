@@ -45,7 +45,7 @@ public class CategoryActivity extends ProductListActivity {
 
     CardView headingCard = null;
 
-    private void setupSortSpinner() {
+    private void bindFilterViews() {
         filterContainer = findViewById(R.id.commonProductListActionsButtonFilterContainer);
         filterButton = findViewById(R.id.commonProductListActionsButtonFilter);
         filterButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
@@ -59,17 +59,17 @@ public class CategoryActivity extends ProductListActivity {
         topLayer.removeAllViews();
     }
 
-    private void getViewType() {
+    private void expandCategories() {
         headingCard.setVisibility(View.INVISIBLE);
         topLayer.setVisibility(View.VISIBLE);
     }
 
-    private void setupSwitchButton() {
+    private void collapseCategories() {
         headingCard.setVisibility(View.VISIBLE);
         topLayer.setVisibility(View.GONE);
     }
 
-    private void setupEmptyWarning() {
+    private void clearOrOpenFilters() {
         // With filters applied the button clears them, otherwise it opens the filter screen
         if (filterLabel.getText().equals("\ue80d")) {
             selectedFilters = null;
@@ -80,12 +80,12 @@ public class CategoryActivity extends ProductListActivity {
         }
     }
 
-    private void openCheckoutFromCart(View view) {
-        getViewType();
+    private void onHeadingCardClick(View view) {
+        expandCategories();
     }
 
     private void onInfoClick(final ProductCore.GetProductListData data, View view) {
-        handleWishProductsResponse(data.name, data.description);
+        openDescription(data.name, data.description);
     }
 
     private void addCategoryViews(final ProductCore.GetProductListData data, boolean show_separate_button) {
@@ -95,7 +95,7 @@ public class CategoryActivity extends ProductListActivity {
         gridView.setAdapter(new CategoryAdapter2(this, data.categories));
         gridView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
-        handleVersionInfoResponse(data.categories_heading);
+        addHeadingCard(data.categories_heading);
         CardView view = (CardView) getLayoutInflater().inflate(R.layout.expandable_card_view, topContainer, false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(cardMargin, cardMargin, cardMargin, cardMargin);
@@ -106,20 +106,20 @@ public class CategoryActivity extends ProductListActivity {
         card.expand();
 
         topLayer.addView(view, 0);
-        topLayer.setOnClickListener(this::onSortButtonClick);
+        topLayer.setOnClickListener(this::onTopLayerClick);
 
         if (show_separate_button) {
-            getViewType();
+            expandCategories();
         } else {
-            setupSwitchButton();
+            collapseCategories();
         }
     }
 
-    private void onSortButtonClick(View view) {
-        setupSwitchButton();
+    private void onTopLayerClick(View view) {
+        collapseCategories();
     }
 
-    private void handleProductData(final ProductCore.GetProductListData data) {
+    private void showRoundImageCategories(final ProductCore.GetProductListData data) {
         int item_width;
         int spacing = 0;
         int margin = 0;
@@ -163,10 +163,10 @@ public class CategoryActivity extends ProductListActivity {
     }
 
     private void onExpandCardClick(View view) {
-        setupSwitchButton();
+        collapseCategories();
     }
 
-    private void showProducts(final ProductCore.GetProductListData data) {
+    private void showSubcategoryTags(final ProductCore.GetProductListData data) {
         RecyclerView recyclerView = new RecyclerView(this);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(0, 0, 0, 0);
@@ -178,7 +178,7 @@ public class CategoryActivity extends ProductListActivity {
         topContainer.addView(recyclerView, 0);
     }
 
-    private void handleWishProductsResponse(String title, String html) {
+    private void openDescription(String title, String html) {
         Intent intent = new Intent(CategoryActivity.this, WebViewActivity.class);
         intent.putExtra("html", html);
         intent.putExtra("title", title);
@@ -187,22 +187,22 @@ public class CategoryActivity extends ProductListActivity {
 
 
     private void onFilterButtonClick(View view) {
-        setupEmptyWarning();
+        clearOrOpenFilters();
     }
 
-    private void handleVersionInfoResponse(String version_info) {
+    private void addHeadingCard(String heading) {
         headingCard = (CardView) getLayoutInflater().inflate(R.layout.expandable_card_view, topContainer, false);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        layoutParams.setMargins(cardMargin, cardMargin, cardMargin, (int) cardMargin / 2);
+        layoutParams.setMargins(cardMargin, cardMargin, cardMargin, cardMargin / 2);
         headingCard.setLayoutParams(layoutParams);
         headingCard.setVisibility(View.VISIBLE);
 
         topContainer.addView(headingCard, 0);
         ExpandableCard expandableCard = new ExpandableCard(headingCard);
-        expandableCard.setup(version_info, null, this::openCheckoutFromCart);
+        expandableCard.setup(heading, null, this::onHeadingCardClick);
     }
 
-    private void scheduleScreenSizeDetection() {
+    private void readIntentExtras() {
         Bundle extras = getIntent().getExtras();
         assert extras != null;
         categoryId = extras.getString("id_category");
@@ -234,10 +234,10 @@ public class CategoryActivity extends ProductListActivity {
         if (data.categories != null && data.categories.size() > 0) {
             switch (data.subcategories_type) {
                 case 1:
-                    showProducts(data);
+                    showSubcategoryTags(data);
                     break;
                 case 2:
-                    handleProductData(data);
+                    showRoundImageCategories(data);
                     break;
                 case 3:
                     addCategoryViews(data, false);
@@ -291,10 +291,10 @@ public class CategoryActivity extends ProductListActivity {
         } else {
             setContentView(R.layout.common_product_list);
         }
-        scheduleScreenSizeDetection();
+        readIntentExtras();
         HomeLayoutRenderer.setupToolbar(this, categoryName);
 
-        setupSortSpinner();
+        bindFilterViews();
         super.initViews();
         refresh();
     }

@@ -27,13 +27,13 @@ public class ManufacturerActivity extends ProductListActivity
         super.onCreate(savedInstanceState);
         HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.common_product_list);
-        scheduleScreenSizeDetection();
+        readIntentExtras();
         HomeLayoutRenderer.setupToolbar(this, manufacturerName);
         super.initViews();
         refresh();
     }
 
-    private void scheduleScreenSizeDetection()
+    private void readIntentExtras()
     {
         Bundle extras = getIntent().getExtras();
         manufacturerName = extras.getString("name");
@@ -59,10 +59,10 @@ public class ManufacturerActivity extends ProductListActivity
 
     private void onInfoButtonClick(ProductCore.GetProductListData response, View view)
     {
-        handleWishProductsResponse(response.name, response.description);
+        openDescription(response.name, response.description);
     }
 
-    private void handleWishProductsResponse(String title, String html)
+    private void openDescription(String title, String html)
     {
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra("html", html);

@@ -96,7 +96,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
 
         loadButton.setOnClickListener(this::onLoadClicked);
         downloadButton.setOnClickListener(this::onDownloadClicked);
-        deleteButton.setOnClickListener(this::openCheckoutFromCart);
+        deleteButton.setOnClickListener(this::onDeleteClicked);
 
         if (invoiceResponse.data.layout == null
             || invoiceResponse.data.layout.products == null
@@ -119,7 +119,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
                                    availableWidth);
     }
 
-    private void openCheckoutFromCart(View view) {
+    private void onDeleteClicked(View view) {
         confirmDelete(invoiceResponse.data.cart.id_keyuppsavedcarts,
                       invoiceResponse.data.cart.name);
     }
@@ -166,7 +166,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
                 handleLoadResponse(json);
                 break;
             case "delete_keyuppsavedcarts":
-                handleGetCartResponse(json);
+                handleDeleteResponse(json);
                 break;
         }
 
@@ -193,7 +193,7 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
             openOrderStep1(detailsResponse);
     }
 
-    private void handleGetCartResponse(String json) {
+    private void handleDeleteResponse(String json) {
         Keyuppsavedcarts.KeyuppsavedcartsDeleteResponse response =
                 ToolsCore.jsonDecode(json, Keyuppsavedcarts.KeyuppsavedcartsDeleteResponse.class);
         ArrayList<String> errorMessages;

@@ -131,8 +131,8 @@ public class MainActivity extends CartBaseActivity
     {
         if (showProgressBar)
             findViewById(R.id.toolbar).setVisibility(View.GONE);
-        HomeLayoutRenderer.styleProgressBar(progressBar3);
-        progressBar3.setVisibility(View.VISIBLE);
+        HomeLayoutRenderer.styleProgressBar(homePageProgressBar);
+        homePageProgressBar.setVisibility(View.VISIBLE);
         HashMap<String, String> params = new HashMap<>();
         params.put("version_name", ToolsCore.getVersionName(this));
         pendingRequest = WebRequestHelper.sendRequest(this, "get_home_page", params);
@@ -144,7 +144,7 @@ public class MainActivity extends CartBaseActivity
 
     //region Augment they layout
 
-    ProgressBar progressBar3;
+    ProgressBar homePageProgressBar;
 
     Integer customerId = G.getCookie().id_customer;
 
@@ -155,7 +155,7 @@ public class MainActivity extends CartBaseActivity
 
         if (G.getConfiguration().display_drawer_menu_header == 1)
         {
-            headerContainer.setOnClickListener(this::openCheckoutFromCart);
+            headerContainer.setOnClickListener(this::onHeaderClick);
             headerContainer.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary));
             updateHeaderText();
         }
@@ -190,7 +190,7 @@ public class MainActivity extends CartBaseActivity
     private void bindViews()
     {
         drawerLayout = findViewById(R.id.drawer_layout);
-        progressBar3 = findViewById(R.id.mainPageProgressBar);
+        homePageProgressBar = findViewById(R.id.mainPageProgressBar);
 
         userButton = findViewById(R.id.appBarMainUser);
         if (G.getConfiguration().display_account_in_header == 1)
@@ -205,10 +205,10 @@ public class MainActivity extends CartBaseActivity
             searchButton.setVisibility(View.GONE);
 
         customerNameView = findViewById(R.id.navHeaderMainCustomerDisplay);
-        customerNameView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
+        customerNameView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         customerNameView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         arrowView = findViewById(R.id.navHeaderMainArrow);
-        arrowView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons).intValue());
+        arrowView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
 
         mainMenuView = findViewById(R.id.mainMenu);
         headerContainer = findViewById(R.id.navHeaderMainContainer);
@@ -234,9 +234,9 @@ public class MainActivity extends CartBaseActivity
         layerSearchInnerContainer.setOnClickListener(this::onLayerSearchClick);
         TextView layerSearchText = layerView.findViewById(R.id.layerSearchText);
         layerSearchText.setText(G.getConfiguration().h_search_in_header_text);
-        layerSearchText.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg).intValue());
+        layerSearchText.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg));
         TextView layerSearchIcon = layerView.findViewById(R.id.layerSearchIcon);
-        layerSearchIcon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg).intValue());
+        layerSearchIcon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.h_search_in_header_fg));
         mainAppBarLayout.addView(layerView);
     }
 
@@ -308,7 +308,7 @@ public class MainActivity extends CartBaseActivity
         startActivity(intent);
     }
 
-    private void openCheckoutFromCart(View view)
+    private void onHeaderClick(View view)
     {
         onHeaderArrowClick();
     }
@@ -343,8 +343,8 @@ public class MainActivity extends CartBaseActivity
     @Override
     public boolean onWebServiceResponse(boolean success, String message, String tag, String responseStr)
     {
-        if (tag.equals("get_home_page") && progressBar3 != null)
-            progressBar3.setVisibility(View.GONE);
+        if (tag.equals("get_home_page") && homePageProgressBar != null)
+            homePageProgressBar.setVisibility(View.GONE);
 
         if (!super.onWebServiceResponse(success, message, tag, responseStr))
             return false;

@@ -23,9 +23,9 @@ import java.util.HashMap;
 public class AlertsActivity extends CartBaseActivity {
     
     /// UI
-    TextView emptyViewLabel2;
-    CustomButton emptyViewButton3;
-    LinearLayout emptyViewContainer2;
+    TextView emptyLabel;
+    CustomButton emptyButton;
+    LinearLayout emptyContainer;
     RecyclerView recyclerView;
     
     /// need by logic
@@ -42,7 +42,7 @@ public class AlertsActivity extends CartBaseActivity {
             showEmptyView();
     }
     
-    private void sendRemoveRequest(int position, int idProduct, int idProductAttribute, DialogInterface dialogInterface, int x) {
+    private void sendRemoveRequest(int position, int idProduct, int idProductAttribute, DialogInterface dialogInterface, int which) {
         
         this.position = position;
         
@@ -67,16 +67,16 @@ public class AlertsActivity extends CartBaseActivity {
     
     private void setupViews() {
         
-        emptyViewContainer2 = findViewById(R.id.emptyViewContainer);
-        emptyViewLabel2 = findViewById(R.id.emptyViewLabel);
-        emptyViewButton3 = findViewById(R.id.emptyViewButton);
+        emptyContainer = findViewById(R.id.emptyViewContainer);
+        emptyLabel = findViewById(R.id.emptyViewLabel);
+        emptyButton = findViewById(R.id.emptyViewButton);
         recyclerView = findViewById(R.id.commonRecyclerView);
         
-        HomeLayoutRenderer.setTextAndStyle(emptyViewLabel2, response.data.empty_message);
-        emptyViewButton3.setText(Tr.trans("Back"));
-        HomeLayoutRenderer.styleDefaultButton(emptyViewButton3, true);
+        HomeLayoutRenderer.setTextAndStyle(emptyLabel, response.data.empty_message);
+        emptyButton.setText(Tr.trans("Back"));
+        HomeLayoutRenderer.styleDefaultButton(emptyButton, true);
         
-        emptyViewButton3.setOnClickListener(this::onBackClick);
+        emptyButton.setOnClickListener(this::onBackClick);
     }
     
     private void setupRecyclerView() {
@@ -87,7 +87,7 @@ public class AlertsActivity extends CartBaseActivity {
     
     private void showEmptyView() {
         recyclerView.setVisibility(View.GONE);
-        emptyViewContainer2.setVisibility(View.VISIBLE);
+        emptyContainer.setVisibility(View.VISIBLE);
     }
     
     @Override

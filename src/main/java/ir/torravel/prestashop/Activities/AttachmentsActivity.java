@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +22,7 @@ public class AttachmentsActivity extends BaseWebActivity {
     LinearLayout attachmentsContainer;
 
     private void addAttachmentRow(AttachmentCore.Attachment attachment) {
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.attachment, attachmentsContainer, false);
+        View view = getLayoutInflater().inflate(R.layout.attachment, attachmentsContainer, false);
 
         TextView nameLabel = view.findViewById(R.id.attachmentLabelName);
         nameLabel.setTypeface(textTypeface, Typeface.BOLD);
@@ -53,7 +52,7 @@ public class AttachmentsActivity extends BaseWebActivity {
         view.setOnClickListener(v -> openAttachment(attachment));
         attachmentsContainer.addView(view);
 
-        ImageView h_separator = (ImageView) getLayoutInflater().inflate(R.layout.separator_h, attachmentsContainer, false);
+        View h_separator = getLayoutInflater().inflate(R.layout.separator_h, attachmentsContainer, false);
         h_separator.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_separator));
         attachmentsContainer.addView(h_separator);
     }

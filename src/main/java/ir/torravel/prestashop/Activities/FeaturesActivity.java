@@ -27,7 +27,7 @@ public class FeaturesActivity extends BaseWebActivity {
     LinearLayout featuresContainer;
 
     private void addFeatureRow(FeatureCore.Feature feature, int name_ratio) {
-        LinearLayout view = (LinearLayout) getLayoutInflater().inflate(R.layout.feature, featuresContainer, false);
+        View view = getLayoutInflater().inflate(R.layout.feature, featuresContainer, false);
 
         LinearLayout.LayoutParams name_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, name_ratio);
         LinearLayout.LayoutParams values_params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 100 - name_ratio);
@@ -96,7 +96,7 @@ public class FeaturesActivity extends BaseWebActivity {
         TextView groupHeader = createGroupHeader(group);
         featuresContainer.addView(groupHeader);
 
-        ImageView h_separator = (ImageView) getLayoutInflater().inflate(R.layout.separator_h, featuresContainer, false);
+        View h_separator = getLayoutInflater().inflate(R.layout.separator_h, featuresContainer, false);
         h_separator.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.feature_separator));
         featuresContainer.addView(h_separator);
 

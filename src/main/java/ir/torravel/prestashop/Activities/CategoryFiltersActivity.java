@@ -130,14 +130,12 @@ public class CategoryFiltersActivity extends BaseWebActivity {
 
                 if(filter.filter_type == 0) {
 
-                    View panel = createSliderPanel(filter);
-                    filter.panel = panel;
+                    filter.panel = createSliderPanel(filter);
                     continue;
 
                 } else if(filter.filter_type == 1) {
 
-                    View panel = createInputPanel(filter);
-                    filter.panel = panel;
+                    filter.panel = createInputPanel(filter);
                     continue;
 
                 } else if(filter.filter_type == 2)
@@ -373,10 +371,10 @@ public class CategoryFiltersActivity extends BaseWebActivity {
 
                     RangeSeekBar rangeSeekBar = (RangeSeekBar)((ViewGroup)filter.panel).getChildAt(0);
 
-                    from = (Float)rangeSeekBar.getSelectedMinValue();
-                    to = (Float)rangeSeekBar.getSelectedMaxValue();
-                    float curFrom = ((Float)rangeSeekBar.getAbsoluteMinValue());
-                    float curTo = ((Float)rangeSeekBar.getAbsoluteMaxValue());
+                    from = rangeSeekBar.getSelectedMinValue();
+                    to = rangeSeekBar.getSelectedMaxValue();
+                    float curFrom = rangeSeekBar.getAbsoluteMinValue();
+                    float curTo = rangeSeekBar.getAbsoluteMaxValue();
                     // The whole range is selected, so the filter is skipped
                     if(from == curFrom && to == curTo)
                         continue;

@@ -207,15 +207,13 @@ public class CreateAccountActivity extends BaseWebActivity {
                         setResult(Activity.RESULT_OK, new Intent());
                         finish();
                     } else {
-                        ArrayList<String> errors = value.data.errors;
-                        ToolsCore.displayErrors(this, errors);
+                        ToolsCore.displayErrors(this, value.data.errors);
                     }
                 } else {
                     ToolsCore.operationFailed();
                 }
             } else {
-                ArrayList<String> errors = value.errors;
-                ToolsCore.displayErrors(this, errors);
+                ToolsCore.displayErrors(this, value.errors);
             }
         } else {
             ToolsCore.operationFailed();
@@ -334,7 +332,7 @@ public class CreateAccountActivity extends BaseWebActivity {
             for (int i = 0; i < config.data.iran.states.size(); ++i) {
                 IranCore.State state = config.data.iran.states.get(i);
                 adapter.add(state.name);
-                stateIds.add(Integer.valueOf(state.id));
+                stateIds.add(state.id);
             }
             stateSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -358,7 +356,7 @@ public class CreateAccountActivity extends BaseWebActivity {
                 for (int i = 0; i < config.data.iran.states.size(); ++i) {
                     IranCore.State state = config.data.iran.states.get(i);
                     adapter.add(state.name);
-                    stateIds.add(Integer.valueOf(state.id));
+                    stateIds.add(state.id);
                 }
                 stateSpinner.setAdapter(adapter);
             } else {
@@ -379,7 +377,7 @@ public class CreateAccountActivity extends BaseWebActivity {
             for (int i = 0; i < state.cities.size(); ++i) {
                 IranCore.City city = state.cities.get(i);
                 adapter.add(city.name);
-                cityIds.add(Integer.valueOf(city.id));
+                cityIds.add(city.id);
             }
             citySpinner.setAdapter(adapter);
         }

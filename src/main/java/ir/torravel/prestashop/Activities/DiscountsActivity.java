@@ -14,7 +14,6 @@ import ir.torravel.prestashop.PrestaShopClasses.OrderCore;
 import ir.torravel.prestashop.R;
 import ir.torravel.prestashop.adapters.DiscountsAdapter;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 
 public class DiscountsActivity extends CartBaseActivity {
@@ -31,15 +30,13 @@ public class DiscountsActivity extends CartBaseActivity {
                     if (!value.data.hasError) {
                         openOrderStep1(value);
                     } else {
-                        ArrayList<String> errors = value.data.errors;
-                        ToolsCore.displayErrors(this, errors);
+                        ToolsCore.displayErrors(this, value.data.errors);
                     }
                 } else {
                     ToolsCore.operationFailed();
                 }
             } else {
-                ArrayList<String> errors = value.errors;
-                ToolsCore.displayErrors(this, errors);
+                ToolsCore.displayErrors(this, value.errors);
             }
         } else {
             ToolsCore.operationFailed();

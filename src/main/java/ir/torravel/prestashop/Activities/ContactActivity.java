@@ -197,11 +197,11 @@ public class ContactActivity extends BaseWebActivity {
                     orderSpinner.setAdapter(spinnerArrayAdapter);
                     orderSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+                        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                             updateProductSpinner();
                         }
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                             updateProductSpinner();
                         }
                     });
@@ -243,12 +243,12 @@ public class ContactActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String requestCode, String responseCode, String responseData) {
-        if(!super.onWebServiceResponse(success,requestCode,responseCode,responseData))
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String json) {
+        if(!super.onWebServiceResponse(success,requestTag,method,json))
             return false;
-        switch (responseCode) {
+        switch (method) {
             case "add_contact":
-                handleAddContactResponse(responseData);
+                handleAddContactResponse(json);
                 break;
         }
         return true;

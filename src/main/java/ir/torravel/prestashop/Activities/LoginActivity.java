@@ -269,18 +269,18 @@ public class LoginActivity extends BaseWebActivity {
     /**
      * Requests a password recovery code for the entered email or mobile.
      */
-    public void requestPasswordRecovery(EditText email) {
-        String mobile = email.getText().toString();
-        if (ToolsCore.isNullOrWhiteSpace(mobile)) {
+    public void requestPasswordRecovery(EditText identityBox) {
+        String identity = identityBox.getText().toString();
+        if (ToolsCore.isNullOrWhiteSpace(identity)) {
             ToolsCore.displayWarning(G.getConfiguration().registration_settings.recovery_error);
-            email.requestFocus();
+            identityBox.requestFocus();
             return;
         }
         HashMap<String, String> postData = new HashMap<>();
         postData.put("auto_login", "0");
         postData.put("new_customer", "0");
         postData.put("can_ignore_verification", "1");
-        postData.put("email_or_mobile", mobile);
+        postData.put("email_or_mobile", identity);
         postData.put("recover_password", "1");
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "send_verification_code", postData);
     }

@@ -330,21 +330,21 @@ public class LoginActivity extends BaseWebActivity {
     /**
      * User clicked the login button.
      *
-     * @param mobile   User's mobile or email
+     * @param identityBox User's mobile or email
      * @param password User's password
      */
-    public void login(EditText mobile, EditText password) {
-        String email = mobile.getText().toString();
+    public void login(EditText identityBox, EditText password) {
+        String email = identityBox.getText().toString();
         String passwordStr = password.getText().toString();
         if (ToolsCore.isNullOrWhiteSpace(email)) {
-            mobile.requestFocus();
+            identityBox.requestFocus();
             return;
         }
         if (ToolsCore.isNullOrWhiteSpace(passwordStr)) {
             password.requestFocus();
             return;
         }
-        this.email = mobile.getText().toString();
+        this.email = identityBox.getText().toString();
         this.password = password.getText().toString();
         HashMap<String, String> postData = new HashMap<>();
         postData.put("email", email);

@@ -59,9 +59,9 @@ public class AlertsActivity extends CartBaseActivity {
     
     
     private void readIntentExtras() {
-        Bundle bun = getIntent().getExtras();
-        title = bun.getString("title");
-        response = ToolsCore.jsonDecode(bun.getString("jsonGetAlertsResponse"), ProductAlert.GetAlertsResponse.class);
+        Bundle extras = getIntent().getExtras();
+        title = extras.getString("title");
+        response = ToolsCore.jsonDecode(extras.getString("jsonGetAlertsResponse"), ProductAlert.GetAlertsResponse.class);
     }
     
     
@@ -102,28 +102,28 @@ public class AlertsActivity extends CartBaseActivity {
     @Override
     protected void onAlertUpdateResponse(String jsonString, String requestName) {
         
-        ProductAlert.SwitchAlertResponse jsonObj = ToolsCore.jsonDecode(jsonString, ProductAlert.SwitchAlertResponse.class);
+        ProductAlert.SwitchAlertResponse switchResponse = ToolsCore.jsonDecode(jsonString, ProductAlert.SwitchAlertResponse.class);
         
-        if (jsonObj == null) {
+        if (switchResponse == null) {
             ToolsCore.operationFailed();
             return;
         }
         
-        if (jsonObj.hasError) {
-            ToolsCore.displayErrors(this, jsonObj.errors);
+        if (switchResponse.hasError) {
+            ToolsCore.displayErrors(this, switchResponse.errors);
             return;
         }
         
-        if (jsonObj.data == null) {
+        if (switchResponse.data == null) {
             ToolsCore.operationFailed();
             return;
         }
         
-        if (jsonObj.data.hasError) {
-            ToolsCore.displayErrors(this, jsonObj.data.errors);
+        if (switchResponse.data.hasError) {
+            ToolsCore.displayErrors(this, switchResponse.data.errors);
         } else {
             removeProduct();
-            ToolsCore.displayInfo(jsonObj.data.message);
+            ToolsCore.displayInfo(switchResponse.data.message);
         }
     }
     

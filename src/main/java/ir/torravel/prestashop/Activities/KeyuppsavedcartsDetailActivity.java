@@ -54,8 +54,8 @@ public class KeyuppsavedcartsDetailActivity extends CartBaseActivity {
 
         title = extras.getString("title");
 
-        String cartsJson = extras.getString("jsonGetInvoiceKeyuppsavedcartsResponse");
-        invoiceResponse = ToolsCore.jsonDecode(cartsJson,
+        String invoiceJson = extras.getString("jsonGetInvoiceKeyuppsavedcartsResponse");
+        invoiceResponse = ToolsCore.jsonDecode(invoiceJson,
                                                Keyuppsavedcarts.KeyuppsavedcartsGetInvoiceResponse.class);
     }
 

@@ -187,21 +187,21 @@ public class CodeVerificationActivity extends BaseWebActivity {
     private void onSendCodeResponse(String responseJSON) {
 
 
-        CustomerCore.SendVerificationCodeResponse dr = ToolsCore.jsonDecode(responseJSON, CustomerCore.SendVerificationCodeResponse.class);
-        if(dr != null) {
+        CustomerCore.SendVerificationCodeResponse response = ToolsCore.jsonDecode(responseJSON, CustomerCore.SendVerificationCodeResponse.class);
+        if(response != null) {
 
-            if(dr.hasError) {
-                ToolsCore.displayErrors(this, dr.errors);
+            if(response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
 
-            if(dr.data != null) {
-                if (!dr.data.hasError) {
-                    pendingResponse = dr;
+            if(response.data != null) {
+                if (!response.data.hasError) {
+                    pendingResponse = response;
                     updateResendState();
                     return;
                 } else {
-                    ToolsCore.displayErrors(this, dr.data.errors);
+                    ToolsCore.displayErrors(this, response.data.errors);
                     return;
                 }
             }
@@ -214,23 +214,23 @@ public class CodeVerificationActivity extends BaseWebActivity {
 
     private void handleVerifyCodeResponse(String responseJSON) {
 
-        CustomerCore.SendVerificationCodeResponse dr = ToolsCore.jsonDecode(responseJSON, CustomerCore.SendVerificationCodeResponse.class);
-        if(dr != null) {
+        CustomerCore.SendVerificationCodeResponse response = ToolsCore.jsonDecode(responseJSON, CustomerCore.SendVerificationCodeResponse.class);
+        if(response != null) {
 
-            if(dr.hasError) {
-                ToolsCore.displayErrors(this, dr.errors);
+            if(response.hasError) {
+                ToolsCore.displayErrors(this, response.errors);
                 return;
             }
 
-            if(dr.data != null) {
+            if(response.data != null) {
 
-                if (!dr.data.hasError) {
+                if (!response.data.hasError) {
 
                     Intent intent = new Intent();
                     if(mode == 0) // Sign up
-                        LoginActivity.pendingVerification = dr;
+                        LoginActivity.pendingVerification = response;
                     else
-                        intent.putExtra("message", dr.data.message);
+                        intent.putExtra("message", response.data.message);
 
                     setResult(RESULT_OK, intent);
                     finish();
@@ -238,7 +238,7 @@ public class CodeVerificationActivity extends BaseWebActivity {
 
                 } else {
 
-                    ToolsCore.displayErrors(this, dr.data.errors);
+                    ToolsCore.displayErrors(this, response.data.errors);
                     return;
                 }
             }

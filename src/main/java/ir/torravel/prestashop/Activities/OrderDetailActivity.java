@@ -304,7 +304,7 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void showProducts() {
-        HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
+        HomeLayoutRenderer.setHeadingText(findViewById(R.id.orderDetailLabelCart), Tr.trans("Shopping cart"));
 
         for (OrderDetailCore.HistoryProduct product : orderData.products) {
             // Customized units get their own card with the customization details
@@ -312,7 +312,7 @@ public class OrderDetailActivity extends BaseWebActivity {
                 CardView productView = (CardView) inflater.inflate(R.layout.order_detail_product, productsContainer, false);
                 bindProduct(productView, product);
 
-                addCustomizations((ViewGroup) productView.findViewById(R.id.orderDetailProductCustomizationContainer), product);
+                addCustomizations(productView.findViewById(R.id.orderDetailProductCustomizationContainer), product);
 
                 bindQuantity(productView, product, product.customizationQuantityTotal, product.customization_total_display);
 
@@ -344,8 +344,8 @@ public class OrderDetailActivity extends BaseWebActivity {
             for (OrderDetailCore.Discount discount : orderData.discounts) {
                 ConstraintLayout discountView = (ConstraintLayout) getLayoutInflater().inflate(R.layout.cart_discount_readonly, discountsInnerContainer, false);
 
-                HomeLayoutRenderer.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelName), discount.name);
-                HomeLayoutRenderer.setTextAndStyle((TextView) discountView.findViewById(R.id.cartDiscountLabelPrice), discount.value);
+                HomeLayoutRenderer.setTextAndStyle(discountView.findViewById(R.id.cartDiscountLabelName), discount.name);
+                HomeLayoutRenderer.setTextAndStyle(discountView.findViewById(R.id.cartDiscountLabelPrice), discount.value);
 
                 discountsInnerContainer.addView(discountView);
             }
@@ -391,7 +391,7 @@ public class OrderDetailActivity extends BaseWebActivity {
         if (orderData.carriers == null || orderData.carriers.size() == 0) {
             carriersContainer.setVisibility(View.GONE);
         } else {
-            HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
+            HomeLayoutRenderer.setHeadingText(findViewById(R.id.orderDetailLabelShippingHistory), Tr.trans("Shipping history"));
 
             for (OrderDetailCore.ShippingHistory carrier : orderData.carriers) {
                 View carrierView = inflater.inflate(R.layout.order_detail_carrier, carriersContainer, false);
@@ -438,7 +438,7 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     private void showMessages() {
-        HomeLayoutRenderer.setHeadingText((TextView) findViewById(R.id.orderDetailLabelMessages), Tr.trans("Messages"));
+        HomeLayoutRenderer.setHeadingText(findViewById(R.id.orderDetailLabelMessages), Tr.trans("Messages"));
 
         if (orderData.messages == null || orderData.messages.size() == 0) {
             messagesContainer.setVisibility(View.GONE);
@@ -558,16 +558,16 @@ public class OrderDetailActivity extends BaseWebActivity {
 
     private void bindQuantity(View productView, OrderDetailCore.HistoryProduct product, int quantity, String total) {
         if (orderData.has_return == 1) {
-            HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturnedLabel), Tr.trans("Returned"));
-            HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelReturned), String.valueOf(product.qty_returned));
+            HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelReturnedLabel), Tr.trans("Returned"));
+            HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelReturned), String.valueOf(product.qty_returned));
             productView.findViewById(R.id.orderDetailProductReturnedContainer).setVisibility(View.VISIBLE);
         }
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantityLabel), Tr.trans("Quantity"));
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelQuantity), String.valueOf(quantity));
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPriceLabel), Tr.trans("Unit price"));
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelUnitPrice), product.price_display);
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotalLabel), Tr.trans("Total"));
-        HomeLayoutRenderer.setTextAndStyle((TextView) productView.findViewById(R.id.orderDetailProductLabelTotal), total);
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelQuantityLabel), Tr.trans("Quantity"));
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelQuantity), String.valueOf(quantity));
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelUnitPriceLabel), Tr.trans("Unit price"));
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelUnitPrice), product.price_display);
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelTotalLabel), Tr.trans("Total"));
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.orderDetailProductLabelTotal), total);
     }
 
     private void addCustomizations(ViewGroup customizationContainer, OrderDetailCore.HistoryProduct product) {
@@ -577,9 +577,9 @@ public class OrderDetailActivity extends BaseWebActivity {
                 Map.Entry<Integer, OrderDetailCore.Customization> customizationContainerEntry = (Map.Entry) entryIterator.next();
                 ConstraintLayout customization = (ConstraintLayout) inflater.inflate(R.layout.order_detail_customization, customizationContainer, false);
                 customization.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.cart_customization_bg));
-                LinearLayout fieldsContainer = (LinearLayout) customization.findViewById(R.id.orderDetailCustomizationFieldsContainer);
-                if (((OrderDetailCore.Customization) customizationContainerEntry.getValue()).picture != null) {
-                    Iterator pictureIterator = ((OrderDetailCore.Customization) customizationContainerEntry.getValue()).picture.iterator();
+                LinearLayout fieldsContainer = customization.findViewById(R.id.orderDetailCustomizationFieldsContainer);
+                if (customizationContainerEntry.getValue().picture != null) {
+                    Iterator pictureIterator = customizationContainerEntry.getValue().picture.iterator();
                     while (pictureIterator.hasNext()) {
                         CustomizationCore.CustomizationField picture = (CustomizationCore.CustomizationField) pictureIterator.next();
                         ImageView imageView = new ImageView(this);
@@ -589,8 +589,8 @@ public class OrderDetailActivity extends BaseWebActivity {
                     }
                 }
 
-                if (((OrderDetailCore.Customization) customizationContainerEntry.getValue()).text != null) {
-                    Iterator textIterator = ((OrderDetailCore.Customization) customizationContainerEntry.getValue()).text.iterator();
+                if (customizationContainerEntry.getValue().text != null) {
+                    Iterator textIterator = customizationContainerEntry.getValue().text.iterator();
                     while (textIterator.hasNext()) {
                         CustomizationCore.CustomizationField text = (CustomizationCore.CustomizationField) textIterator.next();
                         TextView textView = new TextView(this);
@@ -600,8 +600,8 @@ public class OrderDetailActivity extends BaseWebActivity {
                     }
                 }
 
-                HomeLayoutRenderer.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantityLabel), Tr.trans("Quantity"));
-                HomeLayoutRenderer.setTextAndStyle((TextView) customization.findViewById(R.id.orderDetailCustomizationQuantity), String.valueOf(((OrderDetailCore.Customization) customizationContainerEntry.getValue()).quantity));
+                HomeLayoutRenderer.setTextAndStyle(customization.findViewById(R.id.orderDetailCustomizationQuantityLabel), Tr.trans("Quantity"));
+                HomeLayoutRenderer.setTextAndStyle(customization.findViewById(R.id.orderDetailCustomizationQuantity), String.valueOf(customizationContainerEntry.getValue().quantity));
                 customizationContainer.addView(customization);
             }
         }

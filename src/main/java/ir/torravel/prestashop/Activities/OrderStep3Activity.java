@@ -622,39 +622,39 @@ public class OrderStep3Activity extends SavedCartActivity {
         emptyViewButton = findViewById(R.id.emptyViewButton);
 
         contentScrollView = findViewById(R.id.orderStep3ScrollView);
-        deliveryLabel = (TextView) findViewById(R.id.orderStep3LabelAddressDelivery);
-        deliverySpinner = (Spinner) findViewById(R.id.orderStep3SpinnerAddressDelivery);
-        deliveryTitle = (TextView) findViewById(R.id.orderStep3LabelAddressDeliveryTitle);
-        deliveryDisplay = (TextView) findViewById(R.id.orderStep3LabelAddressDeliveryDisplay);
-        staticTopText = (TextView) findViewById(R.id.orderStep3LabelStaticTop3);
-        staticBottomText = (TextView) findViewById(R.id.orderStep3LabelStaticBottom3);
-        deliveryEditButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddressDeliveryEdit);
+        deliveryLabel = findViewById(R.id.orderStep3LabelAddressDelivery);
+        deliverySpinner = findViewById(R.id.orderStep3SpinnerAddressDelivery);
+        deliveryTitle = findViewById(R.id.orderStep3LabelAddressDeliveryTitle);
+        deliveryDisplay = findViewById(R.id.orderStep3LabelAddressDeliveryDisplay);
+        staticTopText = findViewById(R.id.orderStep3LabelStaticTop3);
+        staticBottomText = findViewById(R.id.orderStep3LabelStaticBottom3);
+        deliveryEditButton = findViewById(R.id.orderStep3ButtonAddressDeliveryEdit);
 
         deliveryEditButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutRenderer.styleDefaultButton(deliveryEditButton, true);
         deliveryEditButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
-        invoiceLabel = (TextView) findViewById(R.id.orderStep3LabelAddressInvoice);
-        invoiceSpinner = (Spinner) findViewById(R.id.orderStep3SpinnerAddressInvoice);
-        invoiceTitle = (TextView) findViewById(R.id.orderStep3LabelAddressInvoiceTitle);
-        invoiceDisplay = (TextView) findViewById(R.id.orderStep3LabelAddressInvoiceDisplay);
-        invoiceEditButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddressInvoiceEdit);
+        invoiceLabel = findViewById(R.id.orderStep3LabelAddressInvoice);
+        invoiceSpinner = findViewById(R.id.orderStep3SpinnerAddressInvoice);
+        invoiceTitle = findViewById(R.id.orderStep3LabelAddressInvoiceTitle);
+        invoiceDisplay = findViewById(R.id.orderStep3LabelAddressInvoiceDisplay);
+        invoiceEditButton = findViewById(R.id.orderStep3ButtonAddressInvoiceEdit);
 
         invoiceEditButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutRenderer.styleDefaultButton(invoiceEditButton, true);
         invoiceEditButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
-        sameAddressCheckBox = (CheckBox) findViewById(R.id.orderStep3CheckBoxSame);
+        sameAddressCheckBox = findViewById(R.id.orderStep3CheckBoxSame);
 
-        addAddressButton = (CustomButton) findViewById(R.id.orderStep3ButtonAddNewAddress);
+        addAddressButton = findViewById(R.id.orderStep3ButtonAddNewAddress);
 
         addAddressButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
         HomeLayoutRenderer.styleDefaultButton(addAddressButton, true);
         addAddressButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
 
-        messageLabel = (TextView) findViewById(R.id.orderStep3LabelMessage);
-        messageBox = (EditText) findViewById(R.id.orderStep3TextBoxMessage);
-        advanceButton = (Button) findViewById(R.id.orderStep3ButtonAdvance);
+        messageLabel = findViewById(R.id.orderStep3LabelMessage);
+        messageBox = findViewById(R.id.orderStep3TextBoxMessage);
+        advanceButton = findViewById(R.id.orderStep3ButtonAdvance);
         advanceButton.setOnClickListener(this::onAdvanceClicked);
 
         deliveryContainer = findViewById(R.id.orderStep3AddressDeliveryContainer);

@@ -178,21 +178,21 @@ public class OrderStep4Activity extends SavedCartActivity {
     private void onCarrierChecked(CompoundButton v, boolean checked) {
         if (!checked)
             return;
-        selectCarrier(((RadioButton) v));
+        selectCarrier((RadioButton) v);
     }
 
     private void bindViews() {
-        labelHint = (TextView) findViewById(R.id.orderStep4LabelHint);
-        labelReadTos = (TextView) findViewById(R.id.orderStep4LabelReadTos);
-        labelStaticTop = (TextView) findViewById(R.id.orderStep4LabelStaticTop4);
-        labelStaticBottom = (TextView) findViewById(R.id.orderStep4LabelStaticBottom4);
-        carriersContainer = (LinearLayout) findViewById(R.id.orderStep4CarriersContainer);
-        checkBoxRecyclable = (CheckBox) findViewById(R.id.orderStep4CheckBoxRecyclable);
-        checkBoxGift = (CheckBox) findViewById(R.id.orderStep4CheckBoxGift);
-        labelGiftMessage = (TextView) findViewById(R.id.orderStep4LabelGiftMessageLabel);
-        textBoxGiftMessage = (EditText) findViewById(R.id.orderStep4TextBoxGiftMessage);
-        checkBoxCgv = (CheckBox) findViewById(R.id.orderStep4CheckBoxCgv);
-        buttonAdvance = (Button) findViewById(R.id.orderStep4ButtonAdvance);
+        labelHint = findViewById(R.id.orderStep4LabelHint);
+        labelReadTos = findViewById(R.id.orderStep4LabelReadTos);
+        labelStaticTop = findViewById(R.id.orderStep4LabelStaticTop4);
+        labelStaticBottom = findViewById(R.id.orderStep4LabelStaticBottom4);
+        carriersContainer = findViewById(R.id.orderStep4CarriersContainer);
+        checkBoxRecyclable = findViewById(R.id.orderStep4CheckBoxRecyclable);
+        checkBoxGift = findViewById(R.id.orderStep4CheckBoxGift);
+        labelGiftMessage = findViewById(R.id.orderStep4LabelGiftMessageLabel);
+        textBoxGiftMessage = findViewById(R.id.orderStep4TextBoxGiftMessage);
+        checkBoxCgv = findViewById(R.id.orderStep4CheckBoxCgv);
+        buttonAdvance = findViewById(R.id.orderStep4ButtonAdvance);
         buttonAdvance.setOnClickListener(this::onAdvanceClick);
 
         final Typeface tf = HomeLayoutRenderer.loadTypeface(this);
@@ -278,12 +278,12 @@ public class OrderStep4Activity extends SavedCartActivity {
 
         for (Carrier carrier : addressesResponse.data.carriers) {
             final CardView carrierLayout = (CardView) getLayoutInflater().inflate(R.layout.carrier, carriersContainer, false);
-            final TextView labelName = (TextView) carrierLayout.findViewById(R.id.carrierLabelName);
+            final TextView labelName = carrierLayout.findViewById(R.id.carrierLabelName);
             HomeLayoutRenderer.setTextAndStyle(labelName, carrier.name);
             labelName.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
             labelName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.heading_fg));
 
-            final RadioButton carrierRadioButton = (RadioButton) carrierLayout.findViewById(R.id.carrierRadioButton);
+            final RadioButton carrierRadioButton = carrierLayout.findViewById(R.id.carrierRadioButton);
             if (singleCarrier || carrier.is_selected == 1) {
                 firstRadioButton = carrierRadioButton;
             }
@@ -297,13 +297,13 @@ public class OrderStep4Activity extends SavedCartActivity {
             carrierLayout.setSoundEffectsEnabled(false);
 
             carriersContainer.addView(carrierLayout);
-            TextView labelPrice = (TextView) carrierLayout.findViewById(R.id.carrierLabelPrice);
+            TextView labelPrice = carrierLayout.findViewById(R.id.carrierLabelPrice);
             labelPrice.setText(
                     !ToolsCore.isNullOrEmpty(carrier.shipping_display) ?
                             carrier.shipping_display :
                             carrier.total_shipping_display);
             HomeLayoutRenderer.applyDefaultTextColor(labelPrice);
-            ImageView carrierImageView = (ImageView) carrierLayout.findViewById(R.id.carrierImageView);
+            ImageView carrierImageView = carrierLayout.findViewById(R.id.carrierImageView);
 
             if (!ToolsCore.isNullOrEmpty(carrier.img)) {
                 ImageLoader.load(
@@ -316,7 +316,7 @@ public class OrderStep4Activity extends SavedCartActivity {
                 carrierImageView.setImageResource(R.mipmap.default_carrier_icon);
             }
 
-            CustomButton buttonPickLocation = (CustomButton) carrierLayout.findViewById(R.id.carrierButtonPickLocation);
+            CustomButton buttonPickLocation = carrierLayout.findViewById(R.id.carrierButtonPickLocation);
             if (carrier.need_location == 1) {
                 buttonPickLocation.setText(carrier.pick_location_text);
                 HomeLayoutRenderer.styleDefaultButton(buttonPickLocation, true);
@@ -466,7 +466,7 @@ public class OrderStep4Activity extends SavedCartActivity {
                 String newPrice = !ToolsCore.isNullOrEmpty(updatedCarrier.shipping_display) ? updatedCarrier.shipping_display : updatedCarrier.total_shipping_display;
                 View carrierView = carrierViews.get(updatedCarrier.key);
                 if (carrierView != null) {
-                    TextView labelPrice = (TextView) carrierView.findViewById(R.id.carrierLabelPrice);
+                    TextView labelPrice = carrierView.findViewById(R.id.carrierLabelPrice);
                     labelPrice.setText(newPrice);
                 }
                 break;

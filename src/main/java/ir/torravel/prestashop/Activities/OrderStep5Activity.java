@@ -29,10 +29,10 @@ public class OrderStep5Activity extends BaseWebActivity {
     TextView labelPayment, labelTop, labelBottom;
 
     private void bindViews() {
-        labelPayment = (TextView) findViewById(R.id.orderStep5LabelPaymentTop);
-        labelTop = (TextView) findViewById(R.id.orderStep5LabelStaticTop5);
-        labelBottom = (TextView) findViewById(R.id.orderStep5LabelStaticBottom5);
-        layoutPayments = (LinearLayout) findViewById(R.id.orderStep5PaymentsContainer);
+        labelPayment = findViewById(R.id.orderStep5LabelPaymentTop);
+        labelTop = findViewById(R.id.orderStep5LabelStaticTop5);
+        labelBottom = findViewById(R.id.orderStep5LabelStaticBottom5);
+        layoutPayments = findViewById(R.id.orderStep5PaymentsContainer);
     }
 
     private void showPayments() {
@@ -59,15 +59,15 @@ public class OrderStep5Activity extends BaseWebActivity {
                 listener = v -> OrderStep5Activity.this.onPaymentClicked(payment, v);
             layoutPayment.setOnClickListener(listener);
 
-            TextView labelPaymentName = (TextView) layoutPayment.findViewById(R.id.paymentLabelName);
+            TextView labelPaymentName = layoutPayment.findViewById(R.id.paymentLabelName);
             labelPaymentName.setText(payment.text);
             labelPaymentName.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
-            TextView labelPaymentArrow = (TextView) layoutPayment.findViewById(R.id.paymentLabelArrow);
+            TextView labelPaymentArrow = layoutPayment.findViewById(R.id.paymentLabelArrow);
             labelPaymentArrow.setText(G.getLocalization().is_rtl == 1 ? "\ue80e" : "\ue80f");
             labelPaymentArrow.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
 
-            ImageView paymentIconImage = (ImageView) layoutPayment.findViewById(R.id.paymentImageView);
+            ImageView paymentIconImage = layoutPayment.findViewById(R.id.paymentImageView);
             if (ToolsCore.isNullOrEmpty(payment.img))
                 paymentIconImage.setImageResource(R.mipmap.default_payment_icon);
             else

@@ -33,13 +33,13 @@ public class PasswordActivity extends BaseWebActivity {
     }
 
     private void bindViews() {
-        labelCurrent = (TextView) findViewById(R.id.updatePasswordLabelCurrent);
-        textCurrent = (EditText) findViewById(R.id.updatePasswordTextBoxCurrent);
-        labelPassword = (TextView) findViewById(R.id.updatePasswordLabelPassword);
-        textPassword = (EditText) findViewById(R.id.updatePasswordTextBoxPassword);
-        labelConfirm = (TextView) findViewById(R.id.updatePasswordLabelConfirm);
-        textConfirm = (EditText) findViewById(R.id.updatePasswordTextBoxConfirm);
-        buttonAdvance = (Button) findViewById(R.id.updatePasswordButtonAdvance);
+        labelCurrent = findViewById(R.id.updatePasswordLabelCurrent);
+        textCurrent = findViewById(R.id.updatePasswordTextBoxCurrent);
+        labelPassword = findViewById(R.id.updatePasswordLabelPassword);
+        textPassword = findViewById(R.id.updatePasswordTextBoxPassword);
+        labelConfirm = findViewById(R.id.updatePasswordLabelConfirm);
+        textConfirm = findViewById(R.id.updatePasswordTextBoxConfirm);
+        buttonAdvance = findViewById(R.id.updatePasswordButtonAdvance);
 
         HomeLayoutRenderer.setTextAndStyle(labelCurrent, Tr.trans("Current password"));
         HomeLayoutRenderer.setTextAndStyle(labelPassword, Tr.trans("New password"));

@@ -35,12 +35,12 @@ public class PrepaymentActivity extends BaseWebActivity {
     }
 
     private void bindViews() {
-        emptyLayout = (LinearLayout) findViewById(R.id.emptyViewContainer);
-        emptyTextView = (TextView) findViewById(R.id.emptyViewLabel);
-        emptyButton = (CustomButton) findViewById(R.id.emptyViewButton);
-        recyclerView = (RecyclerView) findViewById(R.id.commonRecyclerView);
-        textBalance = (TextView) findViewById(R.id.prepaymentLabelBalance);
-        addButton = (CustomButton) findViewById(R.id.prepaymentButtonAdd);
+        emptyLayout = findViewById(R.id.emptyViewContainer);
+        emptyTextView = findViewById(R.id.emptyViewLabel);
+        emptyButton = findViewById(R.id.emptyViewButton);
+        recyclerView = findViewById(R.id.commonRecyclerView);
+        textBalance = findViewById(R.id.prepaymentLabelBalance);
+        addButton = findViewById(R.id.prepaymentButtonAdd);
 
         HomeLayoutRenderer.applyDefaultTextColor(emptyTextView);
         HomeLayoutRenderer.applyDefaultTextColor(textBalance);

@@ -80,7 +80,7 @@ public class ProductCommentsActivity extends BaseWebActivity {
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
             shape.setColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_bg));
-            addButton = (Button) findViewById(R.id.productCommentsButtonAdd);
+            addButton = findViewById(R.id.productCommentsButtonAdd);
             addButton.setBackground(shape);
             addButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_button_fg));
             addButton.setOnClickListener(this::onAddButtonClick);

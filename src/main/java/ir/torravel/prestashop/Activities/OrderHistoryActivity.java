@@ -74,7 +74,7 @@ public class OrderHistoryActivity extends BaseWebActivity
         switch (tag)
         {
             case "get_order_detail":
-                handleVersionInfoResponse(responseStr);
+                handleOrderDetailResponse(responseStr);
                 break;
             case "reorder":
                 handleReorderResponse(responseStr);
@@ -84,7 +84,7 @@ public class OrderHistoryActivity extends BaseWebActivity
         return true;
     }
 
-    private void handleVersionInfoResponse(String responseStr)
+    private void handleOrderDetailResponse(String responseStr)
     {
         OrderDetailCore.GetOrderDetailResponse response = ToolsCore.jsonDecode(responseStr, OrderDetailCore.GetOrderDetailResponse.class);
         if (response == null)

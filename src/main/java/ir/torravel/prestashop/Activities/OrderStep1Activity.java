@@ -265,7 +265,7 @@ public class OrderStep1Activity extends SavedCartActivity {
     /**
      * Adds saved cart response into {@link #cartResponse} and displays response.
      */
-    private void addSavedCart(String response) {
+    private void handleCartUpdateResponse(String response) {
         cartResponse = ToolsCore.jsonDecode(response, OrderCore.GetCartResponse.class);
         if (cartResponse == null) {
             ToolsCore.operationFailed();
@@ -1137,13 +1137,13 @@ public class OrderStep1Activity extends SavedCartActivity {
             case "add_to_cart":
             case "delete_discount":
             case "add_discount":
-                addSavedCart(result);
+                handleCartUpdateResponse(result);
                 break;
             case "get_cart":
                 handleCartRefresh(result);
                 break;
             case "get_addresses":
-                handleAddCartResponse(result);
+                handleAddressesResponse(result);
                 break;
         }
         return true;
@@ -1152,7 +1152,7 @@ public class OrderStep1Activity extends SavedCartActivity {
     /**
      * Transfers user into Order Step 3.
      */
-    private void handleAddCartResponse(String result) {
+    private void handleAddressesResponse(String result) {
         AddressCore.GetAddressesResponse addressesResponse = ToolsCore.jsonDecode(result, AddressCore.GetAddressesResponse.class);
         if (addressesResponse == null) {
             ToolsCore.operationFailed();

@@ -99,7 +99,7 @@ public class OrderStep3Activity extends SavedCartActivity {
         }
         switch (requestType) {
             case "set_addresses": {
-                handleAddCartResponse(response);
+                routeSetAddressesResponse(response);
                 break;
             }
         }
@@ -192,7 +192,7 @@ public class OrderStep3Activity extends SavedCartActivity {
         }
 
         updateAdvanceButton();
-        addSavedCart(addressesResponse.data.oldMessage);
+        bindMessage(addressesResponse.data.oldMessage);
 
         addAddressButton.setTexts(Tr.trans("Add a new address"), "\uE800");
         addAddressButton.setOnClickListener(this::onAddAddressClicked);
@@ -372,12 +372,12 @@ public class OrderStep3Activity extends SavedCartActivity {
         }
     }
 
-    private void addSavedCart(String oldMessage) {
+    private void bindMessage(String oldMessage) {
         HomeLayoutRenderer.setTextAndStyle(messageLabel, Tr.trans("Comment about your order:"));
         messageBox.setText(oldMessage);
     }
 
-    private void cancelDialog(DialogInterface dialog, int which) {
+    private void onAddressErrorConfirmed(DialogInterface dialog, int which) {
         editDeliveryAddress();
     }
 
@@ -457,7 +457,7 @@ public class OrderStep3Activity extends SavedCartActivity {
                 }
             } else if (response.data.edit_address != 0) {
                 ToolsCore.displayErrors(
-                        this, response.data.errors, this::cancelDialog
+                        this, response.data.errors, this::onAddressErrorConfirmed
                 );
             } else {
                 ToolsCore.displayErrors(this, response.data.errors);
@@ -467,7 +467,7 @@ public class OrderStep3Activity extends SavedCartActivity {
         }
     }
 
-    private void handleAddCartResponse(String json) {
+    private void routeSetAddressesResponse(String json) {
         ResponseCore response = ToolsCore.jsonDecode(json, ResponseCore.class);
         if (response == null) {
             ToolsCore.operationFailed();

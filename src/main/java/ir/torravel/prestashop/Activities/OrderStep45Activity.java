@@ -109,7 +109,7 @@ public class OrderStep45Activity extends SavedCartActivity
 		switch(webServiceName)
 		{
 			case "get_payment_methods":
-				this.addSavedCart(responseText);
+				this.handlePaymentMethodsResponse(responseText);
 				break;
 		}
 		return true;
@@ -399,7 +399,7 @@ public class OrderStep45Activity extends SavedCartActivity
 		this.openProductPage(product.id_product, product.id_product_attribute, product.name);
 	}
 
-	private void addSavedCart(String responseText)
+	private void handlePaymentMethodsResponse(String responseText)
 	{
 		PaymentCore.GetPaymentMethodsResponse response = ToolsCore.jsonDecode(responseText, PaymentCore.GetPaymentMethodsResponse.class);
 		if(response == null)

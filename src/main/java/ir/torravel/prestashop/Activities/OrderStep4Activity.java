@@ -390,7 +390,7 @@ public class OrderStep4Activity extends SavedCartActivity {
         outState.putString("response", ToolsCore.jsonEncode(addressesResponse));
     }
 
-    private void handleAddCartResponse(String response) {
+    private void handleCartResponse(String response) {
         GetCartResponse res = ToolsCore.jsonDecode(response, GetCartResponse.class);
         if (res == null) {
             ToolsCore.operationFailed();
@@ -489,7 +489,7 @@ public class OrderStep4Activity extends SavedCartActivity {
         }
         switch (url) {
             case "get_cart_summary": {
-                addSavedCart(response);
+                handleCartSummaryResponse(response);
                 break;
             }
             case "set_location": {
@@ -500,7 +500,7 @@ public class OrderStep4Activity extends SavedCartActivity {
         return true;
     }
 
-    private void addSavedCart(String response) {
+    private void handleCartSummaryResponse(String response) {
         ResponseCore res = ToolsCore.jsonDecode(response, ResponseCore.class);
         if (res == null) {
             ToolsCore.operationFailed();
@@ -514,7 +514,7 @@ public class OrderStep4Activity extends SavedCartActivity {
         if (res.flag == 2) {
             handlePaymentResponse(response);
         } else {
-            handleAddCartResponse(response);
+            handleCartResponse(response);
         }
     }
 }

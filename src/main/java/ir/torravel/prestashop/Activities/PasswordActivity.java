@@ -76,7 +76,7 @@ public class PasswordActivity extends BaseWebActivity {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "UPDATE_password", subItem);
     }
 
-    private void handleVersionInfoResponse(String result) {
+    private void handlePasswordUpdateResponse(String result) {
         SimpleResponseCore.SimpleResponse siteInfo = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
         if (siteInfo != null) {
             if (siteInfo.hasError)
@@ -107,7 +107,7 @@ public class PasswordActivity extends BaseWebActivity {
             return false;
         switch (requestCode) {
             case "UPDATE_password":
-                handleVersionInfoResponse(result);
+                handlePasswordUpdateResponse(result);
                 break;
         }
         return true;

@@ -92,7 +92,7 @@ public class PrepaymentActivity extends BaseWebActivity {
             return false;
         switch (requestCode) {
             case "pay_prepayment":
-                handleVersionInfoResponse(result);
+                handlePayPrepaymentResponse(result);
                 break;
             case "cancel_prepayment":
                 handleCancelResponse(result);
@@ -138,7 +138,7 @@ public class PrepaymentActivity extends BaseWebActivity {
             showEmptyState();
     }
 
-    private void handleVersionInfoResponse(String result) {
+    private void handlePayPrepaymentResponse(String result) {
         OrderCore.GetCartResponse siteInfo = ToolsCore.jsonDecode(result, OrderCore.GetCartResponse.class);
         if (siteInfo != null) {
             if (siteInfo.hasError)

@@ -382,7 +382,7 @@ public class ProductCommentsActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "get_product_comments":
-                handleVersionInfoResponse(requestData);
+                handleCommentsResponse(requestData);
                 break;
             case "vote_product_comments":
                 handleVoteResponse(requestData);
@@ -395,7 +395,7 @@ public class ProductCommentsActivity extends BaseWebActivity {
         return true;
     }
 
-    protected void handleVersionInfoResponse(String responseJson) {
+    protected void handleCommentsResponse(String responseJson) {
         Productcomments.GetProductCommentsResponse response =
                 ToolsCore.jsonDecode(responseJson, Productcomments.GetProductCommentsResponse.class);
 

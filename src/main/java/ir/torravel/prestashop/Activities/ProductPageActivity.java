@@ -1005,7 +1005,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
     private void addToCartWithoutQuantity(android.support.v7.app.AlertDialog dialog, View view) {
         dialog.dismiss();
-        handleVersionInfoResponse(null);
+        submitAddToCart(null);
     }
 
     private void addToCartWithQuantity(android.support.v7.app.AlertDialog dialog, EditText quantityInput) {
@@ -1016,7 +1016,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             int q = Integer.parseInt(qty);
 
             if (q > 0)
-                handleVersionInfoResponse(String.valueOf(q));
+                submitAddToCart(String.valueOf(q));
         } catch (NumberFormatException ignored) {
         }
     }
@@ -1611,7 +1611,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
             if (!ToolsCore.isNullOrEmpty(product.dmt_stock_warning))
                 showStockWarningDialog();
             else
-                handleVersionInfoResponse(null);
+                submitAddToCart(null);
         }
     }
 
@@ -1852,7 +1852,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         }
 
         if ("get_product_by_id".equals(webMethodName))
-            handleGetCartResponse(responseText);
+            handleProductResponse(responseText);
 
         return true;
     }
@@ -1899,7 +1899,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         ToolsCore.displayInfo(info.data.message);
     }
 
-    public void handleVersionInfoResponse(String quantity) {
+    public void submitAddToCart(String quantity) {
         int combinationId = 0;
 
         if (product.combinations != null && product.combinations.size() > 0) {
@@ -1946,7 +1946,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         super.addToCart(product.id_product, combinationId, parameters, filesToUpload);
     }
 
-    public void handleGetCartResponse(String responseText) {
+    public void handleProductResponse(String responseText) {
         ProductCore.FullyLoadedProductResponse info = ToolsCore.jsonDecode(responseText, ProductCore.FullyLoadedProductResponse.class);
         if (info == null) {
             showErrorMessage(Tr.trans("Operation failed."));

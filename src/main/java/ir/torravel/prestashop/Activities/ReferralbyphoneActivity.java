@@ -30,7 +30,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
     public ReferralInvitationsFragment invitationsFragment;
     public ReferralFriendsFragment friendsFragment;
 
-    private void handleVersionInfoResponse(String responseJson) {
+    private void handleResendResponse(String responseJson) {
         Referralbyphone.ResendReferralbyphoneResponse response =
                 ToolsCore.jsonDecode(responseJson, Referralbyphone.ResendReferralbyphoneResponse.class);
 
@@ -127,7 +127,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "resend_referralbyphone":
-                handleVersionInfoResponse(requestData);
+                handleResendResponse(requestData);
                 break;
         }
 

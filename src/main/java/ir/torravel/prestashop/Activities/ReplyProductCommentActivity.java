@@ -31,7 +31,7 @@ public class ReplyProductCommentActivity extends BaseWebActivity {
         submitComment();
     }
 
-    private void handleVersionInfoResponse(String responseJson) {
+    private void handleAddCommentResponse(String responseJson) {
         Productcomments.AddProductCommentsResponse response =
                 ToolsCore.jsonDecode(responseJson, Productcomments.AddProductCommentsResponse.class);
 
@@ -112,7 +112,7 @@ public class ReplyProductCommentActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "add_product_comments":
-                handleVersionInfoResponse(requestData);
+                handleAddCommentResponse(requestData);
                 break;
         }
 

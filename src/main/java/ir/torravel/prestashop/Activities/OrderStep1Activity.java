@@ -132,7 +132,7 @@ public class OrderStep1Activity extends SavedCartActivity {
     /**
      * Binds view elements;
      */
-    private void bindViews18() {
+    private void bindViews() {
         bindCommonViews();
         emptyViewButton.setOnClickListener(this::onContinueClicked);
         scrollView = findViewById(R.id.orderStep1ScrollView);
@@ -254,7 +254,7 @@ public class OrderStep1Activity extends SavedCartActivity {
         setContentView(R.layout.activity_order_step_1);
         HomeLayoutRenderer.setupToolbar(this, Tr.trans("Your shopping cart"));
         typeface = HomeLayoutRenderer.loadTypeface(this);
-        bindViews18();
+        bindViews();
         if (cartResponse == null) {
             loadCart();
         } else {

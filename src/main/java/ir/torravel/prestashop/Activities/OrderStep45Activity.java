@@ -88,7 +88,7 @@ public class OrderStep45Activity extends SavedCartActivity
 			if(deliveryOptionKey == null) deliveryOptionKey = savedInstanceState.getString("carrierKey");
 		}
 
-		bindViews20();
+		bindViews();
 
 		this.populateCart();
 	}
@@ -427,7 +427,7 @@ public class OrderStep45Activity extends SavedCartActivity
 		startActivity(new Intent(this, OrderStep5Activity.class));
 	}
 
-	private void bindViews20()
+	private void bindViews()
 	{
 		this.advanceButton = this.findViewById(R.id.orderStep45ButtonAdvance);
 		this.vouchersLabel = this.findViewById(R.id.orderStep45LabelVouchers);

@@ -110,7 +110,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     int containerWidth, productId, productAttributeId, spacing = ToolsCore.dpToPx(8);
 
     ProductCore.FullyLoadedProductResponse productResponse;
-    ShareImageHelper productPageHelper;
+    ShareImageHelper shareImageHelper;
 
     ProductCore.FullyLoadedProduct product;
     boolean descriptionLoaded = false, loadingCombination = false;
@@ -137,7 +137,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         productContainer.setVisibility(View.VISIBLE);
     }
 
-    private void bindViews26() {
+    private void bindViews() {
 
         bindCommonViews();
         hideEmptyView();
@@ -206,7 +206,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     private void shareImage() {
-        productPageHelper.shareImage();
+        shareImageHelper.shareImage();
     }
 
     private void showQuantityDialog() {
@@ -757,7 +757,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
                 customizationField.input = button;
                 inputView = button;
-                button.setOnClickListener(this::openCheckoutFromCart);
+                button.setOnClickListener(this::onChoosePictureClick);
             } else if (customizationField.type == 1) { // text field
                 EditText editText = new EditText(ProductPageActivity.this);
                 editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
@@ -1025,7 +1025,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         addToCartWithQuantity(dialog, quantityInput);
     }
 
-    private void openCheckoutFromCart(View view) {
+    private void onChoosePictureClick(View view) {
         this.pictureTarget = view;
         checkStoragePermission();
     }
@@ -1122,7 +1122,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
                 rememberImage(position);
             }
         });
-        productPageHelper = new ShareImageHelper(this, imagePager, imagePagerAdapter, productDetails.name, productDetails.link);
+        shareImageHelper = new ShareImageHelper(this, imagePager, imagePagerAdapter, productDetails.name, productDetails.link);
     }
 
     private void bindPrices(ProductionCore core) {
@@ -1556,8 +1556,8 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         shareLink();
     }
 
-    private void bindPpbSliders(int secureMethodValue) {
-        if (product.ppb_position != secureMethodValue || product.ppb_sliders == null || product.ppb_sliders.size() == 0)
+    private void bindPpbSliders(int position) {
+        if (product.ppb_position != position || product.ppb_sliders == null || product.ppb_sliders.size() == 0)
             return;
 
         for (LayoutCore.Layout layout : product.ppb_sliders) {
@@ -2142,7 +2142,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
 
         readIntentExtras();
 
-        bindViews26();
+        bindViews();
 
         loadProduct();
 
@@ -2152,7 +2152,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (productPageHelper != null) productPageHelper.onRequestPermissionsResult(requestCode, grantResults);
+        if (shareImageHelper != null) shareImageHelper.onRequestPermissionsResult(requestCode, grantResults);
 
         switch (requestCode) {
             case 1:

@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class ProductsByTagActivity extends ProductListActivity {
     String tag;
 
-    private void scheduleScreenSizeDetection() {
+    private void readTag() {
         Bundle extras = getIntent().getExtras();
         tag = extras.getString("tag");
     }
@@ -33,7 +33,7 @@ public class ProductsByTagActivity extends ProductListActivity {
         super.onCreate(savedInstanceState);
         HomeLayoutRenderer.applyLayoutDirection(this);
         setContentView(R.layout.common_product_list);
-        scheduleScreenSizeDetection();
+        readTag();
         HomeLayoutRenderer.setupToolbar(this, tag);
         super.initViews();
         refresh();

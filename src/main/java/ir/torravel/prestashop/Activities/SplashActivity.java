@@ -94,21 +94,21 @@ public class SplashActivity extends LauncherActivity {
 	}
 	
 	private void setFullScreen() {
-		int uiOptionsTmp;
+		int uiOptions;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-			uiOptionsTmp = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
+			uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
 					View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LOW_PROFILE;
 		else
-			uiOptionsTmp = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
+			uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LAYOUT_STABLE |
 					View.SYSTEM_UI_FLAG_FULLSCREEN |
 					View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
 					View.SYSTEM_UI_FLAG_LOW_PROFILE;
-		splashContainer.setSystemUiVisibility(uiOptionsTmp);
+		splashContainer.setSystemUiVisibility(uiOptions);
 	}
 	
 	private void loadShopInfo() {

@@ -23,7 +23,7 @@ import ir.torravel.prestashop.R;
 public class WebViewActivity extends BaseWebActivity {
     
     WebView webView;
-    ProgressBar progressBar5;
+    ProgressBar pageProgressBar;
 
     String url;
     String html;
@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseWebActivity {
     @SuppressLint("SetJavaScriptEnabled")
     private void setupWebView() {
         webView = findViewById(R.id.webView);
-        progressBar5 = findViewById(R.id.webViewProgressBar);
+        pageProgressBar = findViewById(R.id.webViewProgressBar);
         WebSettings settings = webView.getSettings();
         settings.setBuiltInZoomControls(false);
         settings.setDisplayZoomControls(false);
@@ -50,7 +50,7 @@ public class WebViewActivity extends BaseWebActivity {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                progressBar5.setVisibility(View.GONE);
+                pageProgressBar.setVisibility(View.GONE);
             }
             
             @Override
@@ -83,7 +83,7 @@ public class WebViewActivity extends BaseWebActivity {
         setupWebView();
         
         if (ToolsCore.isNullOrEmpty(url)) {
-            progressBar5.setVisibility(View.GONE);
+            pageProgressBar.setVisibility(View.GONE);
             html = String.format("<!DOCTYPE html><html><head>" +
                             "   <style type='text/css'>" +
                             "       @font-face { font-family: MyFont; src: url('file:///android_asset/iran_sans.ttf'); }" +

@@ -23,9 +23,9 @@ import java.util.HashMap;
 public class WishProductsActivity extends CartBaseActivity {
     
     /// UI
-    TextView emptyViewLabel2;
-    CustomButton emptyViewButton3;
-    LinearLayout emptyViewContainer2;
+    TextView emptyLabel;
+    CustomButton emptyButton;
+    LinearLayout emptyContainer;
     RecyclerView recyclerView;
     
     /// need by logic
@@ -53,7 +53,7 @@ public class WishProductsActivity extends CartBaseActivity {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "remove_wish_product", data);
     }
     
-    private void openCheckoutFromCart(View view) {
+    private void onBackClicked(View view) {
         finish();
     }
     
@@ -67,16 +67,16 @@ public class WishProductsActivity extends CartBaseActivity {
     
     private void setupViews() {
         
-        emptyViewContainer2 = findViewById(R.id.emptyViewContainer);
-        emptyViewLabel2 = findViewById(R.id.emptyViewLabel);
-        emptyViewButton3 = findViewById(R.id.emptyViewButton);
+        emptyContainer = findViewById(R.id.emptyViewContainer);
+        emptyLabel = findViewById(R.id.emptyViewLabel);
+        emptyButton = findViewById(R.id.emptyViewButton);
         recyclerView = findViewById(R.id.commonRecyclerView);
         
-        HomeLayoutRenderer.setTextAndStyle(emptyViewLabel2, response.data.empty_message);
-        emptyViewButton3.setText(Tr.trans("Back"));
-        HomeLayoutRenderer.styleDefaultButton(emptyViewButton3, true);
+        HomeLayoutRenderer.setTextAndStyle(emptyLabel, response.data.empty_message);
+        emptyButton.setText(Tr.trans("Back"));
+        HomeLayoutRenderer.styleDefaultButton(emptyButton, true);
         
-        emptyViewButton3.setOnClickListener(this::openCheckoutFromCart);
+        emptyButton.setOnClickListener(this::onBackClicked);
     }
     
     private void setupRecyclerView() {
@@ -87,7 +87,7 @@ public class WishProductsActivity extends CartBaseActivity {
     
     private void showEmptyView() {
         recyclerView.setVisibility(View.GONE);
-        emptyViewContainer2.setVisibility(View.VISIBLE);
+        emptyContainer.setVisibility(View.VISIBLE);
     }
     
     @Override

@@ -1125,8 +1125,8 @@ public class OrderStep1Activity extends SavedCartActivity {
      * @return False when the response is not handled.
      */
     @Override
-    public boolean onWebServiceResponse(boolean failed, String filePath, String url, String result) {
-        if (!super.onWebServiceResponse(failed, filePath, url, result)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String url, String result) {
+        if (!super.onWebServiceResponse(success, requestTag, url, result)) {
             if (url.equals("get_product_comments")) {
                 showErrorMessage(Tr.trans("Operation failed."));
             }

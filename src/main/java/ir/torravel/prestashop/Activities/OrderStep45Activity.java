@@ -102,9 +102,9 @@ public class OrderStep45Activity extends SavedCartActivity
 	}
 
 	@Override
-	public boolean onWebServiceResponse(boolean hasError, String message, String webServiceName, String responseText)
+	public boolean onWebServiceResponse(boolean success, String message, String webServiceName, String responseText)
 	{
-		if(!super.onWebServiceResponse(hasError, message, webServiceName, responseText)) return false;
+		if(!super.onWebServiceResponse(success, message, webServiceName, responseText)) return false;
 
 		switch(webServiceName)
 		{

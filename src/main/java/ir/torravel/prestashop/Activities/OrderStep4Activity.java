@@ -483,8 +483,8 @@ public class OrderStep4Activity extends SavedCartActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String awsResponse, String url, String response) {
-        if (!super.onWebServiceResponse(success, awsResponse, url, response)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String url, String response) {
+        if (!super.onWebServiceResponse(success, requestTag, url, response)) {
             return false;
         }
         switch (url) {

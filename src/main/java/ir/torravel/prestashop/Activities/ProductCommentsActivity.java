@@ -366,8 +366,8 @@ public class ProductCommentsActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String result, String fnName, String requestData) {
-        boolean isValid = super.onWebServiceResponse(success, result, fnName, requestData);
+    public boolean onWebServiceResponse(boolean success, String requestTag, String fnName, String json) {
+        boolean isValid = super.onWebServiceResponse(success, requestTag, fnName, json);
 
         if (!isValid) {
             switch (fnName) {
@@ -382,13 +382,13 @@ public class ProductCommentsActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "get_product_comments":
-                handleCommentsResponse(requestData);
+                handleCommentsResponse(json);
                 break;
             case "vote_product_comments":
-                handleVoteResponse(requestData);
+                handleVoteResponse(json);
                 break;
             case "report_product_comments":
-                handleReportResponse(requestData);
+                handleReportResponse(json);
                 break;
         }
 

@@ -118,8 +118,8 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String result, String fnName, String requestData) {
-        boolean isValid = super.onWebServiceResponse(success, result, fnName, requestData);
+    public boolean onWebServiceResponse(boolean success, String requestTag, String fnName, String json) {
+        boolean isValid = super.onWebServiceResponse(success, requestTag, fnName, json);
 
         if(!isValid) {
             return false;
@@ -127,7 +127,7 @@ public class ReferralbyphoneActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "resend_referralbyphone":
-                handleResendResponse(requestData);
+                handleResendResponse(json);
                 break;
         }
 

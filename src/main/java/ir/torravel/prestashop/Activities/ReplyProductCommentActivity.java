@@ -103,8 +103,8 @@ public class ReplyProductCommentActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String result, String fnName, String requestData) {
-        boolean isValid = super.onWebServiceResponse(success, result, fnName, requestData);
+    public boolean onWebServiceResponse(boolean success, String requestTag, String fnName, String json) {
+        boolean isValid = super.onWebServiceResponse(success, requestTag, fnName, json);
 
         if(!isValid) {
             return false;
@@ -112,7 +112,7 @@ public class ReplyProductCommentActivity extends BaseWebActivity {
 
         switch (fnName) {
             case "add_product_comments":
-                handleAddCommentResponse(requestData);
+                handleAddCommentResponse(json);
                 break;
         }
 

@@ -117,15 +117,15 @@ public class OrderStep5Activity extends BaseWebActivity {
     }
 
     private void handlePaymentResponse(String result) {
-        SimpleResponseCore.SimpleResponse siteInfo = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
-        if (siteInfo != null) {
-            if (siteInfo.hasError)
-                ToolsCore.displayErrors(this, siteInfo.errors);
-            else if (siteInfo.data != null) {
-                if (siteInfo.data.hasError)
-                    ToolsCore.displayErrors(this, siteInfo.data.errors);
+        SimpleResponseCore.SimpleResponse paymentResponse = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
+        if (paymentResponse != null) {
+            if (paymentResponse.hasError)
+                ToolsCore.displayErrors(this, paymentResponse.errors);
+            else if (paymentResponse.data != null) {
+                if (paymentResponse.data.hasError)
+                    ToolsCore.displayErrors(this, paymentResponse.data.errors);
                 else {
-                    ToolsCore.displayInfo(siteInfo.data.message);
+                    ToolsCore.displayInfo(paymentResponse.data.message);
                     ToolsCore.afterPayment(this);
                 }
             } else {

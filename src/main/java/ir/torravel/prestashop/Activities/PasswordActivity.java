@@ -77,19 +77,19 @@ public class PasswordActivity extends BaseWebActivity {
     }
 
     private void handlePasswordUpdateResponse(String result) {
-        SimpleResponseCore.SimpleResponse siteInfo = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
-        if (siteInfo != null) {
-            if (siteInfo.hasError)
-                ToolsCore.displayErrors(this, siteInfo.errors);
-            else if (siteInfo.data != null) {
-                if (siteInfo.data.hasError)
-                    ToolsCore.displayErrors(this, siteInfo.data.errors);
+        SimpleResponseCore.SimpleResponse response = ToolsCore.jsonDecode(result, SimpleResponseCore.SimpleResponse.class);
+        if (response != null) {
+            if (response.hasError)
+                ToolsCore.displayErrors(this, response.errors);
+            else if (response.data != null) {
+                if (response.data.hasError)
+                    ToolsCore.displayErrors(this, response.data.errors);
                 else {
-                    CookieCore.update(siteInfo);
+                    CookieCore.update(response);
                     CookieCore.Cookie cookie = G.getCookie();
                     cookie.password = newPassword;
                     cookie.write();
-                    ToolsCore.displayInfo(siteInfo.data.message);
+                    ToolsCore.displayInfo(response.data.message);
                     setResult(RESULT_OK, new Intent());
                     PasswordActivity.this.finish();
                 }

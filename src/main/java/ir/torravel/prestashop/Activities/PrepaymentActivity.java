@@ -102,16 +102,16 @@ public class PrepaymentActivity extends BaseWebActivity {
     }
 
     private void handleCancelResponse(String result) {
-        Prepayment.PrepaymentCancelResponse siteInfo = ToolsCore.jsonDecode(result, Prepayment.PrepaymentCancelResponse.class);
-        if (siteInfo != null) {
-            if (siteInfo.hasError)
-                ToolsCore.displayErrors(this, siteInfo.errors);
-            else if (siteInfo.data != null) {
-                if (siteInfo.data.hasError)
-                    ToolsCore.displayErrors(this, siteInfo.data.errors);
+        Prepayment.PrepaymentCancelResponse response = ToolsCore.jsonDecode(result, Prepayment.PrepaymentCancelResponse.class);
+        if (response != null) {
+            if (response.hasError)
+                ToolsCore.displayErrors(this, response.errors);
+            else if (response.data != null) {
+                if (response.data.hasError)
+                    ToolsCore.displayErrors(this, response.data.errors);
                 else {
-                    ToolsCore.displayInfo(siteInfo.data.message);
-                    removeActivity(siteInfo.data.id_prepayment_last_activities, siteInfo.data.balance);
+                    ToolsCore.displayInfo(response.data.message);
+                    removeActivity(response.data.id_prepayment_last_activities, response.data.balance);
                 }
             } else {
                 ToolsCore.operationFailed();
@@ -139,15 +139,15 @@ public class PrepaymentActivity extends BaseWebActivity {
     }
 
     private void handlePayPrepaymentResponse(String result) {
-        OrderCore.GetCartResponse siteInfo = ToolsCore.jsonDecode(result, OrderCore.GetCartResponse.class);
-        if (siteInfo != null) {
-            if (siteInfo.hasError)
-                ToolsCore.displayErrors(this, siteInfo.errors);
-            else if (siteInfo.data != null) {
-                if (siteInfo.data.hasError)
-                    ToolsCore.displayErrors(this, siteInfo.data.errors);
+        OrderCore.GetCartResponse response = ToolsCore.jsonDecode(result, OrderCore.GetCartResponse.class);
+        if (response != null) {
+            if (response.hasError)
+                ToolsCore.displayErrors(this, response.errors);
+            else if (response.data != null) {
+                if (response.data.hasError)
+                    ToolsCore.displayErrors(this, response.data.errors);
                 else {
-                    openOrderStep1(siteInfo);
+                    openOrderStep1(response);
                 }
             } else {
                 ToolsCore.operationFailed();

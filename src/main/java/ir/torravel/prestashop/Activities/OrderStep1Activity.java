@@ -285,10 +285,10 @@ public class OrderStep1Activity extends SavedCartActivity {
      * Binds default product data to product view.
      *
      * @param product Product data.
-     * @param doView  Product view.
+     * @param productView Product view.
      */
-    private void bindProductView(ProductCore.CartProduct product, View doView) {
-        ImageView imageView = doView.findViewById(R.id.cartProductCover);
+    private void bindProductView(ProductCore.CartProduct product, View productView) {
+        ImageView imageView = productView.findViewById(R.id.cartProductCover);
         String key = G.getConfiguration().image_types.get("small");
         if (product.cover != null && product.cover.containsKey(key)) {
             ImageCore.Image cover = product.cover.get(key);
@@ -299,23 +299,23 @@ public class OrderStep1Activity extends SavedCartActivity {
                 }
             }
         }
-        TextView textView = doView.findViewById(R.id.cartProductLabelName);
+        TextView textView = productView.findViewById(R.id.cartProductLabelName);
         HomeLayoutRenderer.setTextAndStyle(textView, product.name);
         textView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
-        textView = doView.findViewById(R.id.cartProductLabelReference);
+        textView = productView.findViewById(R.id.cartProductLabelReference);
         if (ToolsCore.isNullOrEmpty(product.reference)) {
             textView.setVisibility(View.GONE);
         } else {
             HomeLayoutRenderer.setTextAndStyle(textView, product.reference);
             textView.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         }
-        textView = doView.findViewById(R.id.cartProductLabelAttributes);
+        textView = productView.findViewById(R.id.cartProductLabelAttributes);
         if (ToolsCore.isNullOrEmpty(product.attributes)) {
             textView.setVisibility(View.GONE);
         } else {
             HomeLayoutRenderer.setTextAndStyle(textView, product.attributes);
         }
-        textView = doView.findViewById(R.id.cartProductLabelAvailability);
+        textView = productView.findViewById(R.id.cartProductLabelAvailability);
         boolean showAvailability = true;
         if (!ToolsCore.isNullOrEmpty(product.availability_display)) {
             textView.setText(product.availability_display);
@@ -340,12 +340,12 @@ public class OrderStep1Activity extends SavedCartActivity {
             showAvailability = false;
         }
         if (showAvailability) {
-            HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelAvailabilityLabel), Tr.trans("Availability"));
+            HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.cartProductLabelAvailabilityLabel), Tr.trans("Availability"));
         } else {
-            doView.findViewById(R.id.cartProductAvailabilityContainer).setVisibility(View.GONE);
+            productView.findViewById(R.id.cartProductAvailabilityContainer).setVisibility(View.GONE);
         }
-        HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelPriceLabel), Tr.trans("Price"));
-        textView = doView.findViewById(R.id.cartProductLabelPriceDisplay);
+        HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.cartProductLabelPriceLabel), Tr.trans("Price"));
+        textView = productView.findViewById(R.id.cartProductLabelPriceDisplay);
         textView.setText(product.price_display);
         if (product.price_display_is_special == 1) {
             textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduced_price_bg));
@@ -354,19 +354,19 @@ public class OrderStep1Activity extends SavedCartActivity {
             HomeLayoutRenderer.applyDefaultTextColor(textView);
         }
         if (ToolsCore.isNullOrEmpty(product.old_price_display)) {
-            doView.findViewById(R.id.cartProductOldPriceContainer).setVisibility(View.GONE);
+            productView.findViewById(R.id.cartProductOldPriceContainer).setVisibility(View.GONE);
         } else {
-            textView = doView.findViewById(R.id.cartProductLabelOldPriceDisplay);
+            textView = productView.findViewById(R.id.cartProductLabelOldPriceDisplay);
             textView.setText(product.old_price_display);
             textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.old_price_bg));
             textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.old_price_fg));
             textView.setPaintFlags(textView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         }
         if (ToolsCore.isNullOrEmpty(product.reduction_display)) {
-            doView.findViewById(R.id.cartProductReductionContainer).setVisibility(View.GONE);
+            productView.findViewById(R.id.cartProductReductionContainer).setVisibility(View.GONE);
         } else {
-            HomeLayoutRenderer.setTextAndStyle(doView.findViewById(R.id.cartProductLabelReductionLabel), Tr.trans("Discount"));
-            textView = doView.findViewById(R.id.cartProductLabelReductionDisplay);
+            HomeLayoutRenderer.setTextAndStyle(productView.findViewById(R.id.cartProductLabelReductionLabel), Tr.trans("Discount"));
+            textView = productView.findViewById(R.id.cartProductLabelReductionDisplay);
             textView.setText(product.reduction_display);
             textView.setBackground(HomeLayoutRenderer.buildBackground(G.getConfiguration().colors.reduction_bg));
             textView.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.reduction_fg));

@@ -154,8 +154,7 @@ public class OrderStep45Activity extends SavedCartActivity
 		TextView price = carrierPanel.findViewById(R.id.carrierReadOnlyPrice);
 
 		HomeLayoutRenderer.setHeadingText(label, Tr.trans("Shipping method"));
-		String t = Tr.trans("Delivery time:");
-		String infoText = String.format("%s\r\n%s %s%s", carrier.name, t, carrier.delay, ToolsCore.isNullOrWhiteSpace(carrier.description) ? "" : "\r\n" + carrier.description);
+		String infoText = String.format("%s\r\n%s %s%s", carrier.name, Tr.trans("Delivery time:"), carrier.delay, ToolsCore.isNullOrWhiteSpace(carrier.description) ? "" : "\r\n" + carrier.description);
 		HomeLayoutRenderer.setTextAndStyle(info, infoText);
 		price.setText(ToolsCore.isNullOrEmpty(carrier.shipping_display) ? carrier.total_shipping_display : carrier.shipping_display);
 		HomeLayoutRenderer.applyDefaultTextColor(price);

@@ -1340,7 +1340,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
         loyaltyCard.setVisibility(View.GONE);
     }
 
-    private void addToWishlist() {
+    private void toggleWish() {
 
         int combId = 0;
 
@@ -1587,7 +1587,7 @@ public class ProductPageActivity extends CartBaseActivity implements ActivityHos
     }
 
     private void onWishClick(View view) {
-        addToWishlist();
+        toggleWish();
     }
 
     private void onBackClick(View view) {

@@ -55,8 +55,8 @@ public class VideoViewActivity extends AppCompatActivity {
 	}
 	
 	private void toggleOrientation() {
-		int or = getResources().getConfiguration().orientation;
-		if (or == Configuration.ORIENTATION_PORTRAIT)
+		int orientation = getResources().getConfiguration().orientation;
+		if (orientation == Configuration.ORIENTATION_PORTRAIT)
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		else setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 	}

@@ -360,11 +360,11 @@ public class BaseWebActivity extends AppCompatActivity {
             emptyViewContainer.setVisibility(View.GONE);
     }
 
-    public void openProductPage(int id_product, int id_product_attribute, String product_image) {
+    public void openProductPage(int id_product, int id_product_attribute, String name) {
         Intent intent = new Intent(this, ProductPageActivity.class);
         intent.putExtra("id_product", id_product);
         intent.putExtra("id_product_attribute", id_product_attribute);
-        intent.putExtra("name", product_image == null ? "" : product_image);
+        intent.putExtra("name", name == null ? "" : name);
         startActivity(intent);
     }
 
@@ -374,7 +374,7 @@ public class BaseWebActivity extends AppCompatActivity {
         startActivity(new Intent(this, OrderStep1Activity.class));
     }
 
-    public void onResponseReceived(String title) {
+    public void requestCustomerAddresses(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_customer_addresses", null);
         requestTitles.put("get_customer_addresses", title);
     }
@@ -439,39 +439,39 @@ public class BaseWebActivity extends AppCompatActivity {
         openProductPage(id, 0, pageTitle);
     }
 
-    public void onCartLoaded(String title) {
+    public void openIdentity(String title) {
         Intent intent = new Intent(this, IdentityActivity.class);
         intent.putExtra("title", title);
         startActivityForResult(intent, 1);
     }
 
-    public void onWishProductsLoaded(String title) {
+    public void requestCustomerCartRules(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_customer_cart_rules", null);
         requestTitles.put("get_customer_cart_rules", title);
     }
 
-    public void onAlertsLoaded(String title) {
+    public void openPassword(String title) {
         Intent intent = new Intent(this, PasswordActivity.class);
         intent.putExtra("title", title);
         startActivity(intent);
     }
 
-    public void onContactLoaded(String title) {
+    public void requestReferralbyphone(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_referralbyphone", null);
         requestTitles.put("get_referralbyphone", title);
     }
 
-    public void onPaymentOrdersLoaded(String title) {
+    public void requestLoyalty(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this,"get_loyalty", null);
         requestTitles.put("get_loyalty", title);
     }
 
-    public void onVersionChecked(String title) {
+    public void requestPrepayment(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this,"get_prepayment", null);
         requestTitles.put("get_prepayment", title);
     }
 
-    public void onSettingsLoaded(String title) {
+    public void requestSavedCarts(String title) {
         pendingRequest = WebRequestHelper.sendRequestWithProgress(this, "get_keyuppsavedcarts", null);
         requestTitles.put("get_keyuppsavedcarts", title);
     }

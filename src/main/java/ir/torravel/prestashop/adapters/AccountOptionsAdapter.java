@@ -74,19 +74,19 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
                 activity.requestAlerts(title);
                 break;
             case AccountOptionCore.AccountActions.IDENTITY:
-                activity.onCartLoaded(title);
+                activity.openIdentity(title);
                 break;
             case AccountOptionCore.AccountActions.PASSWORD:
-                activity.onAlertsLoaded(title);
+                activity.openPassword(title);
                 break;
             case AccountOptionCore.AccountActions.ADDRESSES:
-                activity.onResponseReceived(title);
+                activity.requestCustomerAddresses(title);
                 break;
             case AccountOptionCore.AccountActions.ORDER_HISTORY:
                 activity.requestCustomerOrders(title);
                 break;
             case AccountOptionCore.AccountActions.DISCOUNT:
-                activity.onWishProductsLoaded(title);
+                activity.requestCustomerCartRules(title);
                 break;
             case AccountOptionCore.AccountActions.WISHLIST:
                 activity.requestWishProducts(title);
@@ -101,16 +101,16 @@ public class AccountOptionsAdapter extends RecyclerView.Adapter<AccountOptionsAd
                 NotificationChannelCore.askUserChannels(activity, false);
                 break;
             case AccountOptionCore.AccountActions.MODULE_LOYALTY:
-                activity.onPaymentOrdersLoaded(title);
+                activity.requestLoyalty(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_REFERRALBYPHONE:
-                activity.onContactLoaded(title);
+                activity.requestReferralbyphone(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_KEYUPPSAVEDCARTS:
-                activity.onSettingsLoaded(title);
+                activity.requestSavedCarts(title);
                 break;
             case AccountOptionCore.AccountActions.MODULE_PREPAYMENT:
-                activity.onVersionChecked(title);
+                activity.requestPrepayment(title);
                 break;
             case AccountOptionCore.AccountActions.IPRESTAPAYMENT_ORDERS:
                 activity.requestPaymentOrders(title);

@@ -132,10 +132,10 @@ public class CircleIndicator extends LinearLayout {
             animator.cancel();
         }
 
-        View Indicator = new View(getContext());
-        Indicator.setBackgroundResource(indicatorBackgroundResId);
-        addView(Indicator, indicatorWidth, indicatorHeight);
-        LayoutParams lp = (LayoutParams) Indicator.getLayoutParams();
+        View indicator = new View(getContext());
+        indicator.setBackgroundResource(indicatorBackgroundResId);
+        addView(indicator, indicatorWidth, indicatorHeight);
+        LayoutParams lp = (LayoutParams) indicator.getLayoutParams();
 
         if (orientation == HORIZONTAL) {
             lp.leftMargin = margin;
@@ -149,9 +149,9 @@ public class CircleIndicator extends LinearLayout {
             lp.bottomMargin = margin;
         }
 
-        Indicator.setLayoutParams(lp);
+        indicator.setLayoutParams(lp);
 
-        animator.setTarget(Indicator);
+        animator.setTarget(indicator);
         animator.start();
     }
 
@@ -192,24 +192,24 @@ public class CircleIndicator extends LinearLayout {
         }
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleIndicator);
-        indicatorWidth = typedArray.getDimensionPixelSize(8, -1);
-        indicatorHeight = typedArray.getDimensionPixelSize(5, -1);
-        margin = typedArray.getDimensionPixelSize(6, -1);
+        indicatorWidth = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_width, -1);
+        indicatorHeight = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_height, -1);
+        margin = typedArray.getDimensionPixelSize(R.styleable.CircleIndicator_ci_margin, -1);
 
-        animatorResId = typedArray.getResourceId(0,
+        animatorResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_animator,
         R.animator.scale_with_alpha);
         reverseAnimatorResId = typedArray.getResourceId(
-        1, 0);
+        R.styleable.CircleIndicator_ci_animator_reverse, 0);
 
-        indicatorResId = typedArray.getResourceId(2,
+        indicatorResId = typedArray.getResourceId(R.styleable.CircleIndicator_ci_drawable,
         R.drawable.white_radius);
         unselectedIndicatorResId = typedArray.getResourceId(
-        3, indicatorResId);
+        R.styleable.CircleIndicator_ci_drawable_unselected, indicatorResId);
 
-        int orientation = typedArray.getInt(7, -1);
+        int orientation = typedArray.getInt(R.styleable.CircleIndicator_ci_orientation, -1);
         setOrientation(orientation == VERTICAL ? VERTICAL : HORIZONTAL);
 
-        int gravity = typedArray.getInt(4, -1);
+        int gravity = typedArray.getInt(R.styleable.CircleIndicator_ci_gravity, -1);
         setGravity(gravity >= 0 ? gravity : Gravity.CENTER);
 
         typedArray.recycle();

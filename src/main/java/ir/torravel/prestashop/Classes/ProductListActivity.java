@@ -31,7 +31,7 @@ import java.util.Map;
 public class ProductListActivity extends CartBaseActivity {
     protected ViewGroup topContainer;
     protected ViewGroup productsContainer;
-    protected ProgressBar progressBar2;
+    protected ProgressBar listProgressBar;
     protected Spinner sortSpinner;
     protected TextView emptyWarning;
     SparseArray<String> sortOrders = new SparseArray<>();
@@ -62,15 +62,15 @@ public class ProductListActivity extends CartBaseActivity {
             sortButton.setVisibility(View.VISIBLE);
             ArrayAdapter<String> sortAdapter = new ArrayAdapter<>(ProductListActivity.this, R.layout.simple_spinner_dropdown_item);
             sortAdapter.setDropDownViewResource(R.layout.select_dialog_single_choice);
-            int selIndex = 0, ix1 = 0;
+            int selIndex = 0, optionIndex = 0;
             for (int i = 0; i < G.getConfiguration().product_sort_options.size(); i++) {
                 String sortOrder = G.getConfiguration().product_sort_orders.get(i);
                 sortAdapter.add(G.getConfiguration().product_sort_options.get(sortOrder));
-                sortOrders.put(ix1, sortOrder);
+                sortOrders.put(optionIndex, sortOrder);
                 if (sortOrder != null && sortOrder.equals(G.getCookie().user_preferences.sort_option)) {
-                    selIndex = ix1;
+                    selIndex = optionIndex;
                 }
-                ix1++;
+                optionIndex++;
             }
             /*
              * Apply the adapter to the spinner
@@ -108,7 +108,7 @@ public class ProductListActivity extends CartBaseActivity {
             switchViewButton.setTexts(null, "\ue811");
         else
             switchViewButton.setTexts(null, "\ue810");
-        switchViewButton.setOnClickListener(this::openCheckoutFromCart);
+        switchViewButton.setOnClickListener(this::switchViewType);
     }
 
     private void setupEmptyWarning() {
@@ -159,7 +159,7 @@ public class ProductListActivity extends CartBaseActivity {
                     lastRequestTime = System.currentTimeMillis();
                 }
             } else
-                progressBar2.setVisibility(View.VISIBLE);
+                listProgressBar.setVisibility(View.VISIBLE);
         }
     }
 
@@ -168,7 +168,7 @@ public class ProductListActivity extends CartBaseActivity {
         if (!super.onWebServiceResponse(success, identifier, endpoint, response)) {
             if (endpoint.equals(getEndpoint())) {
                 loading = false;
-                progressBar2.setVisibility(View.GONE);
+                listProgressBar.setVisibility(View.GONE);
             }
             return false;
         }
@@ -192,7 +192,7 @@ public class ProductListActivity extends CartBaseActivity {
             } else
                 ToolsCore.displayErrors(this, listResponse.data.errors);
             loading = false;
-            progressBar2.setVisibility(View.GONE);
+            listProgressBar.setVisibility(View.GONE);
         }
         return true;
     }
@@ -210,19 +210,19 @@ public class ProductListActivity extends CartBaseActivity {
                     emptyWarning.setText(listData.message);
                     emptyWarning.setVisibility(View.VISIBLE);
                 }
-                showMessage(0, listData.message);
+                showSubtitle(0, listData.message);
             }
         } else {
             if (emptyWarning != null)
                 emptyWarning.setVisibility(View.GONE);
             hasMorePages = true;
             page++;
-            showMessage(listData.layout.products.size(), listData.message);
+            showSubtitle(listData.layout.products.size(), listData.message);
             showProducts(listData);
         }
     }
 
-    protected void showMessage(int count, String message) {
+    protected void showSubtitle(int count, String message) {
         if (count == 0)
             HomeLayoutRenderer.setupToolbarBackTitle(this, "");
         else {
@@ -270,8 +270,8 @@ public class ProductListActivity extends CartBaseActivity {
                 listHeightInDP = 250;
             int gridHeight = ToolsCore.dpToPx(gridHeightInDP);
             int listHeight = ToolsCore.dpToPx(listHeightInDP);
-            boolean appIsB2B = layout.product_display_button == 1;
-            boolean displayQuantity = appIsB2B && layout.display_quantity_box == 1;
+            boolean displayAddCart = layout.product_display_button == 1;
+            boolean displayQuantity = displayAddCart && layout.display_quantity_box == 1;
             boolean shouldHaveCountdowns = layout.product_slider_type.equals("special_offer");
             boolean shouldHaveStickers = layout.product_no_stickers == 0;
             boolean displayMoreButton = layout.no_click == 0;
@@ -290,7 +290,7 @@ public class ProductListActivity extends CartBaseActivity {
                     noGridImageMargin,
                     noListImageMargin,
                     viewType,
-                    appIsB2B,
+                    displayAddCart,
                     displayQuantity,
                     shouldHaveCountdowns,
                     shouldHaveStickers,
@@ -340,7 +340,7 @@ public class ProductListActivity extends CartBaseActivity {
         screenSize = ToolsCore.detectScreenSize(this);
     }
 
-    private void openCheckoutFromCart(View view) {
+    private void switchViewType(View view) {
         if (productRecyclerView == null || adapter == null)
             return;
         /*
@@ -419,8 +419,8 @@ public class ProductListActivity extends CartBaseActivity {
     protected void initViews() {
         topContainer = findViewById(R.id.commonProductListTopContainer);
         productsContainer = findViewById(R.id.commonProductListProductsContainer);
-        progressBar2 = findViewById(R.id.commonProductListProgressBar);
-        HomeLayoutRenderer.styleProgressBar(progressBar2);
+        listProgressBar = findViewById(R.id.commonProductListProgressBar);
+        HomeLayoutRenderer.styleProgressBar(listProgressBar);
         sortSpinner = findViewById(R.id.commonProductListSpinnerSort);
         emptyWarning = findViewById(R.id.commonProductListEmptyWarning);
         switchViewButton = findViewById(R.id.commonProductListActionsButtonSwitchView);

@@ -26,7 +26,7 @@ public class SavedCartActivity extends BaseWebActivity {
         dialog.cancel();
     }
 
-    private void saveIdentity(EditText inputBox, DialogInterface dialog, int which) {
+    private void saveCartName(EditText inputBox, DialogInterface dialog, int which) {
         String name = inputBox.getText().toString();
         if (!ToolsCore.isNullOrWhiteSpace(name)) {
             addSavedCart(name);
@@ -34,7 +34,7 @@ public class SavedCartActivity extends BaseWebActivity {
     }
 
     private void onAddClicked(String savedCartAddPrompt, View view) {
-        handleVersionInfoResponse(savedCartAddPrompt);
+        showNamePrompt(savedCartAddPrompt);
     }
 
     private void addSavedCart(String name) {
@@ -97,7 +97,7 @@ public class SavedCartActivity extends BaseWebActivity {
         return true;
     }
 
-    protected void handleVersionInfoResponse(String text) {
+    protected void showNamePrompt(String text) {
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         LayoutInflater inflater = getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.get_identity, null);
@@ -105,7 +105,7 @@ public class SavedCartActivity extends BaseWebActivity {
         HomeLayoutRenderer.setTextAndStyle(label, text);
         final EditText inputBox = dialogLayout.findViewById(R.id.getIdentityEditText);
         builder.setView(dialogLayout);
-        builder.setPositiveButton(Tr.trans("OK"), (dialog, which) -> saveIdentity(inputBox, dialog, which));
+        builder.setPositiveButton(Tr.trans("OK"), (dialog, which) -> saveCartName(inputBox, dialog, which));
         builder.setNegativeButton(Tr.trans("Cancel"), (dialog, which) -> cancelDialog(dialog, which));
         android.support.v7.app.AlertDialog dialog = builder.create();
         Window window = dialog.getWindow();

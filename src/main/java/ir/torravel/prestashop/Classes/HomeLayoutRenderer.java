@@ -83,8 +83,6 @@ public class HomeLayoutRenderer {
         screenSize = ToolsCore.detectScreenSize(activity);
     }
 
-    // ── Shared styling helpers ──
-
     public static Typeface loadTypeface(Context context) {
         if (cachedTypeface == null) {
             cachedTypeface = ResourcesCompat.getFont(context, R.font.iran_sans);
@@ -164,7 +162,7 @@ public class HomeLayoutRenderer {
             window.setStatusBarColor(ToolsCore.fromHtml(G.getConfiguration().colors.primary_dark));
             window.setNavigationBarColor(ToolsCore.fromHtml(G.getConfiguration().colors.navigation_bar));
         }
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar != null) {
             toolbar.setTitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
             toolbar.setSubtitleTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons.replace("#", "#99")));
@@ -180,7 +178,7 @@ public class HomeLayoutRenderer {
     }
 
     public static void setupToolbar(AppCompatActivity activity, String title) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -453,7 +451,7 @@ public class HomeLayoutRenderer {
      * Passes the given text to the support action bar when the activity has a toolbar.
      */
     static void setupToolbarBackTitle(AppCompatActivity activity, String title) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;
         }
@@ -629,17 +627,17 @@ public class HomeLayoutRenderer {
                     .setScaleType(scaleType);
             switch (slide.action) {
                 case 1:
-                    slider.setOnSliderClickListener((BaseSliderView layout1) -> openSlideCategory(slide, layout1));
+                    slider.setOnSliderClickListener((BaseSliderView sliderView) -> openSlideCategory(slide, sliderView));
                     break;
                 case 2:
-                    slider.setOnSliderClickListener((BaseSliderView layout1) -> openSlidePage(slide, layout1));
+                    slider.setOnSliderClickListener((BaseSliderView sliderView) -> openSlidePage(slide, sliderView));
                     break;
                 case 3:
                 case 4:
-                    slider.setOnSliderClickListener((BaseSliderView layout1) -> openSlideLink(slide, layout1));
+                    slider.setOnSliderClickListener((BaseSliderView sliderView) -> openSlideLink(slide, sliderView));
                     break;
                 case 5:
-                    slider.setOnSliderClickListener((BaseSliderView layout1) -> ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
+                    slider.setOnSliderClickListener((BaseSliderView sliderView) -> ToolsCore.gotoManufacturerPage(activity, slide.id_object, slide.name));
                     break;
                 case 6:
                     slider.setOnSliderClickListener(this::openSpecialProducts);
@@ -731,10 +729,10 @@ public class HomeLayoutRenderer {
                 } else {
                     marginStart = ToolsCore.dpToPx(banner_group.horizontal_spacing);
                 }
-                int currentWidthForLocalVar = (rowWidth * banner_cell.widthInPercent) / 100;
+                int imageWidth = (rowWidth * banner_cell.widthInPercent) / 100;
                 int currentHeight;
                 if (banner_cell.height == 0) {
-                    currentHeight = (banner.image.height * currentWidthForLocalVar) / banner.image.width;
+                    currentHeight = (banner.image.height * imageWidth) / banner.image.width;
                 } else {
                     currentHeight = banner_cell.height;
                 }
@@ -743,7 +741,7 @@ public class HomeLayoutRenderer {
                 }
                 ImageView currentImageView = new ImageView(activity);
                 currentImageView.setBackgroundColor(ToolsCore.fromHtml(banner.color_bg));
-                LinearLayout.LayoutParams image_params = new LinearLayout.LayoutParams(currentWidthForLocalVar, ViewGroup.LayoutParams.MATCH_PARENT);
+                LinearLayout.LayoutParams image_params = new LinearLayout.LayoutParams(imageWidth, ViewGroup.LayoutParams.MATCH_PARENT);
                 ++bannerIndex;
                 image_params.setMarginStart(marginStart);
                 currentImageView.setLayoutParams(image_params);
@@ -946,7 +944,7 @@ public class HomeLayoutRenderer {
                 sliderHeight = layout.height_in_tablet;
                 break;
         }
-        int marginWidth = ToolsCore.dpToPx(4);
+        int marginWidth = smallMargin;
         int containerWidthLocal = containerWidth - marginWidth - marginWidth;
 
         int itemWidth = containerWidthLocal / ((itemsPerRow < 1) ? 1 : itemsPerRow);
@@ -984,7 +982,7 @@ public class HomeLayoutRenderer {
                 itemsPerRow = layout.items_in_tablet;
                 break;
         }
-        int marginWidth = ToolsCore.dpToPx(4);
+        int marginWidth = smallMargin;
         int containerWidthLocal = containerWidth - marginWidth - marginWidth;
         int itemWidth = containerWidthLocal / ((itemsPerRow < 1) ? 1 : itemsPerRow);
 

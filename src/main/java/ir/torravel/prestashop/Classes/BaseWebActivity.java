@@ -558,10 +558,10 @@ public class BaseWebActivity extends AppCompatActivity {
     }
 
     protected void bindCommonViews() {
-        emptyViewContainer = (ViewGroup) this.findViewById(R.id.emptyViewContainer);
-        emptyViewLabel = (TextView) this.findViewById(R.id.emptyViewLabel);
-        emptyViewButton = (CustomButton) this.findViewById(R.id.emptyViewButton);
-        progressBar = (ProgressBar) this.findViewById(R.id.commonProgressBar);
+        emptyViewContainer = this.findViewById(R.id.emptyViewContainer);
+        emptyViewLabel = this.findViewById(R.id.emptyViewLabel);
+        emptyViewButton = this.findViewById(R.id.emptyViewButton);
+        progressBar = this.findViewById(R.id.commonProgressBar);
         HomeLayoutRenderer.applyDefaultTextColor(emptyViewLabel);
         HomeLayoutRenderer.styleDefaultButton(emptyViewButton, true);
         HomeLayoutRenderer.styleProgressBar(progressBar);

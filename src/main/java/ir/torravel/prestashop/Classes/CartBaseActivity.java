@@ -34,13 +34,13 @@ public class CartBaseActivity extends BaseWebActivity {
         final Dialog layerCart = new Dialog(CartBaseActivity.this);
         layerCart.setContentView(R.layout.layer_cart);
 
-        TextView layerCartPrimaryTitle = (TextView) layerCart.findViewById(R.id.layerCartPrimaryTitle);
-        TextView layerCartPrimaryDisplay = (TextView) layerCart.findViewById(R.id.layerCartPrimaryDisplay);
-        TextView layerCartSecondaryTitle = (TextView) layerCart.findViewById(R.id.layerCartSecondaryTitle);
-        TextView layerCartSecondaryDisplay = (TextView) layerCart.findViewById(R.id.layerCartSecondaryDisplay);
-        Button layerCartReturn = (Button) layerCart.findViewById(R.id.layerCartButtonReturn);
-        Button layerCartCheckout = (Button) layerCart.findViewById(R.id.layerCartButtonCheckout);
-        ImageView layerCartCover = (ImageView) layerCart.findViewById(R.id.layerCartCover);
+        TextView layerCartPrimaryTitle = layerCart.findViewById(R.id.layerCartPrimaryTitle);
+        TextView layerCartPrimaryDisplay = layerCart.findViewById(R.id.layerCartPrimaryDisplay);
+        TextView layerCartSecondaryTitle = layerCart.findViewById(R.id.layerCartSecondaryTitle);
+        TextView layerCartSecondaryDisplay = layerCart.findViewById(R.id.layerCartSecondaryDisplay);
+        Button layerCartReturn = layerCart.findViewById(R.id.layerCartButtonReturn);
+        Button layerCartCheckout = layerCart.findViewById(R.id.layerCartButtonCheckout);
+        ImageView layerCartCover = layerCart.findViewById(R.id.layerCartCover);
         layerCartPrimaryTitle.setText(a.data.primary_title);
         layerCartPrimaryDisplay.setText(a.data.primary_display);
         layerCartSecondaryTitle.setText(a.data.secondary_title);
@@ -212,10 +212,10 @@ public class CartBaseActivity extends BaseWebActivity {
         if(G.getConfiguration().catalog_mode == 1)
             this.findViewById(R.id.toolbarButtonCartContainer).setVisibility(View.GONE);
         else this.findViewById(R.id.toolbarButtonCartContainer).setVisibility(View.VISIBLE);
-        CustomButton cartBtn = (CustomButton) findViewById(R.id.cartIconButton);
+        CustomButton cartBtn = findViewById(R.id.cartIconButton);
         cartBtn.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.header_icons));
         cartBtn.setOnClickListener(this::openCheckoutFromCart);
-        cartBadgeView = (TextView)findViewById(R.id.cartIconNumber);
+        cartBadgeView = findViewById(R.id.cartIconNumber);
         updateCartBadge();
     }
 

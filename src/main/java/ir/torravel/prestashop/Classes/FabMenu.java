@@ -177,7 +177,7 @@ public class FabMenu {
         if (fabs == null) {
             String json = PreferenceManager.getDefaultSharedPreferences(G.getContext()).getString("fabs", null);
             Type listType = new com.google.gson.reflect.TypeToken<ArrayList<LayoutCore.Fab>>(){}.getType();
-            fabs = (ArrayList<LayoutCore.Fab>) ToolsCore.jsonDecode(json, listType);
+            fabs = ToolsCore.jsonDecode(json, listType);
         }
         return fabs;
     }

@@ -30,7 +30,7 @@ public class CartBaseActivity extends BaseWebActivity {
     private void openCheckoutFromCart(View view) {
         openCheckout();
     }
-    private void showCartLayer(CartCore.AddToCartResponse a) {
+    private void showCartLayer(CartCore.AddToCartResponse response) {
         final Dialog layerCart = new Dialog(CartBaseActivity.this);
         layerCart.setContentView(R.layout.layer_cart);
 
@@ -41,10 +41,10 @@ public class CartBaseActivity extends BaseWebActivity {
         Button layerCartReturn = layerCart.findViewById(R.id.layerCartButtonReturn);
         Button layerCartCheckout = layerCart.findViewById(R.id.layerCartButtonCheckout);
         ImageView layerCartCover = layerCart.findViewById(R.id.layerCartCover);
-        layerCartPrimaryTitle.setText(a.data.primary_title);
-        layerCartPrimaryDisplay.setText(a.data.primary_display);
-        layerCartSecondaryTitle.setText(a.data.secondary_title);
-        layerCartSecondaryDisplay.setText(a.data.secondary_display);
+        layerCartPrimaryTitle.setText(response.data.primary_title);
+        layerCartPrimaryDisplay.setText(response.data.primary_display);
+        layerCartSecondaryTitle.setText(response.data.secondary_title);
+        layerCartSecondaryDisplay.setText(response.data.secondary_display);
         layerCartReturn.setText(Tr.trans("Return"));
         layerCartCheckout.setText(Tr.trans("Checkout"));
         //Set fonts
@@ -55,8 +55,8 @@ public class CartBaseActivity extends BaseWebActivity {
         layerCartReturn.setTypeface(HomeLayoutRenderer.loadTypeface(this));
         layerCartCheckout.setTypeface(HomeLayoutRenderer.loadTypeface(this));
         //Padding
-        int padding1 = ToolsCore.dpToPx(12);
-        int padding2 = ToolsCore.dpToPx(8);
+        int topPadding = ToolsCore.dpToPx(12);
+        int bottomPadding = ToolsCore.dpToPx(8);
         layerCartPrimaryTitle.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_title_bg));
         layerCartPrimaryTitle.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_title_fg));
         layerCartPrimaryDisplay.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_primary_display_bg));
@@ -67,15 +67,15 @@ public class CartBaseActivity extends BaseWebActivity {
         layerCartSecondaryDisplay.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_secondary_display_fg));
         layerCartReturn.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_return_bg));
         layerCartReturn.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_return_fg));
-        layerCartReturn.setPadding(0, padding1, 0, padding2);
+        layerCartReturn.setPadding(0, topPadding, 0, bottomPadding);
         layerCartCheckout.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_checkout_bg));
         layerCartCheckout.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.layer_cart_checkout_fg));
-        layerCartCheckout.setPadding(0, padding1, 0, padding2);
+        layerCartCheckout.setPadding(0, topPadding, 0, bottomPadding);
         layerCartReturn.setOnClickListener((v)->dismissLayer(layerCart, v));
         layerCartCheckout.setOnClickListener((v)->dismissLayerAndCheckout(layerCart, v));
-        if(a.data.cover != null) {
+        if(response.data.cover != null) {
             String type = G.getConfiguration().image_types.get("home");
-            ImageCore.Image cover = a.data.cover.get(type);
+            ImageCore.Image cover = response.data.cover.get(type);
             if (cover != null)
                 ImageLoader.loadWithPlaceholder(this, cover.url, layerCartCover, R.drawable.placeholder);
         }

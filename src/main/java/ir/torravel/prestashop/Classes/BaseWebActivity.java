@@ -219,7 +219,7 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleAddressesResponse(String json, String title) {
+    private void handleAddressesResponse(String json, String requestTag) {
         AddressCore.GetAddressesResponse response = ToolsCore.jsonDecode(json, AddressCore.GetAddressesResponse.class);
         if (response != null) {
             if (response.hasError) {
@@ -228,7 +228,7 @@ public class BaseWebActivity extends AppCompatActivity {
                 if (!response.data.hasError) {
                     AddressesActivity.addressesResponse = response;
                     Intent intent = new Intent(this, AddressesActivity.class);
-                    intent.putExtra("title", requestTitles.get(title));
+                    intent.putExtra("title", requestTitles.get(requestTag));
                     startActivity(intent);
                 } else {
                     ToolsCore.displayErrors(this, response.data.errors);
@@ -239,7 +239,7 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleCartRulesResponse(String json, String title) {
+    private void handleCartRulesResponse(String json, String requestTag) {
         CartRuleCore.GetCustomerCartRulesResponse response = ToolsCore.jsonDecode(json, CartRuleCore.GetCustomerCartRulesResponse.class);
         if (response != null) {
             if (response.hasError) {
@@ -251,7 +251,7 @@ public class BaseWebActivity extends AppCompatActivity {
                     } else {
                         DiscountsActivity.cartRulesResponse = response;
                         Intent intent = new Intent(this, DiscountsActivity.class);
-                        intent.putExtra("title", requestTitles.get(title));
+                        intent.putExtra("title", requestTitles.get(requestTag));
                         startActivity(intent);
                     }
                 } else {
@@ -263,14 +263,14 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleReferralbyphoneResponse(String json, String title) {
+    private void handleReferralbyphoneResponse(String json, String requestTag) {
         Referralbyphone.GetReferralbyphoneResponse response = ToolsCore.jsonDecode(json, Referralbyphone.GetReferralbyphoneResponse.class);
         if (response != null) {
             if (response.hasError) {
                 ToolsCore.displayErrors(this, response.errors);
             } else if (response.data != null) {
                 if (!response.data.hasError) {
-                    ReferralbyphoneActivity.title = requestTitles.get(title);
+                    ReferralbyphoneActivity.title = requestTitles.get(requestTag);
                     ReferralbyphoneActivity.referralData = response;
                     startActivity(new Intent(this, ReferralbyphoneActivity.class));
                 } else {
@@ -282,7 +282,7 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleLoyaltyResponse(String json, String title) {
+    private void handleLoyaltyResponse(String json, String requestTag) {
         Loyalty.GetLoyaltyResponse response = ToolsCore.jsonDecode(json, Loyalty.GetLoyaltyResponse.class);
         if (response != null) {
             if (response.hasError) {
@@ -292,7 +292,7 @@ public class BaseWebActivity extends AppCompatActivity {
                     if (response.data.orders == null || response.data.orders.size() == 0) {
                         ToolsCore.displayInfo(response.data.empty_message);
                     } else {
-                        LoyaltyActivity.loyaltyTitle = requestTitles.get(title);
+                        LoyaltyActivity.loyaltyTitle = requestTitles.get(requestTag);
                         LoyaltyActivity.loyaltyResponse = response;
                         startActivity(new Intent(this, LoyaltyActivity.class));
                     }
@@ -305,7 +305,7 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handlePrepaymentResponse(String json, String title) {
+    private void handlePrepaymentResponse(String json, String requestTag) {
         Prepayment.PrepaymentResponse response = ToolsCore.jsonDecode(json, Prepayment.PrepaymentResponse.class);
         if (response != null) {
             if (response.hasError) {
@@ -314,7 +314,7 @@ public class BaseWebActivity extends AppCompatActivity {
                 if (!response.data.hasError) {
                     PrepaymentActivity.prepaymentResponse = response;
                     Intent intent = new Intent(this, PrepaymentActivity.class);
-                    intent.putExtra("title", requestTitles.get(title));
+                    intent.putExtra("title", requestTitles.get(requestTag));
                     startActivity(intent);
                 } else {
                     ToolsCore.displayErrors(this, response.data.errors);
@@ -325,7 +325,7 @@ public class BaseWebActivity extends AppCompatActivity {
         ToolsCore.operationFailed();
     }
 
-    private void handleSavedCartsResponse(String json, String title) {
+    private void handleSavedCartsResponse(String json, String requestTag) {
         Keyuppsavedcarts.KeyuppsavedcartsResponse response = ToolsCore.jsonDecode(json, Keyuppsavedcarts.KeyuppsavedcartsResponse.class);
         if (response != null) {
             if (response.hasError) {
@@ -336,7 +336,7 @@ public class BaseWebActivity extends AppCompatActivity {
                         ToolsCore.displayInfo(response.data.empty_message);
                     } else {
                         Intent intent = new Intent(this, KeyuppsavedcartsActivity.class);
-                        intent.putExtra("title", requestTitles.get(title));
+                        intent.putExtra("title", requestTitles.get(requestTag));
                         intent.putExtra("jsonGetKeyuppsavedcartsResponse", json);
                         startActivity(intent);
                     }

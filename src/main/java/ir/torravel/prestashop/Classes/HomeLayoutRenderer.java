@@ -450,7 +450,7 @@ public class HomeLayoutRenderer {
     /**
      * Passes the given text to the support action bar when the activity has a toolbar.
      */
-    static void setupToolbarBackTitle(AppCompatActivity activity, String title) {
+    static void setToolbarSubtitle(AppCompatActivity activity, String title) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         if (toolbar == null) {
             return;

@@ -224,9 +224,9 @@ public class ProductListActivity extends CartBaseActivity {
 
     protected void showSubtitle(int count, String message) {
         if (count == 0)
-            HomeLayoutRenderer.setupToolbarBackTitle(this, "");
+            HomeLayoutRenderer.setToolbarSubtitle(this, "");
         else {
-            HomeLayoutRenderer.setupToolbarBackTitle(this, message);
+            HomeLayoutRenderer.setToolbarSubtitle(this, message);
         }
     }
 

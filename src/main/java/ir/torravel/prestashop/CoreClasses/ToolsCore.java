@@ -182,10 +182,10 @@ public class ToolsCore {
         return items.get(cmb.getSelectedItemPosition(), 0);
     }
 
-    public static String getVersionName(Context currentActivity) {
+    public static String getVersionName(Context context) {
         String version;
         try {
-            PackageInfo pInfo = currentActivity.getPackageManager().getPackageInfo(currentActivity.getPackageName(), 0);
+            PackageInfo pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             version = "";
@@ -282,9 +282,9 @@ public class ToolsCore {
         }
     }
 
-    public static <T> T jsonDecode(String json, Type tClass) {
+    public static <T> T jsonDecode(String json, Type type) {
         try {
-            return new Gson().fromJson(json, tClass);
+            return new Gson().fromJson(json, type);
         } catch (Exception ignored) {
             return null;
         }
@@ -379,10 +379,10 @@ public class ToolsCore {
         //---------- Allow to close on touch outside
         aDialog.setCanceledOnTouchOutside(true);
         //---------- Prepare Fonts
-        TextView tv = (TextView) aDialog.findViewById(android.R.id.message);
+        TextView tv = aDialog.findViewById(android.R.id.message);
         if (tv != null) {
             //---------- Set FONT
-            tv.setTypeface(HomeLayoutRenderer.loadTypeface((Context) activity));
+            tv.setTypeface(HomeLayoutRenderer.loadTypeface(activity));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         }
     }
@@ -400,10 +400,10 @@ public class ToolsCore {
         aDialog.show();
         if (aDialog.getWindow() != null)
             aDialog.getWindow().setBackgroundDrawableResource(android.R.color.white);
-        TextView tv = (TextView) aDialog.findViewById(android.R.id.message);
+        TextView tv = aDialog.findViewById(android.R.id.message);
         if (tv != null) {
             //---------- Set FONT
-            tv.setTypeface(HomeLayoutRenderer.loadTypeface((Context) activity));
+            tv.setTypeface(HomeLayoutRenderer.loadTypeface(activity));
             tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
         }
     }

@@ -315,35 +315,35 @@ public class ToolsCore {
         currentActivity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", phone, null)));
     }
 
-    public static void openLink(Activity a, String pageAddress, int enableInApp, String pageTitle) {
+    public static void openLink(Activity activity, String pageAddress, int enableInApp, String pageTitle) {
         switch (enableInApp) {
             case 1:
                 //: enabled
-                openLinkInApplication(a, pageAddress, pageTitle);
+                openLinkInApplication(activity, pageAddress, pageTitle);
                 break;
             default:
                 //: disabled
-                openLinkInBrowser(a, pageAddress);
+                openLinkInBrowser(activity, pageAddress);
                 break;
         }
     }
 
-    public static void openLink(Activity a, String pageAddress, int enableInApp, String pageTitle, boolean appendIdCustomer) {
+    public static void openLink(Activity activity, String pageAddress, int enableInApp, String pageTitle, boolean appendIdCustomer) {
         if (appendIdCustomer)
             pageAddress += "&id=" + String.valueOf(G.getCookie().id_customer);
-        openLink(a, pageAddress, enableInApp, pageTitle);
+        openLink(activity, pageAddress, enableInApp, pageTitle);
     }
 
-    private static void openLinkInApplication(Activity a, String pageAddress, String pageTitle) {
-        Intent intent = new Intent(a, WebViewActivity.class);
+    private static void openLinkInApplication(Activity activity, String pageAddress, String pageTitle) {
+        Intent intent = new Intent(activity, WebViewActivity.class);
         intent.putExtra("url", pageAddress);
         intent.putExtra("title", pageTitle);
-        a.startActivity(intent);
+        activity.startActivity(intent);
     }
 
-    private static void openLinkInBrowser(Activity a, String pageAddress) {
+    private static void openLinkInBrowser(Activity activity, String pageAddress) {
         try {
-            a.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageAddress)));
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(pageAddress)));
         } catch (Exception ex) {
             displayToast(ex.getMessage(), Toast.LENGTH_SHORT);
         }

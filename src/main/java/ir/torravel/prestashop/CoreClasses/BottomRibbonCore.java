@@ -39,12 +39,10 @@ public class BottomRibbonCore {
     }
 
     private static void gotoCategories(Activity activity) {
-        ArrayList<Integer> param = new ArrayList<>();
-        // Intent.FLAG_ACTIVITY_CLEAR_TOP = 67108864
-        param.add(67108864);
-        // Intent.FLAG_ACTIVITY_NEW_TASK = 268435456
-        param.add(268435456);
-        ToolsCore.gotoCategories(activity, param);
+        ArrayList<Integer> intentFlags = new ArrayList<>();
+        intentFlags.add(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intentFlags.add(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ToolsCore.gotoCategories(activity, intentFlags);
     }
 
     private static void gotoHome(Activity activity) {

@@ -47,7 +47,7 @@ public class LayoutCore {
             ToolsCore.openLink(
                 context,
                 url,
-                action == ImageBase.URL_APP ? 1 : 0,
+                action == ImageBase.URL_APP ? LinkTargets.Application : LinkTargets.Browser,
                 name,
                 customer_centric == 1
             );

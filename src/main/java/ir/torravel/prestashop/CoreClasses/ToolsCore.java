@@ -199,7 +199,7 @@ public class ToolsCore {
 
     public static void gotoCategories(Activity currentActivity, ArrayList<Integer> intentFlags) {
         Intent intent;
-        if (G.getConfiguration().categories_type == 1 || G.getConfiguration().categories_type == 2)
+        if (G.getConfiguration().categories_type == ConfigurationCore.CategoriesTypes.Tabbed || G.getConfiguration().categories_type == ConfigurationCore.CategoriesTypes.TabbedWithParent)
             intent = new Intent(currentActivity, TabbedCategoriesActivity.class);
         else
             intent = new Intent(currentActivity, CategoriesActivity.class);
@@ -317,7 +317,7 @@ public class ToolsCore {
 
     public static void openLink(Activity activity, String pageAddress, int enableInApp, String pageTitle) {
         switch (enableInApp) {
-            case 1:
+            case LinkTargets.Application:
                 //: enabled
                 openLinkInApplication(activity, pageAddress, pageTitle);
                 break;
@@ -330,7 +330,7 @@ public class ToolsCore {
 
     public static void openLink(Activity activity, String pageAddress, int enableInApp, String pageTitle, boolean appendIdCustomer) {
         if (appendIdCustomer)
-            pageAddress += "&id=" + String.valueOf(G.getCookie().id_customer);
+            pageAddress += "&id=" + G.getCookie().id_customer;
         openLink(activity, pageAddress, enableInApp, pageTitle);
     }
 

@@ -21,8 +21,8 @@ public class NotificationChannelCore
         if(!Pushe.isPusheInitialized(context)) return;
 
         AlertDialog.Builder multiChoiceDialogBuilder = new AlertDialog.Builder(context);
-        String title = Tr.trans("Please select your favorite channels.");
-        if(installFirstUse) title += " " + Tr.trans("You can change them at any time in your account.");
+        String title = Tr.trans(Tr.SELECT_YOUR_FAVORITE_CHANNELS);
+        if(installFirstUse) title += " " + Tr.trans(Tr.YOU_CAN_SELECT_CHANNELS_EVERYTIME);
         multiChoiceDialogBuilder.setTitle(title);
 
         final int notificationChannelCount = G.getConfiguration().notification_channels.size();
@@ -52,18 +52,18 @@ public class NotificationChannelCore
         );
         //Save the selection and update the Pushe subscriptions
         multiChoiceDialogBuilder.setPositiveButton(
-            Tr.trans("OK"),
+            Tr.trans(Tr.OK),
             (dialog, which) ->
             {
                 cookie.user_preferences.subscribed_notification_channels = new ArrayList<>();
                 for(int i=0;i<checkedItems.length;i++)
                 {
-                    String id2 = G.getConfiguration().notification_channels.get(i).id;
+                    String channelId = G.getConfiguration().notification_channels.get(i).id;
                     if(checkedItems[i]) {
-                        cookie.user_preferences.subscribed_notification_channels.add(id2);
-                        Pushe.subscribe(context, id2);
+                        cookie.user_preferences.subscribed_notification_channels.add(channelId);
+                        Pushe.subscribe(context, channelId);
                     } else {
-                        Pushe.unsubscribe(context, id2);
+                        Pushe.unsubscribe(context, channelId);
                     }
                 }
                 cookie.write();
@@ -71,7 +71,7 @@ public class NotificationChannelCore
         );
         //Close Button
         multiChoiceDialogBuilder.setNegativeButton(
-            Tr.trans("Cancel"),
+            Tr.trans(Tr.CANCEL),
             (dialog, which) -> dialog.dismiss()
         );
         final AlertDialog dialog = multiChoiceDialogBuilder.create();
@@ -81,11 +81,11 @@ public class NotificationChannelCore
         int titleId = context.getResources().getIdentifier("alertTitle", "id", "android");
 
         if (titleId > 0) {
-            TextView title2 = dialog.findViewById(titleId);
-            if (title2 != null) {
-                title2.setTypeface(HomeLayoutRenderer.loadTypeface(context));
-                title2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                title2.setSingleLine(false);
+            TextView titleView = dialog.findViewById(titleId);
+            if (titleView != null) {
+                titleView.setTypeface(HomeLayoutRenderer.loadTypeface(context));
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                titleView.setSingleLine(false);
             }
         }
     }

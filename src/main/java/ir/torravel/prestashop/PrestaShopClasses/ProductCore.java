@@ -292,7 +292,7 @@ public class ProductCore {
             public static final int PPB_POSITION_AFTER_CROSS_SELLING = 5;
         }
 
-        public  ImageCore.Image getProductImage(int id_product_attrib,String ImageSize){
+        public  ImageCore.Image getProductImage(int id_product_attrib,String imageSize){
             ImageCore.Image image = null ;
             /** if there is product attribute  */
             if(id_product_attrib>0  && combinations!=null && combinations.size() > 0){
@@ -319,8 +319,8 @@ public class ProductCore {
 
                         if(images != null && images.containsKey(id_image)){
                             HashMap<String, ImageCore.Image> img = images.get(id_image);
-                            if(img != null && img.containsKey(ImageSize)){
-                                ImageCore.Image combinationImage = img.get(ImageSize);
+                            if(img != null && img.containsKey(imageSize)){
+                                ImageCore.Image combinationImage = img.get(imageSize);
                                 if(combinationImage != null){
                                     return combinationImage;// has image so can return it
                                 }
@@ -333,8 +333,8 @@ public class ProductCore {
             // if has image
             if(hasImage()){
                 for (HashMap<String,ImageCore.Image> imageHashMap: images.values()) {
-                    if(! imageHashMap.containsKey(ImageSize))continue;
-                    ImageCore.Image designatedSizeImage = imageHashMap.get(ImageSize);
+                    if(! imageHashMap.containsKey(imageSize))continue;
+                    ImageCore.Image designatedSizeImage = imageHashMap.get(imageSize);
 
                     if(designatedSizeImage == null)continue;
 

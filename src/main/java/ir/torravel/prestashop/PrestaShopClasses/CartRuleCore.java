@@ -19,13 +19,13 @@ public class CartRuleCore
         public int gift_product_id_attribute = 0;
         public String gift_product_name = null;
     }
-    public class GetCustomerCartRulesDate extends DataCore
+    public class GetCustomerCartRulesData extends DataCore
     {
         public ArrayList<CartRule> cart_rules = null;
         public String message = null;
     }
     public class GetCustomerCartRulesResponse extends ResponseCore
     {
-        public GetCustomerCartRulesDate data = null;
+        public GetCustomerCartRulesData data = null;
     }
 }

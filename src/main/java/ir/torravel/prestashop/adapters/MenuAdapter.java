@@ -1,7 +1,6 @@
 package ir.torravel.prestashop.adapters;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v4.content.FileProvider;
@@ -187,9 +186,9 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.MenuHolder> {
         }
         holder.title.setText(menu.name);
         if (menu.bold == 1) {
-            holder.title.setTypeface(HomeLayoutRenderer.loadTypeface((Context) activity), Typeface.BOLD);
+            holder.title.setTypeface(HomeLayoutRenderer.loadTypeface(activity), Typeface.BOLD);
         } else {
-            holder.title.setTypeface(HomeLayoutRenderer.loadTypeface((Context) activity), Typeface.NORMAL);
+            holder.title.setTypeface(HomeLayoutRenderer.loadTypeface(activity), Typeface.NORMAL);
         }
         holder.title.setTextColor(ToolsCore.fromHtml(menu.color_fg));
         if (menu.image == null || ToolsCore.isNullOrEmpty(menu.image.url)) {

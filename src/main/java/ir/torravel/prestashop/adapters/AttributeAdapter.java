@@ -61,8 +61,8 @@ public class AttributeAdapter extends RecyclerView.Adapter {
         AttributeViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            colorImage = (ImageView) itemView.findViewById(R.id.attributeValueImage);
-            nameLabel = (TextView) itemView.findViewById(R.id.attributeValueName);
+            colorImage = itemView.findViewById(R.id.attributeValueImage);
+            nameLabel = itemView.findViewById(R.id.attributeValueName);
         }
     }
 

@@ -139,18 +139,18 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
         OrderHistoryViewHolder(View v) {
             super(v);
-            referenceLabel = (TextView) v.findViewById(R.id.orderItemLabelReference);
-            dateAddLabel = (TextView) v.findViewById(R.id.orderItemLabelDateAdd);
-            totalPaidCaption = (TextView) v.findViewById(R.id.orderItemLabelTotalPaidLabel);
-            totalPaidLabel = (TextView) v.findViewById(R.id.orderItemLabelTotalPaid);
-            paymentCaption = (TextView) v.findViewById(R.id.orderItemLabelPaymentLabel);
-            paymentLabel = (TextView) v.findViewById(R.id.orderItemLabelPayment);
-            orderStateCaption = (TextView) v.findViewById(R.id.orderItemLabelOrderStateLabel);
-            orderStateLabel = (TextView) v.findViewById(R.id.orderItemLabelOrderState);
-            downloadLabel = (TextView) v.findViewById(R.id.orderItemLabelDownload);
-            downloadButton = (CustomButton) v.findViewById(R.id.orderItemButtonDownload);
-            reorderButton = (CustomButton) v.findViewById(R.id.orderItemButtonReorder);
-            detailsButton = (CustomButton) v.findViewById(R.id.orderItemButtonDetails);
+            referenceLabel = v.findViewById(R.id.orderItemLabelReference);
+            dateAddLabel = v.findViewById(R.id.orderItemLabelDateAdd);
+            totalPaidCaption = v.findViewById(R.id.orderItemLabelTotalPaidLabel);
+            totalPaidLabel = v.findViewById(R.id.orderItemLabelTotalPaid);
+            paymentCaption = v.findViewById(R.id.orderItemLabelPaymentLabel);
+            paymentLabel = v.findViewById(R.id.orderItemLabelPayment);
+            orderStateCaption = v.findViewById(R.id.orderItemLabelOrderStateLabel);
+            orderStateLabel = v.findViewById(R.id.orderItemLabelOrderState);
+            downloadLabel = v.findViewById(R.id.orderItemLabelDownload);
+            downloadButton = v.findViewById(R.id.orderItemButtonDownload);
+            reorderButton = v.findViewById(R.id.orderItemButtonReorder);
+            detailsButton = v.findViewById(R.id.orderItemButtonDetails);
             space = v.findViewById(R.id.orderItemSpace);
             paymentContainer = v.findViewById(R.id.orderItemPaymentContainer);
             downloadContainer = v.findViewById(R.id.orderItemDownloadContainer);

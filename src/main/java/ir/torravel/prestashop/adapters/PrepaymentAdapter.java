@@ -104,20 +104,20 @@ public class PrepaymentAdapter extends RecyclerView.Adapter<PrepaymentAdapter.Pr
 
         PrepaymentViewHolder(View v) {
             super(v);
-            operationCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelOperationLabel);
-            operationLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelOperation);
-            referenceCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelReferenceLabel);
-            referenceLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelReference);
-            dateCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelDateLabel);
-            dateLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelDate);
-            priceCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelPriceLabel);
-            priceLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelPrice);
-            creditsCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelCreditsLabel);
-            creditsLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelCredits);
-            statusCaption = (TextView) v.findViewById(R.id.prepaymentItemLabelStatusLabel);
-            statusLabel = (TextView) v.findViewById(R.id.prepaymentItemLabelStatus);
-            payButton = (CustomButton) v.findViewById(R.id.prepaymentItemButtonPay);
-            cancelButton = (CustomButton) v.findViewById(R.id.prepaymentItemButtonCancel);
+            operationCaption = v.findViewById(R.id.prepaymentItemLabelOperationLabel);
+            operationLabel = v.findViewById(R.id.prepaymentItemLabelOperation);
+            referenceCaption = v.findViewById(R.id.prepaymentItemLabelReferenceLabel);
+            referenceLabel = v.findViewById(R.id.prepaymentItemLabelReference);
+            dateCaption = v.findViewById(R.id.prepaymentItemLabelDateLabel);
+            dateLabel = v.findViewById(R.id.prepaymentItemLabelDate);
+            priceCaption = v.findViewById(R.id.prepaymentItemLabelPriceLabel);
+            priceLabel = v.findViewById(R.id.prepaymentItemLabelPrice);
+            creditsCaption = v.findViewById(R.id.prepaymentItemLabelCreditsLabel);
+            creditsLabel = v.findViewById(R.id.prepaymentItemLabelCredits);
+            statusCaption = v.findViewById(R.id.prepaymentItemLabelStatusLabel);
+            statusLabel = v.findViewById(R.id.prepaymentItemLabelStatus);
+            payButton = v.findViewById(R.id.prepaymentItemButtonPay);
+            cancelButton = v.findViewById(R.id.prepaymentItemButtonCancel);
         }
     }
 }

@@ -170,16 +170,16 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
             super(v);
             rootView = v;
             head = v.findViewById(R.id.productCommentItemHead);
-            titleLabel = (TextView) v.findViewById(R.id.productCommentItemLabelTitle);
-            nameLabel = (TextView) v.findViewById(R.id.productCommentItemLabelName);
-            dateAddLabel = (TextView) v.findViewById(R.id.productCommentItemLabelDateAdd);
-            contentLabel = (TextView) v.findViewById(R.id.productCommentItemLabelContent);
-            replyLabel = (TextView) v.findViewById(R.id.productCommentItemLabelReply);
-            voteDownButton = (CustomButton) v.findViewById(R.id.productCommentItemButtonVoteDown);
-            voteUpButton = (CustomButton) v.findViewById(R.id.productCommentItemButtonVoteUp);
-            replyButton = (CustomButton) v.findViewById(R.id.productCommentItemButtonReply);
-            reportButton = (CustomButton) v.findViewById(R.id.productCommentItemButtonReport);
-            ratingBar = (SimpleRatingBar) v.findViewById(R.id.productCommentItemRatingBar);
+            titleLabel = v.findViewById(R.id.productCommentItemLabelTitle);
+            nameLabel = v.findViewById(R.id.productCommentItemLabelName);
+            dateAddLabel = v.findViewById(R.id.productCommentItemLabelDateAdd);
+            contentLabel = v.findViewById(R.id.productCommentItemLabelContent);
+            replyLabel = v.findViewById(R.id.productCommentItemLabelReply);
+            voteDownButton = v.findViewById(R.id.productCommentItemButtonVoteDown);
+            voteUpButton = v.findViewById(R.id.productCommentItemButtonVoteUp);
+            replyButton = v.findViewById(R.id.productCommentItemButtonReply);
+            reportButton = v.findViewById(R.id.productCommentItemButtonReport);
+            ratingBar = v.findViewById(R.id.productCommentItemRatingBar);
         }
     }
 }

@@ -38,9 +38,9 @@ public class TagAdapter extends RecyclerView.Adapter {
         TagViewHolder(View itemView) {
             super(itemView);
             root = itemView;
-            contentText = (TextView) itemView.findViewById(R.id.tagItemContent);
-            arrowText = (TextView) itemView.findViewById(R.id.tagItemArrow);
-            background = (LinearLayout) itemView.findViewById(R.id.tagItemBackground);
+            contentText = itemView.findViewById(R.id.tagItemContent);
+            arrowText = itemView.findViewById(R.id.tagItemArrow);
+            background = itemView.findViewById(R.id.tagItemBackground);
         }
     }
 

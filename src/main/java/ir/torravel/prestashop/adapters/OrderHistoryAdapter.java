@@ -59,8 +59,7 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
 
     public OrderHistoryViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.order_item, viewGroup, false);
-        OrderHistoryViewHolder vh = new OrderHistoryViewHolder(v);
-        return vh;
+        return new OrderHistoryViewHolder(v);
     }
 
     public void bindItem(OrderHistoryViewHolder viewHolder, int i) {

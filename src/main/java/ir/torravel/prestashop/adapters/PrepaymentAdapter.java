@@ -42,8 +42,7 @@ public class PrepaymentAdapter extends RecyclerView.Adapter<PrepaymentAdapter.Pr
 
     public PrepaymentViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.prepayment_last_activity_item, viewGroup, false);
-        PrepaymentViewHolder vh = new PrepaymentViewHolder(v);
-        return vh;
+        return new PrepaymentViewHolder(v);
     }
 
     public void bindItem(PrepaymentViewHolder viewHolder, int i) {

@@ -121,10 +121,8 @@ public class RoundImageAdapter extends RecyclerView.Adapter<RoundImageAdapter.Ro
         itemSize = ToolsCore.dpToPx(itemSize - borderWidth);
 
         if (itemSize > widthWithoutPadding) { //shrink image if bigger than column width
-            int x = ToolsCore.dpToPx(layout.corner_radius);
-            int y = x * widthWithoutPadding;
-            int z = y / itemSize;
-            cornerRadius = ToolsCore.pxToDp(z);
+            int cornerPx = ToolsCore.dpToPx(layout.corner_radius);
+            cornerRadius = ToolsCore.pxToDp(cornerPx * widthWithoutPadding / itemSize);
             itemSize = widthWithoutPadding;
         }
         else {

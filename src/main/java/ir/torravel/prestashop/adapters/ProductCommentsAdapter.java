@@ -58,16 +58,15 @@ public class ProductCommentsAdapter extends RecyclerView.Adapter<ProductComments
 
     public ProductCommentViewHolder inflateViewHolder(ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.product_comment_item, viewGroup, false);
-        ProductCommentViewHolder productCommentViewHolder = new ProductCommentViewHolder(v);
-        return productCommentViewHolder;
+        return new ProductCommentViewHolder(v);
     }
 
     public void bindItem(ProductCommentViewHolder viewHolder, int i) {
         final Productcomments.Comment itemModel = comments.get(i);
-        int sp = ToolsCore.dpToPx(8);
+        int margin = ToolsCore.dpToPx(8);
         // replies are indented by their nesting level
-        int smp = itemModel.level > 0 ? sp + ToolsCore.dpToPx(itemModel.level * 16) : sp;
-        ((RecyclerView.LayoutParams) viewHolder.rootView.getLayoutParams()).setMarginStart(smp);
+        int marginStart = itemModel.level > 0 ? margin + ToolsCore.dpToPx(itemModel.level * 16) : margin;
+        ((RecyclerView.LayoutParams) viewHolder.rootView.getLayoutParams()).setMarginStart(marginStart);
         if (!ToolsCore.isNullOrEmpty(itemModel.title) || itemModel.grade != 0) {
             HomeLayoutRenderer.setHeadingText(viewHolder.titleLabel, itemModel.title);
             viewHolder.titleLabel.setTextDirection(G.getLocalization().is_rtl == 1 ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);

@@ -47,7 +47,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
     public ImageViewHolder createHolder(ViewGroup viewGroup, int viewType) {
         ImageView view = new ImageView(listener.getActivity());
         int thumbnailWidth = ToolsCore.dpToPx(80);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailWidth, -1);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(thumbnailWidth, LinearLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, ToolsCore.dpToPx(8), 0, ToolsCore.dpToPx(8));
         view.setLayoutParams(layoutParams);
         return new ImageViewHolder(view);

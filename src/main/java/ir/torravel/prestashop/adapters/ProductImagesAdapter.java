@@ -26,7 +26,7 @@ public class ProductImagesAdapter extends DrawablePagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, final int position) {
         final ImageView imageView = new ImageView(activity);
-        imageView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        imageView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         com.squareup.picasso.Picasso.with(activity).load(titles.get(position)).into(imageView, new com.squareup.picasso.Callback() {
 

@@ -105,7 +105,7 @@ public class AttributeAdapter extends RecyclerView.Adapter {
             frame.setCornerRadius(ToolsCore.dpToPx(3));
         }
         viewHolder.root.setBackground(frame);
-        viewHolder.root.setOnClickListener(v -> AttributeAdapter.this.onValueClick(i, v));
+        viewHolder.root.setOnClickListener(v -> onValueClick(i, v));
     }
 
     @Override

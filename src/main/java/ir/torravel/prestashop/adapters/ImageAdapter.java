@@ -55,7 +55,7 @@ public class ImageAdapter extends RecyclerView.Adapter {
 
     public void bindViewHolder(ImageViewHolder viewHolder, final int i) {
         ImageLoader.load(listener.getActivity(), images.get(i), viewHolder.imageView);
-        viewHolder.imageView.setOnClickListener(v -> ImageAdapter.this.onImageClick(i, v));
+        viewHolder.imageView.setOnClickListener(v -> onImageClick(i, v));
     }
 
     public void setImages(ArrayList<String> images) {

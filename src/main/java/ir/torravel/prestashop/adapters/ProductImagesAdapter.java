@@ -41,7 +41,7 @@ public class ProductImagesAdapter extends DrawablePagerAdapter {
             }
         });
         container.addView(imageView);
-        imageView.setOnClickListener(ProductImagesAdapter.this::onImageClick);
+        imageView.setOnClickListener(this::onImageClick);
         return imageView;
     }
 

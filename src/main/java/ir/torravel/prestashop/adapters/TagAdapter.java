@@ -65,7 +65,7 @@ public class TagAdapter extends RecyclerView.Adapter {
             viewHolder.arrowText.setVisibility(View.GONE);
         }
         viewHolder.background.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.tag_bg));
-        viewHolder.root.setOnClickListener(v -> TagAdapter.this.openTag(tag, v));
+        viewHolder.root.setOnClickListener(v -> openTag(tag, v));
     }
 
 

@@ -371,7 +371,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         quantityLabel.setText(String.valueOf(quantity));
     }
 
-    private void updateCartQuantity(int productId, int position)
+    private void addQuantityToCart(int productId, int position)
     {
         if (position == RecyclerView.NO_POSITION)               // the list changed since the tap
             return;
@@ -383,7 +383,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         cartUpdater.addToCart(productId, 0, queryParams, null);
     }
 
-    private void addToCart(int productId, int attributeId, String productName)
+    private void openProductPage(int productId, int attributeId, String productName)
     {
         cartUpdater.openProductPage(productId, attributeId, productName);
     }
@@ -410,7 +410,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onAddToCartClick(ProductItem itemModel, ProductViewHolder viewHolder, View clickedView)
     {
-        updateCartQuantity(itemModel.id_product, viewHolder.getAdapterPosition()); // add product to cart
+        addQuantityToCart(itemModel.id_product, viewHolder.getAdapterPosition()); // add product to cart
     }
 
     private void onIncreaseClick(ProductViewHolder viewHolder, View clickedView)
@@ -470,7 +470,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onMoreClick(ProductItem itemModel, View clickedView)
     {
-        addToCart(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
+        openProductPage(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
     }
 
     private void bindColors(ProductViewHolder holder, ProductItem itemModel)
@@ -526,12 +526,12 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onCustomizeClick(ProductItem itemModel, View clickedView)
     {
-        addToCart(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
+        openProductPage(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
     }
 
-    private void onDetailsClick(ProductItem itemModel, View clickedView)
+    private void onAddWithoutQuantityClick(ProductItem itemModel, View clickedView)
     {
-        openProduct(itemModel.id_product);
+        addProductToCart(itemModel.id_product);
     }
 
     private void bindButton(ProductViewHolder holder, ProductItem itemModel)
@@ -552,7 +552,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
                 if (showQuantity)
                     holder.actionButton.setOnClickListener(v -> onAddToCartClick(itemModel, holder, v));
                 else
-                    holder.actionButton.setOnClickListener(v -> onDetailsClick(itemModel, v));
+                    holder.actionButton.setOnClickListener(v -> onAddWithoutQuantityClick(itemModel, v));
                 break;
             case "customize":                                               // customize button
                 buttonColor = G.getConfiguration().colors.customize_button_bg;
@@ -580,7 +580,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
 
     private void onCardClick(ProductItem itemModel, View clickedView)
     {
-        addToCart(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
+        openProductPage(itemModel.id_product, itemModel.id_product_attribute, itemModel.name);
     }
 
     private void bindCover(ProductViewHolder holder, ProductItem itemModel)
@@ -600,7 +600,7 @@ public class ProductAdapter extends RecyclerView.Adapter<ProductAdapter.ProductV
         }
     }
 
-    private void openProduct(int productId)
+    private void addProductToCart(int productId)
     {
         cartUpdater.addProductToCart(productId);
     }

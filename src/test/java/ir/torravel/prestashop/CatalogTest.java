@@ -27,7 +27,7 @@ import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
 import ir.torravel.prestashop.Classes.ProductListActivity;
 import ir.torravel.prestashop.Classes.RangeSeekBar;
 import ir.torravel.prestashop.adapters.CategoryAdapter2;
-import ir.torravel.prestashop.adapters.CategoryAdapter3;
+import ir.torravel.prestashop.adapters.CategoryTagAdapter;
 import ir.torravel.prestashop.adapters.ProductAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter2;
@@ -205,7 +205,7 @@ public class CatalogTest extends ShopTestBase {
         CategoryActivity clothes = open(waitForStarted(tabs));
         products(clothes);
         ViewGroup top = clothes.findViewById(R.id.commonProductListTopContainer);
-        assertTrue(((RecyclerView) top.getChildAt(0)).getAdapter() instanceof CategoryAdapter3);
+        assertTrue(((RecyclerView) top.getChildAt(0)).getAdapter() instanceof CategoryTagAdapter);
         waitFor(() -> find(top, "Women") != null);
         tap(top, "Women");
         assertEquals("5", waitForStarted(clothes).getStringExtra("id_category"));

@@ -24,7 +24,7 @@ import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import ir.torravel.prestashop.R;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
 import ir.torravel.prestashop.adapters.CategoryAdapter2;
-import ir.torravel.prestashop.adapters.CategoryAdapter3;
+import ir.torravel.prestashop.adapters.CategoryTagAdapter;
 
 import java.util.HashMap;
 
@@ -172,7 +172,7 @@ public class CategoryActivity extends ProductListActivity {
         layoutParams.setMargins(0, 0, 0, 0);
         recyclerView.setLayoutParams(layoutParams);
 
-        recyclerView.setAdapter(new CategoryAdapter3(this, data.categories, ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_bg), ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_fg), data.subcategories_extra_lines));
+        recyclerView.setAdapter(new CategoryTagAdapter(this, data.categories, ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_bg), ToolsCore.fromHtml(G.getConfiguration().colors.subcategories_fg), data.subcategories_extra_lines));
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false));
 
         topContainer.addView(recyclerView, 0);

@@ -14,14 +14,14 @@ import ir.torravel.prestashop.R;
 
 import java.util.ArrayList;
 
-public class CategoryAdapter3 extends RecyclerView.Adapter {
+public class CategoryTagAdapter extends RecyclerView.Adapter {
     private Activity activity;
     private ArrayList<CategoryCore.Category> categories;
     private int textColor;
     private int backgroundColor;
     private int minLines;
 
-    public CategoryAdapter3(Activity activity, ArrayList<CategoryCore.Category> categories, int backgroundColor, int textColor, int lines) {
+    public CategoryTagAdapter(Activity activity, ArrayList<CategoryCore.Category> categories, int backgroundColor, int textColor, int lines) {
         this.activity = activity;
         this.categories = categories;
         this.backgroundColor = backgroundColor;
@@ -70,7 +70,7 @@ public class CategoryAdapter3 extends RecyclerView.Adapter {
         viewHolder.contentText.setTextColor(textColor);
         viewHolder.contentText.setMinLines(minLines);
         viewHolder.background.setBackgroundColor(backgroundColor);
-        viewHolder.root.setOnClickListener(v -> CategoryAdapter3.this.openCategory(category, v));
+        viewHolder.root.setOnClickListener(v -> openCategory(category, v));
     }
 
 

@@ -30,7 +30,7 @@ import ir.torravel.prestashop.adapters.CategoryAdapter2;
 import ir.torravel.prestashop.adapters.CategoryTagAdapter;
 import ir.torravel.prestashop.adapters.ProductAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
-import ir.torravel.prestashop.adapters.RoundImageAdapter2;
+import ir.torravel.prestashop.adapters.ManufacturerRoundImageAdapter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -394,7 +394,7 @@ public class CatalogTest extends ShopTestBase {
     @Test
     public void manufacturerAndTagPagesShowTheirNameAndProducts() {
         MainActivity main = home();
-        RecyclerView brands = findList(screen(main), RoundImageAdapter2.class);
+        RecyclerView brands = findList(screen(main), ManufacturerRoundImageAdapter.class);
         waitFor(() -> brands.getChildCount() > 0);
         brands.getChildAt(0).performClick();
         ProductListActivity brand = open(waitForStarted(main));

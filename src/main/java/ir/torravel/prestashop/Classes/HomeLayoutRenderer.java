@@ -46,7 +46,7 @@ import ir.torravel.prestashop.R;
 import ir.torravel.prestashop.adapters.CategorySliderAdapter;
 import ir.torravel.prestashop.adapters.ProductAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
-import ir.torravel.prestashop.adapters.RoundImageAdapter2;
+import ir.torravel.prestashop.adapters.ManufacturerRoundImageAdapter;
 import ir.torravel.prestashop.enums.DeviceType;
 
 import java.lang.ref.WeakReference;
@@ -994,7 +994,7 @@ public class HomeLayoutRenderer {
         );
         rows_params.setMargins(marginWidth, defaultMargin, marginWidth, defaultMargin);
         roundImages.setLayoutParams(rows_params);
-        roundImages.setAdapter(new RoundImageAdapter2(activity, layout, itemWidth));
+        roundImages.setAdapter(new ManufacturerRoundImageAdapter(activity, layout, itemWidth));
         roundImages.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false));
 
         container.addView(roundImages);

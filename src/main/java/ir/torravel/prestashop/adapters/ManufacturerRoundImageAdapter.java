@@ -15,7 +15,7 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.ManufacturerCore;
 import ir.torravel.prestashop.R;
 
-public class RoundImageAdapter2 extends RecyclerView.Adapter<RoundImageAdapter2.RoundItemHolder> {
+public class ManufacturerRoundImageAdapter extends RecyclerView.Adapter<ManufacturerRoundImageAdapter.RoundItemHolder> {
 
     private int containerWidth;
     private Activity activity;
@@ -45,7 +45,7 @@ public class RoundImageAdapter2 extends RecyclerView.Adapter<RoundImageAdapter2.
         bindManufacturer(holder, position);
     }
 
-    public RoundImageAdapter2(Activity activity, LayoutCore.Layout layout, int containerWidth) {
+    public ManufacturerRoundImageAdapter(Activity activity, LayoutCore.Layout layout, int containerWidth) {
         this.activity = activity;
         this.layout = layout;
         this.containerWidth = containerWidth;

@@ -26,7 +26,7 @@ import ir.torravel.prestashop.Activities.SearchResultActivity;
 import ir.torravel.prestashop.Activities.TabbedCategoriesActivity;
 import ir.torravel.prestashop.Classes.ProductListActivity;
 import ir.torravel.prestashop.Classes.RangeSeekBar;
-import ir.torravel.prestashop.adapters.CategoryAdapter2;
+import ir.torravel.prestashop.adapters.SubcategoryAdapter;
 import ir.torravel.prestashop.adapters.CategoryTagAdapter;
 import ir.torravel.prestashop.adapters.ProductAdapter;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
@@ -152,7 +152,7 @@ public class CatalogTest extends ShopTestBase {
         MainActivity main = home();
         TabbedCategoriesActivity tabs = open(menu(main, "Categories"));
         waitFor(() -> find(screen(tabs), "Men") != null);
-        List<String> shown = texts(findList(tabs.findViewById(R.id.tabbedCategoriesContainer), CategoryAdapter2.class));
+        List<String> shown = texts(findList(tabs.findViewById(R.id.tabbedCategoriesContainer), SubcategoryAdapter.class));
         assertEquals(shown.toString(), "Clothes", shown.get(0));
 
         shop().configuration.addProperty("categories_type", 0);

@@ -12,7 +12,7 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.CoreClasses.Tr;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 import ir.torravel.prestashop.R;
-import ir.torravel.prestashop.adapters.CategoryAdapter2;
+import ir.torravel.prestashop.adapters.SubcategoryAdapter;
 
 public class CategoriesActivity extends BaseWebActivity {
 	RecyclerView categoriesList;
@@ -42,7 +42,7 @@ public class CategoriesActivity extends BaseWebActivity {
 			ToolsCore.displayErrors(this, response.data.errors);
 			return;
 		}
-		categoriesList.setAdapter(new CategoryAdapter2(this, response.data.categories));
+		categoriesList.setAdapter(new SubcategoryAdapter(this, response.data.categories));
 		categoriesList.setVisibility(View.VISIBLE);
 	}
 	

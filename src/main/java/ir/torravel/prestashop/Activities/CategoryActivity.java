@@ -23,7 +23,7 @@ import ir.torravel.prestashop.CoreClasses.ToolsCore;
 import ir.torravel.prestashop.PrestaShopClasses.ProductCore;
 import ir.torravel.prestashop.R;
 import ir.torravel.prestashop.adapters.RoundImageAdapter;
-import ir.torravel.prestashop.adapters.CategoryAdapter2;
+import ir.torravel.prestashop.adapters.SubcategoryAdapter;
 import ir.torravel.prestashop.adapters.CategoryTagAdapter;
 
 import java.util.HashMap;
@@ -92,7 +92,7 @@ public class CategoryActivity extends ProductListActivity {
         RecyclerView gridView = new RecyclerView(this);
         gridView.setHasFixedSize(true);
         gridView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        gridView.setAdapter(new CategoryAdapter2(this, data.categories));
+        gridView.setAdapter(new SubcategoryAdapter(this, data.categories));
         gridView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         addHeadingCard(data.categories_heading);

@@ -10,7 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import ir.torravel.prestashop.adapters.CategoryAdapter2;
+import ir.torravel.prestashop.adapters.SubcategoryAdapter;
 import ir.torravel.prestashop.PrestaShopClasses.CategoryCore;
 
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ public class CategoryListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView view = new RecyclerView(activity);
         view.setBackgroundColor(-1);
-        view.setAdapter(new CategoryAdapter2(activity, categories));
+        view.setAdapter(new SubcategoryAdapter(activity, categories));
         view.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         return view;
     }

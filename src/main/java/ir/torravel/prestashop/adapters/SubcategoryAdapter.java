@@ -22,12 +22,12 @@ import java.util.ArrayList;
 
 import static ir.torravel.prestashop.CoreClasses.ToolsCore.isNullOrEmpty;
 
-public class CategoryAdapter2 extends RecyclerView.Adapter<CategoryAdapter2.CategoryViewHolder> {
+public class SubcategoryAdapter extends RecyclerView.Adapter<SubcategoryAdapter.CategoryViewHolder> {
 
     private Activity activity;
     private final ArrayList<Category> categories;
 
-    public CategoryAdapter2(Activity activity, ArrayList<Category> categories) {
+    public SubcategoryAdapter(Activity activity, ArrayList<Category> categories) {
         this.activity = activity;
         this.categories = categories;
     }

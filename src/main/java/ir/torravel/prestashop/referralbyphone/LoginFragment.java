@@ -1,6 +1,5 @@
 package ir.torravel.prestashop.referralbyphone;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.method.PasswordTransformationMethod;
@@ -43,24 +42,24 @@ public class LoginFragment extends Fragment {
 
     private void initViews(View rootView) {
         final LoginActivity activity = (LoginActivity) getActivity();
-        labelEmailOrMobile = (TextView) rootView.findViewById(R.id.loginLabelEmailOrMobile);
+        labelEmailOrMobile = rootView.findViewById(R.id.loginLabelEmailOrMobile);
         HomeLayoutRenderer.setTextAndStyle(labelEmailOrMobile, G.getConfiguration().registration_settings.email_or_mobile_label);
-        labelPassword = (TextView) rootView.findViewById(R.id.loginLabelPassword);
+        labelPassword = rootView.findViewById(R.id.loginLabelPassword);
         HomeLayoutRenderer.setTextAndStyle(labelPassword, Tr.trans("Password"));
-        emailOrMobileBox = (EditText) rootView.findViewById(R.id.loginTextBoxEmailOrMobile);
-        passwordBox = (EditText) rootView.findViewById(R.id.loginTextBoxPassword);
-        showPasswordCheckBox = (CheckBox) rootView.findViewById(R.id.loginCheckBoxShowPassword);
+        emailOrMobileBox = rootView.findViewById(R.id.loginTextBoxEmailOrMobile);
+        passwordBox = rootView.findViewById(R.id.loginTextBoxPassword);
+        showPasswordCheckBox = rootView.findViewById(R.id.loginCheckBoxShowPassword);
         showPasswordCheckBox.setText(Tr.trans("Show password"));
         showPasswordCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
-        showPasswordCheckBox.setTypeface(HomeLayoutRenderer.loadTypeface((Context) getActivity()));
+        showPasswordCheckBox.setTypeface(HomeLayoutRenderer.loadTypeface(getActivity()));
         showPasswordCheckBox.setOnClickListener(v -> LoginFragment.this.onShowPasswordClick(v));
-        forgotButton = (CustomButton) rootView.findViewById(R.id.loginButtonForget);
+        forgotButton = rootView.findViewById(R.id.loginButtonForget);
         forgotButton.setText(Tr.trans("Forgot your password?"));
         HomeLayoutRenderer.styleDefaultButton(forgotButton, true);
         if (activity != null) {
             forgotButton.setOnClickListener(v -> LoginFragment.this.openForgotPassword(activity, v));
         }
-        loginButton = (Button) rootView.findViewById(R.id.loginButtonAdvance);
+        loginButton = rootView.findViewById(R.id.loginButtonAdvance);
         loginButton.setText(Tr.trans("Login"));
         loginButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
         loginButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));

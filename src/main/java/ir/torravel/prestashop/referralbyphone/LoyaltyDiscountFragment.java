@@ -43,8 +43,8 @@ public class LoyaltyDiscountFragment extends LoyaltyFragment {
     }
 
     private void initViews(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.commonRecyclerView);
-        warningLabel = (TextView) view.findViewById(R.id.friendsLabelWarning);
+        recyclerView = view.findViewById(R.id.commonRecyclerView);
+        warningLabel = view.findViewById(R.id.friendsLabelWarning);
         if(ToolsCore.isNullOrEmpty(response.data.no_discounts_text)) {
             warningLabel.setVisibility(View.GONE);
         }

@@ -21,9 +21,9 @@ public class LoyaltyInformationFragment extends LoyaltyFragment {
         if (ToolsCore.isNullOrEmpty(text)) {
             root.findViewById(containerId).setVisibility(View.GONE);
         } else {
-            TextView label = (TextView) root.findViewById(labelId);
+            TextView label = root.findViewById(labelId);
             HomeLayoutRenderer.setTextAndStyle(label, text);
-            TextView icon = (TextView) root.findViewById(iconId);
+            TextView icon = root.findViewById(iconId);
             icon.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
             root.findViewById(containerId).setVisibility(View.VISIBLE);
         }
@@ -35,7 +35,7 @@ public class LoyaltyInformationFragment extends LoyaltyFragment {
         bindRow(rootView, response.data.minimal_loyalty_text, R.id.loyaltyInformationMinimalLoyaltyContainer, R.id.loyaltyInformationLabelMinimalLoyalty, R.id.loyaltyInformationMinimalLoyaltyIcon);
         bindRow(rootView, response.data.total_points, R.id.loyaltyInformationTotalPointsContainer, R.id.loyaltyInformationLabelTotalPoints, R.id.loyaltyInformationTotalPointsIcon);
 
-        CustomButton transformationButton = (CustomButton) rootView.findViewById(R.id.loyaltyInformationButtonTransformation);
+        CustomButton transformationButton = rootView.findViewById(R.id.loyaltyInformationButtonTransformation);
         if (response.data.transformation_allowed == 1) {
             transformationButton.setText(response.data.transformation_text);
             HomeLayoutRenderer.styleDefaultButton(transformationButton, true);

@@ -46,8 +46,8 @@ public class ReferralFriendsFragment extends ReferralFragment {
     }
 
     private void initViews(View view) {
-        friendsList = (RecyclerView) view.findViewById(R.id.commonRecyclerView);
-        warningLabel = (TextView) view.findViewById(R.id.friendsLabelWarning);
+        friendsList = view.findViewById(R.id.commonRecyclerView);
+        warningLabel = view.findViewById(R.id.friendsLabelWarning);
         if(ToolsCore.isNullOrEmpty(response.data.friends_warning)) {
             warningLabel.setVisibility(View.GONE);
         }

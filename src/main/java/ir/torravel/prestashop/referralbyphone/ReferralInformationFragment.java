@@ -35,7 +35,7 @@ public class ReferralInformationFragment extends ReferralFragment {
         if (ToolsCore.isNullOrEmpty(text)) {
             content.findViewById(container).setVisibility(View.GONE);
         } else {
-            HomeLayoutRenderer.setTextAndStyle( (TextView) content.findViewById(title), text);
+            HomeLayoutRenderer.setTextAndStyle(content.findViewById(title), text);
 
             ((TextView) content.findViewById(icon))
                     .setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));

@@ -2,6 +2,7 @@ package ir.torravel.prestashop.referralbyphone;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
@@ -22,7 +23,7 @@ public class CategoryListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         RecyclerView view = new RecyclerView(activity);
-        view.setBackgroundColor(-1);
+        view.setBackgroundColor(Color.WHITE);
         view.setAdapter(new SubcategoryAdapter(activity, categories));
         view.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
         return view;

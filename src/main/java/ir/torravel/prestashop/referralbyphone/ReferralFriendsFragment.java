@@ -56,10 +56,10 @@ public class ReferralFriendsFragment extends ReferralFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (response != null && response.data != null) {
-            View fragment = inflater.inflate(R.layout.fragment_referralbyphone_friends, container, false);
-            initViews(fragment);
+            View rootView = inflater.inflate(R.layout.fragment_referralbyphone_friends, container, false);
+            initViews(rootView);
             updateContent();
-            return fragment;
+            return rootView;
         }
         return null;
     }

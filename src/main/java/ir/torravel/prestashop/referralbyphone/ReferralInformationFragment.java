@@ -51,8 +51,7 @@ public class ReferralInformationFragment extends ReferralFragment {
             bindRow(content, response.data.sponsor_info, R.id.referralbyphoneInformationSponsorInfoContainer,
                     R.id.referralbyphoneInformationLabelSponsorInfo, R.id.referralbyphoneInformationSponsorInfoIcon);
         } else {
-            View sponsorInformationContainer = content.findViewById(R.id.referralbyphoneInformationSponsorInfoContainer);
-            sponsorInformationContainer.setVisibility(View.GONE);
+            content.findViewById(R.id.referralbyphoneInformationSponsorInfoContainer).setVisibility(View.GONE);
         }
 
         bindRow(content, response.data.discount_acc, R.id.referralbyphoneInformationDiscountAccountContainer,

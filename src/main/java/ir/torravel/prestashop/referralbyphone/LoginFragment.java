@@ -52,19 +52,19 @@ public class LoginFragment extends Fragment {
         showPasswordCheckBox.setText(Tr.trans("Show password"));
         showPasswordCheckBox.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.default_text_fg));
         showPasswordCheckBox.setTypeface(HomeLayoutRenderer.loadTypeface(getActivity()));
-        showPasswordCheckBox.setOnClickListener(v -> LoginFragment.this.onShowPasswordClick(v));
+        showPasswordCheckBox.setOnClickListener(v -> onShowPasswordClick(v));
         forgotButton = rootView.findViewById(R.id.loginButtonForget);
         forgotButton.setText(Tr.trans("Forgot your password?"));
         HomeLayoutRenderer.styleDefaultButton(forgotButton, true);
         if (activity != null) {
-            forgotButton.setOnClickListener(v -> LoginFragment.this.openForgotPassword(activity, v));
+            forgotButton.setOnClickListener(v -> openForgotPassword(activity, v));
         }
         loginButton = rootView.findViewById(R.id.loginButtonAdvance);
         loginButton.setText(Tr.trans("Login"));
         loginButton.setTextColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_fg));
         loginButton.setBackgroundColor(ToolsCore.fromHtml(G.getConfiguration().colors.advance_button_bg));
         if (activity != null) {
-            loginButton.setOnClickListener(v -> LoginFragment.this.performLogin(activity, v));
+            loginButton.setOnClickListener(v -> performLogin(activity, v));
         }
     }
 

@@ -39,7 +39,7 @@ public class LoyaltyInformationFragment extends LoyaltyFragment {
         if (response.data.transformation_allowed == 1) {
             transformationButton.setText(response.data.transformation_text);
             HomeLayoutRenderer.styleDefaultButton(transformationButton, true);
-            transformationButton.setOnClickListener(v -> LoyaltyInformationFragment.this.onTransformationClick(v));
+            transformationButton.setOnClickListener(v -> onTransformationClick(v));
             transformationButton.setVisibility(View.VISIBLE);
         } else {
             transformationButton.setVisibility(View.GONE);

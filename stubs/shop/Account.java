@@ -118,7 +118,7 @@ public class Account {
             else if (!any.isEmpty() && !isEmail(any) && mobile.isEmpty()) mobile = any;
             if (email.isEmpty() && mobile.isEmpty()) throw Shop.error("Please enter your e-mail or mobile.");
             JsonObject required = shop.configuration.getAsJsonObject("registration_settings").getAsJsonObject("email_and_mobile_required");
-            if (r.f.containsKey("email") && r.f.containsKey("mobile") && required != null)
+            if (r.fields.containsKey("email") && r.fields.containsKey("mobile") && required != null)
                 for (String k : new String[]{"email", "mobile"})
                     if (Shop.id(required, k) == 1 && r.str(k).trim().isEmpty())
                         throw Shop.error((k.equals("email") ? "E-mail" : "Mobile") + " is required.");
@@ -279,8 +279,8 @@ public class Account {
         c.addProperty("id_gender", gender);
         c.addProperty("firstname", first);
         c.addProperty("lastname", last);
-        if (r.f.containsKey("newsletter") || !c.has("newsletter")) c.addProperty("newsletter", r.num("newsletter") == 1 ? 1 : 0);
-        if (r.f.containsKey("optin") || !c.has("optin")) c.addProperty("optin", r.num("optin") == 1 ? 1 : 0);
+        if (r.fields.containsKey("newsletter") || !c.has("newsletter")) c.addProperty("newsletter", r.num("newsletter") == 1 ? 1 : 0);
+        if (r.fields.containsKey("optin") || !c.has("optin")) c.addProperty("optin", r.num("optin") == 1 ? 1 : 0);
     }
 
     static void checkName(String name, String label) {
@@ -390,7 +390,7 @@ public class Account {
     /** Reads and checks the address fields of the request into the address. */
     static JsonObject address(Shop shop, Shop.Request r, JsonObject a, String defaultAlias) {
         JsonObject s = settings(shop);
-        String alias = r.f.containsKey("alias") ? r.str("alias").trim() : defaultAlias, address1 = r.str("address1").trim();
+        String alias = r.fields.containsKey("alias") ? r.str("alias").trim() : defaultAlias, address1 = r.str("address1").trim();
         if (alias.isEmpty()) throw Shop.error("Address alias is required.");
         checkName(r.str("firstname").trim(), "First name");
         checkName(r.str("lastname").trim(), "Last name");

@@ -560,7 +560,7 @@ public class Checkout {
     JsonObject getAddresses(Shop.Request r) {
         JsonObject customer = customer(r);
         Shop.Cart cart = nonEmptyCart(r);
-        if (r.f.containsKey("allow_seperated_package")) cart.extra.addProperty("allow_seperated_package", r.num("allow_seperated_package"));
+        if (r.fields.containsKey("allow_seperated_package")) cart.extra.addProperty("allow_seperated_package", r.num("allow_seperated_package"));
         JsonObject d = Account.addressesData(shop, customer);
         JsonArray addresses = d.getAsJsonArray("addresses");
         for (JsonElement e : addresses) {
@@ -664,9 +664,9 @@ public class Checkout {
     JsonObject getCartSummary(Shop.Request r) {
         customer(r);
         Shop.Cart cart = nonEmptyCart(r);
-        if (r.f.containsKey("delivery_option")) cart.id_carrier = Shop.parseInt(r.str("delivery_option").replace(",", ""));
-        if (r.f.containsKey("recyclable")) cart.recyclable = r.num("recyclable") == 1;
-        if (r.f.containsKey("gift")) cart.gift = r.num("gift") == 1 && id(settings, "gift_allowed") == 1;
+        if (r.fields.containsKey("delivery_option")) cart.id_carrier = Shop.parseInt(r.str("delivery_option").replace(",", ""));
+        if (r.fields.containsKey("recyclable")) cart.recyclable = r.num("recyclable") == 1;
+        if (r.fields.containsKey("gift")) cart.gift = r.num("gift") == 1 && id(settings, "gift_allowed") == 1;
         cart.gift_message = cart.gift ? r.str("gift_message").trim() : "";
         checkReady(r);
         r.flag = 1;
@@ -692,7 +692,7 @@ public class Checkout {
     JsonObject getPaymentMethods(Shop.Request r) {
         customer(r);
         Shop.Cart cart = nonEmptyCart(r);
-        if (r.f.containsKey("delivery_option")) cart.id_carrier = Shop.parseInt(r.str("delivery_option").replace(",", ""));
+        if (r.fields.containsKey("delivery_option")) cart.id_carrier = Shop.parseInt(r.str("delivery_option").replace(",", ""));
         checkReady(r);
         Totals t = totals(cart, r.customer);
         JsonObject d = data("");

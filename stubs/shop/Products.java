@@ -453,7 +453,7 @@ public class Products {
         }
 
         if (id(p, "available_for_order") != 1) throw error("This product is no longer available.");
-        int qty = r.str("force_minimal_quantity").equals("1") ? minimal : r.f.containsKey("qty") ? r.num("qty") : 1;
+        int qty = r.str("force_minimal_quantity").equals("1") ? minimal : r.fields.containsKey("qty") ? r.num("qty") : 1;
         if (qty <= 0) throw error("Null quantity.");
         if (qty < minimal) throw error(String.format("The minimum purchase order quantity for the product %s is %d.", name, minimal));
 

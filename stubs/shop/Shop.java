@@ -100,7 +100,7 @@ public class Shop {
     // ---------------------------------------------------------------- request context
 
     public class Request {
-        public final Map<String, String> f;
+        public final Map<String, String> fields;
         public final Map<String, byte[]> files;
         public JsonObject guest;
         public JsonObject customer;
@@ -108,7 +108,7 @@ public class Shop {
         public byte flag = 0;
 
         Request(Map<String, String> fields, Map<String, byte[]> files) {
-            this.f = fields;
+            this.fields = fields;
             this.files = files;
             guest = guests.get(num("id_guest"));
             if (guest == null) {
@@ -125,7 +125,7 @@ public class Shop {
         }
 
         public String str(String name) {
-            String v = f.get(name);
+            String v = fields.get(name);
             return v == null ? "" : v;
         }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 
 public class Account {
     /** What the shop keeps between the calls of one registration or recovery. */
@@ -147,8 +148,8 @@ public class Account {
         int wait = Math.max(1, setting(shop, "resend_seconds"));
         synchronized (st) {
             long[] last = st.codes.get(identity);
-            if (last != null && now - last[1] < wait * 1000L)
-                throw Shop.error(String.format("Please wait %d seconds before asking for a new code.", (wait * 1000L - (now - last[1]) + 999) / 1000));
+            if (last != null && now - last[1] < TimeUnit.SECONDS.toMillis(wait))
+                throw Shop.error(String.format("Please wait %d seconds before asking for a new code.", (TimeUnit.SECONDS.toMillis(wait) - (now - last[1]) + 999) / 1000));
             int code = 10000 + st.random.nextInt(90000);
             st.codes.put(identity, new long[]{code, now});
             st.verified.remove(identity);
@@ -182,7 +183,7 @@ public class Account {
             long[] pending = st.codes.get(identity);
             if (pending == null || !String.valueOf(pending[0]).equals(r.str("verification_code").trim()))
                 throw Shop.error("The verification code is not valid.");
-            if (System.currentTimeMillis() - pending[1] > Math.max(1, setting(shop, "code_minutes")) * 60000L)
+            if (System.currentTimeMillis() - pending[1] > TimeUnit.MINUTES.toMillis(Math.max(1, setting(shop, "code_minutes"))))
                 throw Shop.error("The verification code has expired. Please ask for a new one.");
             st.codes.remove(identity);
             if (r.num("recover_password") != 1) st.verified.add(identity);

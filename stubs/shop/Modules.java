@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 public class Modules {
@@ -31,7 +32,7 @@ public class Modules {
     public final List<JsonObject> invitations = new ArrayList<>();
     /** The SMS and e-mails the shop "sent": to, text. */
     public final List<JsonObject> outbox = new ArrayList<>();
-    /** Saved carts: id_keyuppsavedcarts, id_customer, name, date_add, and the saved lines in `carts`. */
+    /** Saved carts: id_keyuppsavedcarts, id_customer, name, date_add, and the saved lines in `savedLines`. */
     public final List<JsonObject> savedCarts = new ArrayList<>();
     public final Map<Integer, Shop.Cart> savedLines = new LinkedHashMap<>();
     /** Wallets by customer: balance, activities [{id_prepayment_last_activities, id_partial, is_partial, operation,
@@ -223,7 +224,7 @@ public class Modules {
         c.addProperty("free_shipping", 0);
         c.addProperty("minimum_amount", num(loyalty, "voucher_minimum_amount"));
         c.addProperty("date_from", nowText());
-        c.addProperty("date_to", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(shop.now().getTime() + Shop.id(loyalty, "validity_days") * 86400000L)));
+        c.addProperty("date_to", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(shop.now().getTime() + TimeUnit.DAYS.toMillis(Shop.id(loyalty, "validity_days")))));
         c.addProperty("quantity", 1);
         c.addProperty("quantity_per_user", 1);
         c.addProperty("highlight", 0);

@@ -21,6 +21,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
@@ -332,7 +333,7 @@ public class Shop {
 
     boolean isNew(JsonObject p, long days) {
         Date added = parseDate(str(p, "date_add"));
-        return added != null && now().getTime() - added.getTime() < days * 86400000L;
+        return added != null && now().getTime() - added.getTime() < TimeUnit.DAYS.toMillis(days);
     }
 
     Date now() {

@@ -87,8 +87,8 @@ public class ShopServer {
     private void handle(HttpExchange ex) throws IOException {
         inFlight.incrementAndGet();
         try {
-            String p = ex.getRequestURI().getPath();
-            if (p.equals(path) && "POST".equals(ex.getRequestMethod())) {
+            String requested = ex.getRequestURI().getPath();
+            if (requested.equals(path) && "POST".equals(ex.getRequestMethod())) {
                 byte[] body = readAll(ex.getRequestBody());
                 Map<String, String> fields = new LinkedHashMap<>();
                 Map<String, byte[]> files = new LinkedHashMap<>();
@@ -106,10 +106,10 @@ public class ShopServer {
                 boolean zip = "1".equals(fields.get("zip")) && reply.length() > ZIP_THRESHOLD;
                 send(ex, 200, zip ? "application/zip" : "application/json; charset=utf-8",
                         zip ? zip(reply) : reply.getBytes(StandardCharsets.UTF_8));
-            } else if (p.startsWith("/img/")) {
-                send(ex, 200, "image/png", Images.png(p));
-            } else if ("GET".equals(ex.getRequestMethod()) && !p.equals(path)) {
-                String html = "<html><body><h1>" + shop.settings.get("shop_name").getAsString() + "</h1><p>" + p + "</p></body></html>";
+            } else if (requested.startsWith("/img/")) {
+                send(ex, 200, "image/png", Images.png(requested));
+            } else if ("GET".equals(ex.getRequestMethod()) && !requested.equals(path)) {
+                String html = "<html><body><h1>" + shop.settings.get("shop_name").getAsString() + "</h1><p>" + requested + "</p></body></html>";
                 send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));

@@ -1,7 +1,5 @@
 package ir.torravel.prestashop.Activities;
 
-import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.graphics.Typeface;

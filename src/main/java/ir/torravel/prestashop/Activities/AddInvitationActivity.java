@@ -27,9 +27,9 @@ public class AddInvitationActivity extends BaseWebActivity {
     */
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String title, String json) {
-        if (!super.onWebServiceResponse(success, message, title, json)) return false;
-        switch (title) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String json) {
+        if (!super.onWebServiceResponse(success, requestTag, method, json)) return false;
+        switch (method) {
             case "add_referralbyphone": handleAddInvitationResponse(json); break;
             default: break;
         }

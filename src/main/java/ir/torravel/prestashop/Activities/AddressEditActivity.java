@@ -305,8 +305,8 @@ public class AddressEditActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String errorMessage, String webServiceName, String response) {
-        if (!super.onWebServiceResponse(success, errorMessage, webServiceName, response)) return false;
+    public boolean onWebServiceResponse(boolean success, String requestTag, String webServiceName, String response) {
+        if (!super.onWebServiceResponse(success, requestTag, webServiceName, response)) return false;
 
         switch (webServiceName) {
             case "register_address":

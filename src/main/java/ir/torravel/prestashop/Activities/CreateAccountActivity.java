@@ -463,8 +463,8 @@ public class CreateAccountActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String error, String tag, String response) {
-        if (!super.onWebServiceResponse(success, error, tag, response)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String tag, String response) {
+        if (!super.onWebServiceResponse(success, requestTag, tag, response)) {
             return false;
         }
         switch (tag) {

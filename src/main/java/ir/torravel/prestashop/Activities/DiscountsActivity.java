@@ -74,8 +74,8 @@ public class DiscountsActivity extends CartBaseActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String error, String tag, String response) {
-        if (!super.onWebServiceResponse(success, error, tag, response)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String tag, String response) {
+        if (!super.onWebServiceResponse(success, requestTag, tag, response)) {
             return false;
         }
         switch (tag) {

@@ -123,8 +123,8 @@ public class LoginActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String url, String action, String reply) {
-        if (!super.onWebServiceResponse(success, url, action, reply))
+    public boolean onWebServiceResponse(boolean success, String requestTag, String action, String reply) {
+        if (!super.onWebServiceResponse(success, requestTag, action, reply))
             return false;
         switch (action) {
             case "authentication":

@@ -341,12 +341,12 @@ public class MainActivity extends CartBaseActivity
     //region Requests and responses
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String tag, String responseStr)
+    public boolean onWebServiceResponse(boolean success, String requestTag, String tag, String responseStr)
     {
         if (tag.equals("get_home_page") && homePageProgressBar != null)
             homePageProgressBar.setVisibility(View.GONE);
 
-        if (!super.onWebServiceResponse(success, message, tag, responseStr))
+        if (!super.onWebServiceResponse(success, requestTag, tag, responseStr))
             return false;
 
         switch (tag)

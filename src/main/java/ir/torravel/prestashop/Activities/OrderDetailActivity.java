@@ -656,8 +656,8 @@ public class OrderDetailActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String action, String jsonData) {
-        if (!super.onWebServiceResponse(success, message, action, jsonData)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String action, String jsonData) {
+        if (!super.onWebServiceResponse(success, requestTag, action, jsonData)) {
             return false;
         }
 

@@ -66,9 +66,9 @@ public class OrderHistoryActivity extends BaseWebActivity
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String tag, String responseStr)
+    public boolean onWebServiceResponse(boolean success, String requestTag, String tag, String responseStr)
     {
-        if (!super.onWebServiceResponse(success, message, tag, responseStr))
+        if (!super.onWebServiceResponse(success, requestTag, tag, responseStr))
             return false;
 
         switch (tag)

@@ -1125,14 +1125,14 @@ public class OrderStep1Activity extends SavedCartActivity {
      * @return False when the response is not handled.
      */
     @Override
-    public boolean onWebServiceResponse(boolean success, String requestTag, String url, String result) {
-        if (!super.onWebServiceResponse(success, requestTag, url, result)) {
-            if (url.equals("get_product_comments")) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String result) {
+        if (!super.onWebServiceResponse(success, requestTag, method, result)) {
+            if (method.equals("get_product_comments")) {
                 showErrorMessage(Tr.trans("Operation failed."));
             }
             return false;
         }
-        switch (url) {
+        switch (method) {
             case "delete_from_cart":
             case "add_to_cart":
             case "delete_discount":

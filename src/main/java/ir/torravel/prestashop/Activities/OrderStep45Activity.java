@@ -100,9 +100,9 @@ public class OrderStep45Activity extends SavedCartActivity
 	}
 
 	@Override
-	public boolean onWebServiceResponse(boolean success, String message, String webServiceName, String responseText)
+	public boolean onWebServiceResponse(boolean success, String requestTag, String webServiceName, String responseText)
 	{
-		if(!super.onWebServiceResponse(success, message, webServiceName, responseText)) return false;
+		if(!super.onWebServiceResponse(success, requestTag, webServiceName, responseText)) return false;
 
 		switch(webServiceName)
 		{

@@ -483,11 +483,11 @@ public class OrderStep4Activity extends SavedCartActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String requestTag, String url, String response) {
-        if (!super.onWebServiceResponse(success, requestTag, url, response)) {
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String response) {
+        if (!super.onWebServiceResponse(success, requestTag, method, response)) {
             return false;
         }
-        switch (url) {
+        switch (method) {
             case "get_cart_summary": {
                 handleCartSummaryResponse(response);
                 break;

@@ -159,10 +159,10 @@ public class OrderStep5Activity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String requestCode, String result) {
-        if (!super.onWebServiceResponse(success, message, requestCode, result))
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String result) {
+        if (!super.onWebServiceResponse(success, requestTag, method, result))
             return false;
-        switch (requestCode) {
+        switch (method) {
             case "internal_payment":
             case "check_free_order":
                 handlePaymentResponse(result);

@@ -102,10 +102,10 @@ public class PasswordActivity extends BaseWebActivity {
     }
 
     @Override
-    public boolean onWebServiceResponse(boolean success, String message, String requestCode, String result) {
-        if (!super.onWebServiceResponse(success, message, requestCode, result))
+    public boolean onWebServiceResponse(boolean success, String requestTag, String method, String result) {
+        if (!super.onWebServiceResponse(success, requestTag, method, result))
             return false;
-        switch (requestCode) {
+        switch (method) {
             case "UPDATE_password":
                 handlePasswordUpdateResponse(result);
                 break;

@@ -91,7 +91,7 @@ public class WishProductsActivity extends CartBaseActivity {
     }
     
     @Override
-    public void onCartItemAdded(int idProduct, int idProductAttribute, String prdName, int position) {
+    public void confirmDelete(int idProduct, int idProductAttribute, String prdName, int position) {
         
         ToolsCore.showDialogYesNo(
                 this,

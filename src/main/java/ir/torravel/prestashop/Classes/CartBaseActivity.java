@@ -88,7 +88,7 @@ public class CartBaseActivity extends BaseWebActivity {
         layerCart.dismiss();
     }
 
-    public void onCartItemAdded(int idProduct, int idProductAttribute, String imageUrl, int quantity) {
+    public void confirmDelete(int idProduct, int idProductAttribute, String productName, int position) {
 
     }
 

@@ -55,7 +55,7 @@ public class WishProductAdapter extends RecyclerView.Adapter<WishProductAdapter.
     }
 
     private void deleteProduct(ProductCore.CartProduct product, WishProductHolder holder, View v) {
-        activity.onCartItemAdded(product.id_product, product.id_product_attribute, product.name, holder.getAdapterPosition());
+        activity.confirmDelete(product.id_product, product.id_product_attribute, product.name, holder.getAdapterPosition());
     }
 
     public void bindProduct(WishProductHolder holder, int position) {

@@ -1,4 +1,4 @@
-// Stand-in for the shop's image server: a plain PNG of one colour for each image address, blank art.
+// Stand-in for the shop's image server: a plain PNG of one mid-tone colour for each image address, so that it shows on the app's light pages.
 package shop;
 
 import java.io.ByteArrayOutputStream;
@@ -10,7 +10,7 @@ import java.util.zip.DeflaterOutputStream;
 
 class Images {
     static byte[] png(String path) throws IOException {
-        int w = 64, h = 64, rgb = 0xC0C0C0 | (path.hashCode() & 0x3F3F3F);
+        int w = 64, h = 64, rgb = 0x505050 + (path.hashCode() & 0x7F7F7F);
         ByteArrayOutputStream raw = new ByteArrayOutputStream();
         try (DeflaterOutputStream z = new DeflaterOutputStream(raw, new Deflater())) {
             for (int y = 0; y < h; y++) {

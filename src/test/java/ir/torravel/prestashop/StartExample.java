@@ -3,14 +3,17 @@ package ir.torravel.prestashop;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app as a user does: the stand-in shop runs, SplashActivity opens, and the screen it leads to is
@@ -25,6 +28,11 @@ public class StartExample extends ShopTestBase {
         Activity screen = startApp();
         View root = screen.getWindow().getDecorView();
         waitFor(() -> texts(root).contains("Best sellers"));
+        // Picasso hands over its images after short delays on the looper's clock: let two seconds of it pass.
+        for (int i = 0; i < 20; i++) {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(30);
+        }
         System.out.println("screen: " + screen.getClass().getSimpleName());
         for (String text : texts(root)) if (!text.trim().isEmpty()) System.out.println("  " + text);
         File png = new File("target/start.png");

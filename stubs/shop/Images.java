@@ -1,4 +1,4 @@
-// Stand-in for the shop's image server: a plain PNG of one mid-tone colour for each image address, so that it shows on the app's light pages.
+// Stand-in for the shop's image server: a plain PNG of one mid-tone colour for each image address.
 package shop;
 
 import java.io.ByteArrayOutputStream;
